@@ -1,0 +1,16 @@
+package app.lorlaro.mail.data
+
+import androidx.compose.runtime.Immutable
+
+/**
+ * size is text; bytes holds the numeric count and defaults to 0.
+ */
+@Immutable
+data class Attachment(
+    val name: String,
+    val size: String,
+    val kind: FileKind,
+    val path: String? = null,
+    val mime: String = "application/octet-stream",
+    val bytes: Long = 0,
+)

@@ -1,0 +1,31 @@
+package app.lorlaro.mail.data
+
+import androidx.compose.ui.graphics.Color
+import app.lorlaro.mail.ui.theme.Palette
+
+/** Tinte hinter dem Typ-Glyph. */
+enum class FileKind(val color: Color) {
+    PDF(Palette.filePdf),
+    XLSX(Palette.fileXlsx),
+    DOCX(Palette.fileDocx),
+    PNG(Palette.fileImage),
+    FILE(Palette.swipeMove);
+
+    companion object {
+        /**
+         * The extension is checked first; a name without a dot gives an empty extension, and mime
+         * matters only for images, so "scan" with "image/png" gives PNG.
+         */
+        fun of(name: String, mime: String = ""): FileKind {
+            val ext = name.substringAfterLast('.', "").lowercase()
+            return when {
+                ext == "pdf" -> PDF
+                ext in setOf("xls", "xlsx", "csv", "ods") -> XLSX
+                ext in setOf("doc", "docx", "odt", "rtf", "txt") -> DOCX
+                mime.startsWith("image/") ||
+                    ext in setOf("png", "jpg", "jpeg", "gif", "webp", "heic") -> PNG
+                else -> FILE
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.lorlaro.mail.ui.screens
+
+import app.lorlaro.mail.AppState
+import app.lorlaro.mail.data.Attachment
+
+// Map picked uris to Attachments through the app's toAttachment reader,
+// dropping those it yields nothing for.
+internal fun pickedAttachments(
+  uris: List<Any?>,
+  app: AppState,
+): List<Attachment> = buildList { for (uri in uris) app.toAttachment(uri)?.let(::add) }

@@ -1,0 +1,21 @@
+package app.lorlaro.mail.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+/** Удаляет lifecycle-обсервер группы PushGroup при уходе из композиции (Compose [androidx.compose.runtime.DisposableEffect]). */
+class PushGroupDisposable(
+    private val owner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    /**
+     * Compose calls this when the effect leaves composition or its keys change, before any new
+     * effect runs.
+     */
+    override fun dispose() {
+        // Without removal the observer keeps receiving the owner's lifecycle events after the
+        // composable is gone.
+        owner.lifecycle.removeObserver(observer)
+    }
+}

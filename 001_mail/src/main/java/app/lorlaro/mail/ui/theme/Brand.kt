@@ -1,0 +1,12 @@
+package app.lorlaro.mail.ui.theme
+
+import androidx.compose.ui.graphics.Color
+
+/** Brand green and dark ink colours. */
+object Brand {
+    /**
+     * Both values are opaque ARGB: the top byte FF is alpha.
+     */
+    val Green = Color(0xFF35E01C)
+    val Ink = Color(0xFF0B0B0C)
+}

@@ -1,0 +1,9 @@
+package app.lorlaro.mail
+
+// no conversion to an attachment on desktop: always yields nothing
+internal object AppStateToAttachmentClosure : (Any) -> Nothing? {
+    /**
+     * Null for every input.
+     */
+    override fun invoke(it: Any): Nothing? = null
+}

@@ -1,0 +1,15 @@
+package app.lorlaro.mail.data
+
+import androidx.compose.runtime.Immutable
+
+/** A file attached to an email. */
+@Immutable
+data class Attachment(
+    val name: String,
+    val size: String,
+    val kind: FileKind,
+    val path: String? = null,
+    /** MIME type. */
+    val mime: String = "application/octet-stream",
+    val bytes: Long = 0,
+)

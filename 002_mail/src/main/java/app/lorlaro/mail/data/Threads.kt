@@ -1,0 +1,74 @@
+package app.lorlaro.mail.data
+
+/**
+ * 스레드(대화) 식별 — Message-ID / In-Reply-To / References 헤더를 이어 그래프를
+ * 만들고, 연결된 메일끼리 한 대화로 묶는다. 순수 함수 — Android 의존 없음.
+ *
+ * 각 메일의 노드 키 = 그 Message-ID(없으면 "id:<id>"). 부모 = In-Reply-To +
+ * References. 부모가 목록에 없어도(미수신) 가상 노드로 연결해 대화를 보존한다.
+ */
+object Threads {
+
+    /** 이 메일의 그래프 노드 키 — Message-ID, 없으면 가상 id. */
+    fun node(m: Message): String = mid(m.messageId) ?: "id:${m.id}"
+
+    /** 이 메일의 부모 노드 키들(중복 제거). In-Reply-To + References. */
+    fun parents(m: Message): List<String> {
+        val out = ArrayList<String>()
+        mid(m.inReplyTo)?.let(out::add)
+        // References is split on any whitespace; empty tokens from repeated spaces come back null
+        // from mid and are dropped.
+        m.references?.split(' ', '\t', '\r', '\n')?.forEach { t ->
+            mid(t)?.let { if (it !in out) out.add(it) }
+        }
+        return out
+    }
+
+    /** `<...>`를 벗기고 소문자 정규화한 Message-ID. 비면 null. */
+    private fun mid(s: String?): String? =
+        s?.trim()?.trim('<', '>')?.takeIf { it.isNotEmpty() }?.lowercase()
+
+    /**
+     * 각 메일에 스레드 루트 노드 키를 매핑(메일 id → 루트 노드 키).
+     * 같은 대화의 메일들은 같은 루트를 갖는다.
+     */
+    fun group(all: List<Message>): Map<String, String> {
+        val parent = HashMap<String, String>()
+        for (m in all) {
+            val n = node(m)
+            // putIfAbsent keeps a link set by an earlier union; put would cut this node loose from
+            // its thread.
+            parent.putIfAbsent(n, n)
+            for (p in parents(m)) {
+                parent.putIfAbsent(p, p)
+                union(parent, n, p)
+            }
+        }
+        // Every map entry already holds its own root before this runs, so messages joined through
+        // a shared parent that never arrived resolve to the same root.
+        return all.associate { m -> m.id to find(parent, node(m)) }
+    }
+
+    private fun find(parent: HashMap<String, String>, x: String): String {
+        var r = x
+        // A key with no map entry counts as its own root.
+        while (parent[r].let { it != null && it != r }) r = parent[r]!!
+        // path compression
+        var c = x
+        while (parent[c].let { it != null && it != r }) {
+            val nxt = parent[c]!!
+            parent[c] = r
+            c = nxt
+        }
+        return r
+    }
+
+    private fun union(parent: HashMap<String, String>, a: String, b: String) {
+        val ra = find(parent, a); val rb = find(parent, b)
+        if (ra == rb) return
+        // The lexically smaller root always wins, so the root chosen for a thread does not depend
+        // on the order of the messages in the list.
+        if (ra < rb) parent[rb] = ra else parent[ra] = rb
+    }
+
+}

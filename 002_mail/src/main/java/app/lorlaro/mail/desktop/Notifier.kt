@@ -1,0 +1,19 @@
+package app.lorlaro.mail.desktop
+
+import app.lorlaro.mail.data.Account
+import app.lorlaro.mail.data.Message
+
+/** Desktop notifications for mail events. */
+interface Notifier {
+    /**
+     * [messages] are the new messages to announce for [account]; when [preview] is
+     * false the body is withheld from the notification.
+     */
+    fun newMail(account: Account, messages: List<Message>, preview: Boolean)
+
+    /** A send attempt failed. */
+    fun sendFailed(title: String, text: String)
+
+    /** Called when the unread count changes. */
+    fun unreadChanged()
+}

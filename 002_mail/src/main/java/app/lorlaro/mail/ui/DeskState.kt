@@ -1,0 +1,30 @@
+package app.lorlaro.mail.ui
+
+import androidx.compose.runtime.Stable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.FocusRequester
+
+/**
+ * The list shell's local state — the selection, the open-message anchor, the search box and
+ * its focus — held in one `@Stable` holder.
+ */
+@Stable
+internal class DeskState {
+    /** The keyboard / multi-select selection (stable message ids). More than one = bulk mode. */
+    val sel = mutableStateListOf<String>()
+
+    /** The message last opened; an open does not seed the selection ([DeskOps.open] clears it). */
+    var anchor: String? = null
+
+    /** The search field's text. */
+    var query by mutableStateOf("")
+
+    /** Whether the search field currently has focus — a flag, not the focus itself. */
+    var searchFocused by mutableStateOf(false)
+
+    /** Focus entry for the on-screen search. */
+    val searchFocus = FocusRequester()
+}
