@@ -14,5 +14,5 @@ object AppInfo {
     val platform = Os.label
     val mac = Os.mac
     // platform-specific UI strings
-    val text = if (Os.mac) PlatformText.mac else PlatformText.windows
+    val text = if (Os.mac) PlatformText.Mac else PlatformText.Windows
 }

@@ -8,27 +8,33 @@ data class Account(
     val id: String,
     val email: String,
     val displayName: String,
-    val name: String,
+    val name: String,             // short label
     val colorArgb: Int,
     val imap: ServerConfig,
     val smtp: ServerConfig,
-    val provider: String? = null,
+    val provider: String? = null, // preset id, shown as the type label
     val auth: AuthKind = AuthKind.Password,
-    val oauthProvider: String? = null,
+    val oauthProvider: String? = null,  // "google"/"microsoft" when auth==OAuth
     val includeInAll: Boolean = true,
     val notify: Boolean = true,
     val saveSent: Boolean = true,
-    val sigNew: String? = null,
+    val sigNew: String? = null,   // per-account signature overrides
     val sigReply: String? = null,
     val lastSync: Long = 0,
-    val syncError: String? = null,
+    val syncError: String? = null,     // persistent sync error message (null if ok)
+    // Send-as addresses besides [email].
     val aliases: List<Identity> = emptyList(),
+    // Outbound size cap from the server. 0 = unknown.
     val maxSend: Long = 0,
     val notMine: List<String> = emptyList(),
 ) {
+    /**
+     * colorArgb holds a packed ARGB int, which is passed straight to Color.
+     */
     val color: Color get() = Color(colorArgb)
     val short: String get() = name
 
+    /** All send identities: the main address plus aliases with a different address. */
     // Primary identity first, then aliases that don't repeat the primary address.
     val identities: List<Identity>
         get() = listOf(Identity(displayName, email)) + aliases.filterNot { it.email.equals(email, ignoreCase = true) }
@@ -38,12 +44,15 @@ data class Account(
     val isOAuth: Boolean get() = auth == AuthKind.OAuth
     /**
      * Any provider other than google or microsoft, including null, shows as plain OAuth.
+     * Any value other than "google" or "microsoft", including null, falls back to the generic
+     * "OAuth" label.
      */
     val oauthLabel: String get() = when (oauthProvider) {
         "google" -> "Google"
         "microsoft" -> "Microsoft"
         else -> "OAuth"
     }
+    /** Human-facing auth label for grids/rows. */
     val authLabel: String get() = if (isOAuth) "$oauthLabel sign-in" else typeLabel
 
     /**

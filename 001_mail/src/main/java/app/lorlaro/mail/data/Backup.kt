@@ -58,7 +58,7 @@ object Backup {
     fun write(c: Contents, passphrase: String?): String {
         val data = JSONObject()
             // Sync fields are reset before export.
-            .put("accounts", JSONArray().apply { c.accounts.forEach { put(Json.account(it.copy(lastSync = 0L, syncState = null))) } })
+            .put("accounts", JSONArray().apply { c.accounts.forEach { put(Json.account(it.copy(lastSync = 0L, syncError = null))) } })
             .put("signatures", JSONArray(Json.signatures(c.signatures)))
             .put("templates", JSONArray(Json.templates(c.templates)))
             .put("quickReplies", JSONArray(c.quickReplies))

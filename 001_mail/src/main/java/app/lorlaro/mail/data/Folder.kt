@@ -2,6 +2,7 @@ package app.lorlaro.mail.data
 
 import androidx.compose.runtime.Immutable
 
+/** A folder in the tree. [path] is the raw IMAP path — opaque, never to be displayed. */
 @Immutable
 data class Folder(
     val accountId: String,
@@ -10,10 +11,12 @@ data class Folder(
     val role: FolderRole,
     val unread: Int = 0,
     val total: Int = 0,
+    /** How many levels deep — 0 for top-level. */
     val depth: Int = 0,     // Einrückungstiefe
 ) {
     /**
      * The icon always comes from the role and cannot be set per folder.
+     * The icon follows the role alone, so every folder with the same role shows the same icon.
      */
     val icon: String get() = role.icon
 }

@@ -2,6 +2,7 @@ package app.lorlaro.mail.data
 
 import androidx.compose.runtime.Immutable
 
+/** A sending identity. */
 @Immutable
 data class Identity(
     val name: String,

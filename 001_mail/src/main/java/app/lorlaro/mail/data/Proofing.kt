@@ -20,7 +20,7 @@ object Proofing {
         fun check(text: String, lang: String, grammar: Boolean): List<Issue>
         fun learn(word: String)
         fun forget(word: String)
-        fun getDictionary(): Set<String>
+        val dictionary: Set<String>
     }
 
     /**

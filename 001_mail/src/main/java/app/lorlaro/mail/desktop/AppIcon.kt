@@ -19,9 +19,15 @@ import kotlin.math.min
 /**
  * The Lorlaro app mark, drawn with Java2D (no external image assets).
  * Dark squircle + white path-"S" + green notification dot.
+ * The Lorlaro mark at any size, drawn from its flat vector path: a bold S over a dark
+ * rounded tile, with a green dot.
  */
 object AppIcon {
     // Outline of the "S" glyph as SVG path data (M, Q, L and Z commands only)
+    /**
+     * Absolute path coordinates, parsed by [parse] and placed on the tile by the transform in
+     * [image].
+     */
     private const val S_PATH =
         "M323 710Q248 710 189.5 693Q131 676 86.5 644Q42 612 7 569L123 438Q173 503 226 524.5" +
             "Q279 546 329 546Q351 546 369 541.5Q387 537 396.5 526.5Q406 516 406 500Q406 486 398 476" +
@@ -33,6 +39,7 @@ object AppIcon {
             "Q501 299 535 325.5Q569 352 587 390Q605 428 605 479Q605 554 567.5 605.5Q530 657 466.5 683.5" +
             "Q403 710 323 710Z"
 
+    /** Parses a path made of M / L / Q / Z commands with absolute coordinates. */
     /**
      * Tokenises into single command letters and plain decimals (optional leading minus, no
      * exponents); spaces and commas only separate. Every command needs its full set of numbers, or
@@ -40,6 +47,8 @@ object AppIcon {
      */
     private fun parse(d: String): Path2D.Float {
         val p = Path2D.Float()
+        // Splits into single command letters and signed decimal numbers. Commas and spaces only
+        // separate tokens.
         val tok = Regex("[MQLZ]|-?[0-9.]+").findAll(d).map { it.value }.toList()
         var i = 0
         fun n() = tok[i++].toFloat()
@@ -48,6 +57,8 @@ object AppIcon {
             val t = tok[i]
             // A letter sets the current command. Z closes the subpath at once and takes no
             // numbers.
+            // A letter starts a new command. Numbers that follow without a letter repeat the
+            // current command.
             if (t.length == 1 && t[0].isLetter()) { cmd = t[0]; i++; if (cmd == 'Z') { p.closePath(); continue } }
             when (cmd) {
                 'M' -> { val x = n(); val y = n(); p.moveTo(x, y); cmd = 'L' }
@@ -68,17 +79,22 @@ object AppIcon {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
         g.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE)
         // All drawing uses a 1024 grid scaled to the target; size 256 gives k = 0.25.
+        // Everything below is drawn in 1024 units. At size 256, k = 0.25. size must be positive,
+        // or BufferedImage throws.
         val k = size / 1024.0
-        g.scale(k, k)
+        g.scale(k, k) // work in a 1024 coordinate space
 
         // Dark squircle
+        // Tile: a rounded square whose corner radius is 22.5% of the edge.
         val bg = ink
         // This is the arc diameter, so the corner radius is 230.4, 22.5% of the side.
+        // The arc arguments are diameters, so 460.8 (45% of 1024) gives a 230.4 radius.
         val r = 1024f * 0.45f
         g.color = bg
         g.fill(RoundRectangle2D.Float(0f, 0f, 1024f, 1024f, r, r))
 
         // White path "S" (viewport 0..638 x 0..350), scaled and placed on the 1024 grid
+        // The S, scaled to 0.86 and offset onto the tile.
         val s = 0.86
         // With s = 0.86: tx = 512 - 274.34 - 46 ≈ 191.66 and ty = 512 - 301 + 34 = 245.
         val tx = 512 - (638 * s) / 2 - 46
@@ -86,11 +102,13 @@ object AppIcon {
         val glyph = parse(S_PATH)
         // Translate, then scale, so glyph points are scaled by 0.86 first and then offset by (tx,
         // ty).
+        // Translate, then scale: each path point is scaled first and then shifted by (tx, ty).
         val at = AffineTransform().apply { translate(tx, ty); scale(s, s) }
         g.color = Color.WHITE
         g.fill(glyph.createTransformedShape(at))
 
         // Green dot, rotated -10° about its own center
+        // The dot, rotated -10° about (790, 222), filled green with an ink ring.
         val old = g.transform
         // The pivot (790, 222) is the ellipse centre: its x, y plus half its 236 x 224 size.
         g.rotate(Math.toRadians(-10.0), 672 + 118.0, 110 + 112.0)
@@ -99,9 +117,11 @@ object AppIcon {
         g.fill(ell)
         // A 40-unit ink stroke rings the dot, 20 units each side of its edge, to part it from the
         // glyph and corner.
+        // The stroke is centred on the outline, so half of its 40 units lie outside the ellipse.
         g.color = bg
         g.stroke = BasicStroke(40f)
         g.draw(ell)
+        // Restores the transform so later drawing isn't rotated.
         g.transform = old
 
         g.dispose()

@@ -11,6 +11,9 @@ import javax.mail.Store
 import javax.mail.event.MessageCountEvent
 import javax.mail.event.MessageCountListener
 
+// Push delivery over IMAP IDLE: connect, check that the server supports IDLE, then block in idle() until the server
+// reports a change. A timer periodically asks for the message count to keep the connection alive during long waits.
+// Connection and sign-in errors are not caught here; they propagate to the caller.
 /**
  * Opens a dedicated connection, enters IMAP IDLE and invokes [onChange]
  * on server count events. Returns true when it entered IDLE; false when the server
@@ -24,6 +27,9 @@ internal object ImapIdle {
     /**
      * Returns only after the loop ends or when IDLE is unsupported. The default rearmMs is 9 *
      * 60,000 = 540,000 ms.
+     *
+     * [active] is checked between waits; it returning false stops the loop. [onStore] hands the
+     * connected store to the caller, e.g. so it can close it to end a wait early.
      */
     fun run(
         props: Properties,
@@ -40,6 +46,8 @@ internal object ImapIdle {
         val session = Session.getInstance(props)
         val store = newImapStore(session, s, oauth)
         store.connect(s.host, s.port, user, secret)
+        // The store goes to the caller before any folder work, so closing it from elsewhere can
+        // end a blocked idle() early.
         onStore(store)
         var idle = false
         try {
@@ -49,6 +57,8 @@ internal object ImapIdle {
                 val f = store.getFolder(path) as IMAPFolder
                 f.open(Folder.READ_ONLY)
                 f.addMessageCountListener(object : MessageCountListener {
+                    // Both new and expunged messages trigger onChange; the event itself isn't passed
+                    // on.
                     override fun messagesAdded(e: MessageCountEvent) = onChange()
                     override fun messagesRemoved(e: MessageCountEvent) = onChange()
                 })
@@ -56,6 +66,8 @@ internal object ImapIdle {
                 // message count refresh at a fixed interval keeps it alive.
                 val timer = Timer("idle-rearm", true)
                 timer.schedule(object : TimerTask() {
+                    // Errors are swallowed because an exception escaping a TimerTask kills the
+                    // Timer thread and every later run.
                     override fun run() {
                         // Refresh failures are ignored here. The loop notices a closed folder
                         // through isOpen.
@@ -65,6 +77,8 @@ internal object ImapIdle {
                 try {
                     // active() is checked only after idle() returns, so a stop request waits for
                     // the next server response or a dropped connection.
+                    // idle(false) returns after a server response; the loop then re-checks active() and
+                    // the folder. The timer stops and the folder closes even if idle() throws.
                     while (active() && f.isOpen) {
                         f.idle(false) // false = stay in IDLE after the first notification
                     }

@@ -16,6 +16,9 @@ data class OAuthTokens(
      */
     val usable: Boolean get() = access.isNotEmpty() && System.currentTimeMillis() < expiresAt - 120_000
 
+    /**
+     * A null refresh or email is written as absent, and parse reads it back as null.
+     */
     fun json(): String = JSONObject()
         .put("access", access).put("refresh", refresh)
         .put("expires", expiresAt).put("email", email).toString()
@@ -24,6 +27,7 @@ data class OAuthTokens(
         fun parse(s: String?): OAuthTokens? {
             // Null, empty or malformed JSON all yield null. A missing "expires" reads as 0, which
             // forces a refresh.
+            // Null, empty or malformed JSON all yield null, which callers treat as signed out.
             if (s.isNullOrEmpty()) return null
             return try {
                 val o = JSONObject(s)

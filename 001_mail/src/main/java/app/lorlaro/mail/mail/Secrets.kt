@@ -14,7 +14,12 @@ import javax.crypto.spec.SecretKeySpec
 
 /** Account secrets in per-profile `secrets.properties`, each encrypted. Windows: DPAPI.
  *  Elsewhere AES-GCM with a key from the macOS Keychain (see [MacKeychain]), the Linux Secret
- *  Service (see [LinuxSecretService]) or a local `dev.key` file. */
+ *  Service (see [LinuxSecretService]) or a local `dev.key` file.
+ * Stores account secrets encrypted.
+ *  - Windows: CryptProtectData (DPAPI, per-user) via JNA.
+ *  - macOS:  AES-GCM with a key from the Keychain.
+ *  - Otherwise: AES-GCM with a key file in [dir].
+ */
 class Secrets(private val dir: File) {
     private val file = File(dir, "secrets.properties")
     private val props = Properties().apply { if (file.exists()) file.inputStream().use { load(it) } }

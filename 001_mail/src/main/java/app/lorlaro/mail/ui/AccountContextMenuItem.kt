@@ -14,7 +14,7 @@ class AccountContextMenuItem(
     private val account: Account,
     private val repo: MailRepo,
     private val cur: Screen.Inbox,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(item: LazyItemScope) {

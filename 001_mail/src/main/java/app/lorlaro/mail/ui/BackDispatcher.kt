@@ -3,6 +3,7 @@ package app.lorlaro.mail.ui
 /**
  * Scoped back handling. Owners register on enter and leave; only the
  * **last-entered** enabled handler whose owner is the given one runs.
+ * Ordered stack of back handlers (innermost = last). The innermost ENABLED handler wins.
  */
 object BackDispatcher {
     /** @param owner the object the handler is scoped to. */

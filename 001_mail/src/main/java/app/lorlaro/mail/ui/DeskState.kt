@@ -8,22 +8,27 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.focus.FocusRequester
 
-/** The desktop window's own selection and search state. */
+/**
+ * The list shell's local state — the selection, the open-message anchor, the search box and
+ * its focus — held in one `@Stable` holder.
+ */
 @Stable
 internal class DeskState {
-    /** Multi-selected message ids (archive/delete/read/unread act on them). */
+    /** The keyboard / multi-select selection (stable message ids). More than one = bulk mode. */
     val sel: SnapshotStateList<String> = mutableStateListOf()
 
-    /** Selection anchor. */
+    /** The message last opened; an open does not seed the selection ([DeskOps.open] clears it). */
     var anchor: String? = null
 
-    /** Live search text. */
+    /** The search field's text. */
     var query by mutableStateOf("")
     /**
+     * Whether the search field currently has focus — a flag, not the focus itself.
      * Observable, unlike anchor, so composables reading it recompose when it changes.
      */
     var searchFocused by mutableStateOf(false)
     /**
+     * Focus entry for the on-screen search.
      * Must be attached to the search field before requestFocus is called.
      */
     val searchFocus = FocusRequester()

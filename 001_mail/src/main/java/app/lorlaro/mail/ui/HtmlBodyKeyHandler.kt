@@ -29,12 +29,12 @@ private class HtmlBodyKeyHandler(
         val mod = if (isMacOs) e.isMetaPressed else e.isCtrlPressed
         return when {
             // Ctrl/Cmd+C copies the current selection.
-            mod && e.key == Key.C && htmlBodySelected(p, selA, selB) != null -> {
+            mod && e.key == Key.C && selected(p, selA, selB) != null -> {
                 // The guard already ensured this selection is non-null.
-                htmlBodyCopy(clipboard, htmlBodySelected(p, selA, selB)); true
+                copy(clipboard, selected(p, selA, selB)); true
             }
             // Ctrl/Cmd+A selects the whole body.
-            mod && e.key == Key.A && p != null -> htmlBodySelectAll(p, selA, selB).let { true }
+            mod && e.key == Key.A && p != null -> selectAll(p, selA, selB).let { true }
             // Escape clears the selection.
             e.key == Key.Escape && selA.value != null -> {
                 // Both ends are cleared so no half-set selection is left.

@@ -36,7 +36,7 @@ class SidebarAccountItem(
     private val closed: SnapshotStateList<String>,
     private val colors: SndColors,
     private val repo: MailRepo,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // Modifier order matters: the outer padding lies outside the tap target and the inner

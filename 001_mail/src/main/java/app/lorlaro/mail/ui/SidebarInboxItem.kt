@@ -13,10 +13,10 @@ internal class SidebarInboxItem(
     private val box: String,
     private val counts: Map<String, Int>,
     private val cur: Screen.Inbox,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(item: LazyItemScope) {
         // The menu items are built separately from the row, and a box with no count entry shows 0
         // in both.
         ContextMenuArea(

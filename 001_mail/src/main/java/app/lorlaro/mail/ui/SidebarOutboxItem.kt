@@ -13,9 +13,9 @@ internal class SidebarOutboxItem(
     private val ob: Int,
     private val c: SndColors,
     private val app: AppState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(item: LazyItemScope) {
         // Any single failed message switches the icon to "error" and tints it danger.
         val failed = repo.outgoing.count { it.state == OutState.Failed }
         // The badge shows ob, not the failed count. The row is never highlighted, and it pushes

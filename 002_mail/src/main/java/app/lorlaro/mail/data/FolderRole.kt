@@ -2,6 +2,7 @@ package app.lorlaro.mail.data
 
 /**
  * What a folder is FOR, independent of what it's called.
+ * The order values run 0 to 8 without gaps, with Inbox lowest and Other highest.
  */
 enum class FolderRole(val icon: String, val order: Int) {
   Inbox("inbox", 0),

@@ -89,8 +89,8 @@ object Ics {
             method = method,
             uid = unescape(first("UID")?.value ?: ""),
             summary = unescape(first("SUMMARY")?.value ?: "").trim(),
-            startMs = start.first,
-            endMs = end,
+            start = start.first,
+            end = end,
             allDay = start.second,
             location = unescape(first("LOCATION")?.value ?: "").trim(),
             description = unescape(first("DESCRIPTION")?.value ?: "").trim(),
@@ -100,12 +100,12 @@ object Ics {
                 Attendee(
                     email = mailAddress(it.value),
                     name = it.params["CN"] ?: "",
-                    partstat = (it.params["PARTSTAT"] ?: "NEEDS-ACTION").uppercase(),
+                    status = (it.params["PARTSTAT"] ?: "NEEDS-ACTION").uppercase(),
                     raw = it.line,
                 )
             },
             sequence = first("SEQUENCE")?.value?.trim()?.toIntOrNull() ?: 0,
-            hasRrule = first("RRULE") != null,
+            recurring = first("RRULE") != null,
             cancelled = method == "CANCEL" ||
                 first("STATUS")?.value?.equals("CANCELLED", true) == true,
             raw = raw,

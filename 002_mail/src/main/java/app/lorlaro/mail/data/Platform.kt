@@ -25,4 +25,7 @@ interface Platform {
 
     /** Sending an outgoing message failed. */
     fun notifySendFailed(o: Outgoing, error: String) {}
+
+    /** Dismisses the notice shown for message `id` of `accountId`. */
+    fun clearNotice(accountId: String, id: String) {}
 }

@@ -22,6 +22,6 @@ data class Rule(
      * Example: "From contains “x”, then move to folder Inbox".
      */
     val summary: String
-        get() = "${field.label} contains “$value”, then ${action.label.lowercase()}" +
+        get() = "${this.field.label} contains “$value”, then ${action.label.lowercase()}" +
             if (action == RuleAction.Move && target != null) " $target" else ""
 }

@@ -6,6 +6,11 @@ package app.lorlaro.mail.data
  *
  * 각 메일의 노드 키 = 그 Message-ID(없으면 "id:<id>"). 부모 = In-Reply-To +
  * References. 부모가 목록에 없어도(미수신) 가상 노드로 연결해 대화를 보존한다.
+ *
+ * Conversation (threading) helper. Each message joins a thread around a stable Message-Id node
+ * (angle brackets stripped and lowercased, or `id:<id>` when absent); parents come from `In-Reply-To`
+ * + the `References` chain. Two messages are in the same thread when connected through those edges —
+ * computed here with a tiny union-find over the loaded set, as a pure function.
  */
 object Threads {
 
@@ -16,6 +21,7 @@ object Threads {
     fun parents(m: Message): List<String> {
         val out = ArrayList<String>()
         mid(m.inReplyTo)?.let(out::add)
+        // Duplicates are skipped, and the In-Reply-To id stays first.
         // References is split on any whitespace; empty tokens from repeated spaces come back null
         // from mid and are dropped.
         m.references?.split(' ', '\t', '\r', '\n')?.forEach { t ->
@@ -28,6 +34,7 @@ object Threads {
     private fun mid(s: String?): String? =
         s?.trim()?.trim('<', '>')?.takeIf { it.isNotEmpty() }?.lowercase()
 
+    /** message id -> stable thread root, for every message (singletons map to their own node). */
     /**
      * 각 메일에 스레드 루트 노드 키를 매핑(메일 id → 루트 노드 키).
      * 같은 대화의 메일들은 같은 루트를 갖는다.
@@ -35,6 +42,7 @@ object Threads {
     fun group(all: List<Message>): Map<String, String> {
         val parent = HashMap<String, String>()
         for (m in all) {
+            // Each node is added as its own root before any union, so `find` always ends.
             val n = node(m)
             // putIfAbsent keeps a link set by an earlier union; put would cut this node loose from
             // its thread.
@@ -44,6 +52,8 @@ object Threads {
                 union(parent, n, p)
             }
         }
+        // The root can be a referenced id that matches no loaded message. Replies to an absent
+        // parent still group under it.
         // Every map entry already holds its own root before this runs, so messages joined through
         // a shared parent that never arrived resolve to the same root.
         return all.associate { m -> m.id to find(parent, node(m)) }
@@ -52,8 +62,10 @@ object Threads {
     private fun find(parent: HashMap<String, String>, x: String): String {
         var r = x
         // A key with no map entry counts as its own root.
+        // A key that was never added stops the walk, so `find` returns it unchanged.
         while (parent[r].let { it != null && it != r }) r = parent[r]!!
         // path compression
+        // Path compression: every node on the walk is pointed straight at the root.
         var c = x
         while (parent[c].let { it != null && it != r }) {
             val nxt = parent[c]!!
@@ -66,6 +78,7 @@ object Threads {
     private fun union(parent: HashMap<String, String>, a: String, b: String) {
         val ra = find(parent, a); val rb = find(parent, b)
         if (ra == rb) return
+        // Deterministic: the smaller node becomes the root.
         // The lexically smaller root always wins, so the root chosen for a thread does not depend
         // on the order of the messages in the list.
         if (ra < rb) parent[rb] = ra else parent[ra] = rb

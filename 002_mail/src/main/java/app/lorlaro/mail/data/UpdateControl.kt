@@ -6,6 +6,7 @@ package app.lorlaro.mail.data
 interface UpdateControl {
     val state: UpdateState
     val host: String
+    /** Whether checks run automatically. */
     var automatic: Boolean
     fun check()
     fun download()

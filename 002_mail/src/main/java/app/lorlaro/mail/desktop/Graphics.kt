@@ -52,7 +52,7 @@ object Graphics {
             // On macOS only "software" overrides anything; every other mode leaves Skiko's own
             // default.
             Os.mac -> if (started == "software") "SOFTWARE_FAST" else null
-            !isWindows -> "SOFTWARE"
+            !Os.windows -> "SOFTWARE"
             else -> when (started) {
                 "auto", "opengl" -> "OPENGL"
                 "direct3d" -> "DIRECT3D"

@@ -21,7 +21,7 @@ object WinSystem {
     /**
      * Computed once when the object is initialised.
      */
-    private val windows = isWindows()
+    private val windows = Os.windows
 
     // `defaults read` spawns a process, so the macOS answer is cached for a minute
     // while still picking up a changed preference.

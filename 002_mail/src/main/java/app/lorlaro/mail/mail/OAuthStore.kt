@@ -2,6 +2,8 @@ package app.lorlaro.mail.mail
 
 import app.lorlaro.mail.data.Account
 
+/** Per-account OAuth tokens (kept in Secrets) + access-token refresh on demand, and the
+ *  per-provider client id the user registered. */
 /**
  * Per-provider OAuth client ids plus an account-id → [OAuthTokens] store in secrets, and an
  * access-token lookup that refreshes tokens that are no longer usable.
@@ -20,6 +22,8 @@ class OAuthStore(private val prefs: Prefs, private val secrets: Secrets) {
     fun signOut(accountId: String) { secrets.remove(key(accountId)) }
     private fun key(id: String) = "oauth_$id"
 
+    /** An access token for [a] — refreshed if near expiry; on a failed refresh the stored one is
+     *  returned. null = not linked / no access token. */
     /**
      * A usable access token for this account, or null if it has no OAuth tokens.
      * Refreshes via the refresh token when expired; on failure falls back to the stored access token.
@@ -35,6 +39,7 @@ class OAuthStore(private val prefs: Prefs, private val secrets: Secrets) {
         // Without a client id or refresh token no refresh is possible, so a stale or empty access
         // token is returned as is, with empty mapped to null.
         if (cid.isEmpty() || rt.isNullOrEmpty()) return t.access.ifEmpty { null }
+        // Any refresh failure falls back to the stored access token instead of throwing.
         return runCatching {
             val nt = OAuthFlow.refresh(p, cid, rt)
             // A refresh response may omit the refresh token or email, so the previous values are

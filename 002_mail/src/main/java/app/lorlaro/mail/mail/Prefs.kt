@@ -1,5 +1,6 @@
 package app.lorlaro.mail.mail
 
+/** Plain string prefs. */
 /** Small local key-value store (client ids). */
 interface Prefs {
     /**

@@ -13,6 +13,10 @@ import javax.mail.Flags
  * Everything you can *do* in the list/open shell: act on the selection or the opened
  * message, remove/move/flag/snooze, reply, and start a compose. Backed by [DeskState]
  * (selection) and [AppState] (navigation/sheets/toast).
+ *
+ * The desktop window's mail operations, shared by every pane, so the gated
+ * destructives (confirm setting, undo) and the multi-select targeting can't
+ * drift between panes.
  */
 @Stable
 internal class DeskOps(
@@ -24,7 +28,8 @@ internal class DeskOps(
      */
     private val repo get() = app.repo
 
-    /** The ids an action applies to: the multi-selection if any, else the opened message. */
+    /** The ids an action targets: the selection when one exists, else the one
+     *  message given. */
     fun targets(openId: String?): List<String> =
         if (st.sel.isNotEmpty()) st.sel.toList() else listOfNotNull(openId)
 
@@ -35,9 +40,12 @@ internal class DeskOps(
         // Deferred so the confirm sheet can run the same steps later; nothing moves until
         // confirmed.
         val doIt = {
+            // Move on from the open message when it is one of those removed.
             val openId = (app.top as? Screen.Message)?.id
             if (openId != null && openId in ids) app.advanceFrom(openId, ids)
             val undo = repo.moveWithUndo(ids, if (trash) FolderRole.Trash else FolderRole.Archive, onError = app::err)
+            // The selection is spent once acted on, so the next action falls back to the open
+            // message.
             st.sel.clear()
             app.toast(
                 if (ids.size > 1) "${ids.size} ${if (trash) "deleted" else "archived"}"
@@ -51,7 +59,7 @@ internal class DeskOps(
                 Sheet.Confirm(
                     title = "Delete ${if (ids.size > 1) "${ids.size} messages" else "message"}?",
                     body = "They'll be moved to Trash.",
-                    confirm = "Delete",
+                    action = "Delete",
                     onConfirm = { doIt() },
                 ),
             )
@@ -63,6 +71,8 @@ internal class DeskOps(
         if (ids.isEmpty()) return
         // Mixed read states resolve to read: one unread message makes the whole batch become read,
         // so a second toggle marks all unread.
+        // true marks read: with one of three unread, all three become read; with none unread, all
+        // become unread. Unknown ids count as read.
         val v = value ?: ids.any { repo.message(it)?.unread == true }
         repo.setFlag(ids, Flags.Flag.SEEN, v, onError = app::err)
     }
@@ -72,6 +82,8 @@ internal class DeskOps(
         if (ids.isEmpty()) return
         // Same rule for stars: if any message is unstarred, all get starred; only an all-starred
         // batch is cleared.
+        // Any unflagged message flags all; only when every known one is flagged are they all
+        // unflagged.
         val v = ids.any { repo.message(it)?.flagged == false }
         repo.setFlag(ids, Flags.Flag.FLAGGED, v, onError = app::err)
     }
@@ -88,9 +100,11 @@ internal class DeskOps(
     fun reply(id: String?, mode: ComposeMode) {
         // A null id or a message no longer in the repo opens nothing.
         val m = id?.let { repo.message(it) } ?: return
+        val screen = Screen.Compose(mode, replyTo = m.id, from = m.accountId)
         // Same single-compose guard as [compose]: seal a live draft first.
-        if (app.top is Screen.Compose) app.compose?.saveAndClose()
-        app.push(Screen.Compose(mode = mode, replyToId = m.id, from = m.accountId))
+        // A compose on top is saved and closed unless the new one opens in a window.
+        if (app.top is Screen.Compose && !app.opensInWindow(screen)) app.compose?.saveAndClose()
+        app.push(screen)
     }
 
     /** Start a blank compose sent from [accountId]. */

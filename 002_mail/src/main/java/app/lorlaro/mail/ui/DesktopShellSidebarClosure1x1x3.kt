@@ -18,7 +18,7 @@ internal class DesktopShellSidebarClosure1x1x3(
     private val badge: Int,
     private val colors: SndColors,
     private val app: app.lorlaro.mail.AppState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         val outboxRows = repo.outgoing

@@ -36,7 +36,7 @@ internal class DesktopShellSidebarClosure1x1x4x1(
     private val closed: SnapshotStateList<String>,
     private val colors: SndColors,
     private val repo: app.lorlaro.mail.data.MailRepo,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Row(

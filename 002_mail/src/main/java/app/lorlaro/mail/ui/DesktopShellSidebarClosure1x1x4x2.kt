@@ -14,7 +14,7 @@ internal class DesktopShellSidebarClosure1x1x4x2(
     private val cur: Screen.Inbox,
     private val account: Account,
     private val app: app.lorlaro.mail.AppState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         SideRow(

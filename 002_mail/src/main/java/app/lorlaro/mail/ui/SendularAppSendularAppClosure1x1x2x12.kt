@@ -31,10 +31,10 @@ internal class SendularAppSendularAppClosure1x1x2x12(
     private val toast: Toast?,
     private val colors: SndColors,
     private val app: AppState,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
 
     @Composable
-    override fun AnimatedVisibilityScope.invoke() {
+    override fun invoke(scope: AnimatedVisibilityScope) {
         // Keep showing the toast captured for this key while the exit animation runs
         val t = remember(toast?.key) { toast } ?: return
         // The same shape is used for shadow and clip, so the shadow follows the rounded corners.

@@ -17,6 +17,9 @@ internal class ProofState {
     /** Character offset of the last press; -1 = none. */
     var pressOffset = -1
 
+    /** Asks the suggestion popup to open for the issue at [pressOffset]: bumps [version]. */
+    fun show() { version++ }
+
     /** ruleId|word pairs the user dismissed. */
     private val ignoredKeys = HashSet<String>()
     /**

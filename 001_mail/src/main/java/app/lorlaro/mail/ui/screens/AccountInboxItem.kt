@@ -19,9 +19,9 @@ fun LazyItemScope.AccountInboxItem(
         icon = "inbox",
         selected = sel,
         nested = true,
-        onLong = { app.showSheet(Sheet.FolderMenu(label = account.short + " inbox", accountId = account.id)) },
+        onLong = { app.showSheet(Sheet.FolderMenu(title = account.short + " inbox", accountId = account.id)) },
         onClick = {
-            drawerGo(app, Screen.Inbox(null, accountId = account.id))
+            app.drawerGo(Screen.Inbox(null, accountId = account.id))
         },
     )
 }

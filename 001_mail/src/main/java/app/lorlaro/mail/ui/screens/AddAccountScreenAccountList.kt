@@ -23,7 +23,7 @@ internal fun ColumnScope.AddAccountAccountListAccounts(
         // Email is read at click time and forwarded only if it contains '@'; otherwise setup
         // starts with an empty address.
         SettingsItem(label, if (preset == "icloud") "Includes your aliases and custom domains" else null, chevron = true, onClick = remember(app, preset) {
-            { app.push(Screen.Setup(initialEmail = if (email.value.contains('@')) email.value else "", initialPreset = preset)) }
+            { app.push(Screen.Setup(email = if (email.value.contains('@')) email.value else "", provider = preset)) }
         }, content = { AccountRowContent(color, preset) })
     }
 }

@@ -15,5 +15,5 @@ internal fun ColumnScope.AddAccountOtherImapOption(
     email: MutableState<String>
 ) {
     /* Other IMAP */
-    SettingsItem("Other IMAP account", "Enter server settings yourself", "dns", to = Screen.Setup(initialEmail = email.value, manual = true))
+    SettingsItem("Other IMAP account", "Enter server settings yourself", "dns", to = Screen.Setup(email = email.value, manual = true))
 }

@@ -18,7 +18,7 @@ internal fun ColumnScope.BackupOptionsColumn(
     R(
         title = "Back up with passwords",
         sub = "Encrypted with a passphrase",
-        trailing = true,
+        chevron = true,
         onClick = remember(app, scope, repo) {
             {
                 // The second prompt opens only from this callback, after the length check passes;
@@ -45,7 +45,7 @@ internal fun ColumnScope.BackupOptionsColumn(
     )
     R(
         title = "Back up without passwords",
-        trailing = true,
+        chevron = true,
         onClick = remember(scope, repo, app) {
             { backupExport(scope = scope, repo = repo, app = app, pp = null) }
         },

@@ -27,7 +27,7 @@ import java.util.UUID
  * shared state holders, so changes show in the screen.
  */
 internal class ComposeBridgeImpl(
-  override val id: String,
+  val id: String,
   private val app: AppState,
   private val repo: MailRepo,
   private val draft: Outgoing?,

@@ -18,7 +18,7 @@ internal fun ColumnScope.ComposingOptions(settings: MailSettings, app: AppState)
         title = "Start with a greeting",
         subtitle =
             "Adds “${Greeting.line(settings.greeting, "Pat Example", "pat@mail.example") ?: settings.greeting}” with the person's first name. Left out when there's no name to use.",
-        value = settings.replyGreeting,
+        checked = settings.replyGreeting,
         onValueChange = remember(app) { { v: Boolean -> app.set { it.copy(replyGreeting = v) } } },
     )
     // The greeting picker appears only while greetings are on, but the chosen greeting is kept
@@ -67,7 +67,7 @@ internal fun ColumnScope.ComposingOptions(settings: MailSettings, app: AppState)
     }
     R(
         title = "Quote the original message",
-        value = settings.quoteReply,
+        checked = settings.quoteReply,
         onValueChange = remember(app) { { v: Boolean -> app.set { it.copy(quoteReply = v) } } },
     )
     // This option is offered only when app.canPopOut allows it.
@@ -76,13 +76,13 @@ internal fun ColumnScope.ComposingOptions(settings: MailSettings, app: AppState)
             title = "Open replies in a new window",
             subtitle =
                 "Replies and forwards get their own window, so the original message stays in view",
-            value = settings.replyWindow,
+            checked = settings.replyWindow,
             onValueChange = remember(app) { { v: Boolean -> app.set { it.copy(replyWindow = v) } } },
         )
     }
     R(
         title = "Quick replies under messages",
-        value = settings.quickReplies,
+        checked = settings.quickReplies,
         onValueChange = remember(app) { { v: Boolean -> app.set { it.copy(quickReplies = v) } } },
     )
 }

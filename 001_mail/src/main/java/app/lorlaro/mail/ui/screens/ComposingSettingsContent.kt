@@ -26,7 +26,7 @@ internal fun ColumnScope.ComposingSettingsContent(repo: MailRepo, app: AppState,
                         title = "Default account",
                         options = opts,
                         selected = repo.defaultAccount()?.id,
-                        onPick = { v -> app.set { s -> s.copy(defaultAccountId = v) } },
+                        onPick = { v -> app.set { s -> s.copy(defaultAccount = v) } },
                     ),
                 )
             },

@@ -34,9 +34,9 @@ fun LazyItemScope.FolderItem(
         selected = sel,
         nested = true,
         depth = folder.depth,
-        onLong = { app.showSheet(Sheet.FolderMenu(label = folder.name, accountId = account.id, path = folder.path)) },
+        onLong = { app.showSheet(Sheet.FolderMenu(title = folder.name, accountId = account.id, folder = folder.path)) },
         onClick = {
-            drawerGo(app, if (folder.role == FolderRole.Inbox) Screen.Inbox(null, accountId = account.id) else Screen.Inbox(null, accountId = account.id, folder = folder.path))
+            app.drawerGo(if (folder.role == FolderRole.Inbox) Screen.Inbox(null, accountId = account.id) else Screen.Inbox(null, accountId = account.id, folder = folder.path))
         },
     )
 }

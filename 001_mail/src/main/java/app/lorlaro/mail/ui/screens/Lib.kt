@@ -1,3 +1,3 @@
 package app.lorlaro.mail.ui.screens
 
-private data class Lib(val name: String, val by: String, val license: String, val file: String)
+data class Lib(val name: String, val by: String, val license: String, val file: String)

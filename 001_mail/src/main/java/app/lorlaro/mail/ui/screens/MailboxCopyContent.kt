@@ -54,7 +54,7 @@ fun ColumnScope.invoke() {
                 R("Remove the copy", danger = true, onClick = {
                     app.showSheet(Sheet.Confirm("Remove the copy?",
                         "Deletes the Lorlaro folder in ${saved.email}.", "Remove",
-                    ) { scope.launch { removeMailboxCopy(repo, saved, app) } })
+                    ) { scope.launch { removeBackupCopy(repo, saved, app) } })
                 })
             }
 }
@@ -70,7 +70,7 @@ private fun startBackup(acct: String) = app.editText("Choose a passphrase",
     app.editText("Type it again", "Passphrase", "", type = "password") { again ->
         if (again != pass) { app.err("The passphrases don't match."); return@editText }
         // Runs in the section's scope, outside the dialog callback.
-        scope.launch { mailboxCopyWithPassphrase(app, repo, acct, pass) }
+        scope.launch { saveBackupCopy(app, repo, acct, pass) }
     }
 }
 }

@@ -36,7 +36,7 @@ private class OutboxRowsContent(
                                 // A retry is stored as Queued for now with the old error cleared,
                                 // so the row stops showing Failed before the send runs.
                                 repo.saveDraft(o.copy(state = OutState.Queued, sendAt = System.currentTimeMillis(), error = null))
-                                scope.launch { sendQueued(repo, o, app) }
+                                scope.launch { sendOutgoing(repo, o, app) }
                             }
                             "edit" -> {
                                 // The row goes back to Draft with sendAt 0, and the platform's
@@ -50,7 +50,7 @@ private class OutboxRowsContent(
                     }
                     app.showSheet(
                         Sheet.Pick(o.subject.ifBlank { "(no subject)" }, listOf("send" to "Send now", "edit" to "Edit (cancels the send)", "delete" to "Delete"), null,
-                            onAction = { k -> handleOutboxAction(k) })
+                            onPick = { k -> handleOutboxAction(k) })
                     )
                 }
             })

@@ -19,7 +19,7 @@ internal fun ColumnScope.QuickReplies(repo: MailRepo, c: SndColors, app: AppStat
     repo.quickReplies.toList().forEachIndexed { i, q ->
         R(
             q, null, "bolt",
-            trailing = {
+            expansion = {
                 IconBtn("remove_circle_outline", {
                     // Removal is by position i, so duplicate texts go one row at a time.
                     repo.quickReplies.removeAt(i)

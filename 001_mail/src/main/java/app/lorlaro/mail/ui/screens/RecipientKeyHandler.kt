@@ -49,7 +49,7 @@ private class RecipientKeyHandler(
             if (sugg.isEmpty()) {
                 false
             } else {
-                q.value = ""
+                q.q = ""
                 true
             }
         }

@@ -10,7 +10,7 @@ import app.lorlaro.mail.data.Recipients
 /**
  * Recipient chip list together with the in-progress input [q].
  */
-private class RecipientState(val list: MutableList<String>) {
+internal class RecipientState(val list: MutableList<String>) {
     var q by mutableStateOf("")
     /** True when nothing half-typed remains in the input. */
     fun commit(): Boolean {

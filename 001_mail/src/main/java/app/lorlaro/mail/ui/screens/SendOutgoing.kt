@@ -5,6 +5,7 @@ import app.lorlaro.mail.data.MailRepo
 import app.lorlaro.mail.data.Outgoing
 
 // Send a queued message now and report the outcome.
+// A failure shows its message, or "Send failed" if it has none; only success shows "Sent".
 suspend fun sendOutgoing(repo: MailRepo, o: Outgoing, app: AppState) {
   val result = repo.sendNow(o.id)
   // Uses generic text when the failure carries no message.

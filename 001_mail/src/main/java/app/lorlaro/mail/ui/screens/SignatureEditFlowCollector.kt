@@ -22,8 +22,8 @@ internal class SignatureEditFlowCollector(
         if (sDelegate.value.layout != SigLayout.Free) return
         val (text, html) = RichHtml.save(sigRich)
         sDelegate.value = sDelegate.value.copy(
-                bodyText = text,
-                bodyHtml = html
+                text = text,
+                html = html
             )
     }
 }

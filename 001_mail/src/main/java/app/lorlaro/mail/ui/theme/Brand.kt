@@ -7,6 +7,6 @@ object Brand {
     /**
      * Both values are opaque ARGB: the top byte FF is alpha.
      */
-    val Green = Color(0xFF35E01C)
-    val Ink = Color(0xFF0B0B0C)
+    val green = Color(0xFF35E01C)
+    val ink = Color(0xFF0B0B0C)
 }

@@ -22,13 +22,13 @@ object Fonts {
         FontFamily(weights.map { w -> Font("$prefix-$w", bytes("$prefix-$w.ttf"), FontWeight(w)) })
 
     /** Figtree static cuts. */
-    val Figtree = family("figtree", 400, 500, 600, 700, 800)
+    val figtree = family("figtree", 400, 500, 600, 700, 800)
 
     /** Plus Jakarta Sans static cuts. */
-    val PlusJakarta = family("plusjakarta", 400, 500, 600, 700, 800)
+    val plusJakarta = family("plusjakarta", 400, 500, 600, 700, 800)
 
     /** IBM Plex static cuts. */
-    val IbmPlex = family("ibmplex", 400, 500, 600, 700)
+    val ibmPlex = family("ibmplex", 400, 500, 600, 700)
 
     /** Material Symbols icon font. */
     val Symbols = FontFamily(Font("symbols", bytes("symbols.ttf")))

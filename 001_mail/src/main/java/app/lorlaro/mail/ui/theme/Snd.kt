@@ -14,4 +14,7 @@ object Snd {
 
     val font: FontFamily
         @Composable get() = LocalUiFont.current
+
+    val density: Density
+        @Composable get() = LocalUiDensity.current
 }

@@ -53,6 +53,8 @@ val DarkSnd = SndColors(
  */
 val LocalSnd = staticCompositionLocalOf { LightSnd }
 val LocalUiFont = staticCompositionLocalOf<FontFamily> { FontFamily.Default } // set per UiFont
+/** The chosen layout density; rows read it through [Snd.density]. */
+val LocalUiDensity = staticCompositionLocalOf { Density.Comfortable }
 
 /** Text style with the app's chosen UI font — use everywhere instead of raw sp.TextStyle. */
 @Composable
@@ -75,6 +77,7 @@ fun ts(
 fun LorlaroTheme(
     mode: ThemeMode,
     font: UiFont,
+    density: Density = Density.Comfortable,
     content: @Composable () -> Unit,
 ) {
     // System follows the device setting and is read again on recomposition.
@@ -95,8 +98,8 @@ fun LorlaroTheme(
         primary = c.accent, onPrimary = c.onAccent, background = c.bg, onBackground = c.tx,
         surface = c.surface, onSurface = c.tx, error = c.danger,
     )
-    // Both locals wrap MaterialTheme so content sees them alongside the scheme.
-    CompositionLocalProvider(LocalSnd provides c, LocalUiFont provides family) {
+    // The locals wrap MaterialTheme so content sees them alongside the scheme.
+    CompositionLocalProvider(LocalSnd provides c, LocalUiFont provides family, LocalUiDensity provides density) {
         MaterialTheme(colorScheme = scheme, content = content)
     }
 }

@@ -27,7 +27,7 @@ internal class AccountNameFields(
         // below accepts blank and then shows "Not set".
         R("Account name", value = account.name, chevron = true, edit = {
             app.editText("Account name", "Shown in the sidebar", account.name) { v ->
-                if (v.isNotBlank()) accountScreenUpd(repo, id) { it.copy(name = v) }
+                if (v.isNotBlank()) upd(repo, id) { it.copy(name = v) }
             }
         })
         R(
@@ -37,7 +37,7 @@ internal class AccountNameFields(
             chevron = true,
             edit = {
                 app.editText("Your name", "Name recipients see", account.displayName, "Jane Doe") { v ->
-                    accountScreenUpd(repo, id) { it.copy(displayName = v) }
+                    upd(repo, id) { it.copy(displayName = v) }
                 }
             },
         )

@@ -37,7 +37,7 @@ private fun ColumnScope.AccountSyncRow(
     }
     R(
         t = "Sync now",
-        status = if (syncing) "Syncing" else null,
+        trailingText = if (syncing) "Syncing" else null,
         leading = { SyncIndicator(syncing, c) },
         onClick = sync,
     )

@@ -21,11 +21,11 @@ internal class AccountToggles(
     @Composable
     operator fun invoke(scope: ColumnScope) {
         R("Show in All Inboxes", toggle = account.includeInAll,
-            onToggle = { v -> accountScreenUpd(repo, id) { it.copy(includeInAll = v) } })
+            onToggle = { v -> upd(repo, id) { it.copy(includeInAll = v) } })
         // Turning notifications on also calls requestNotifications on AppState. Turning them off
         // only updates the account.
         R("Notify about new mail", toggle = account.notify, onToggle = { v ->
-            accountScreenUpd(repo, id) { it.copy(notify = v) }
+            upd(repo, id) { it.copy(notify = v) }
             if (v) app.requestNotifications()
         })
         // Switching off does nothing, so this row can set the default but never clear it. For
@@ -44,7 +44,7 @@ internal class AccountToggles(
             helper = if (account.imap.host.endsWith("gmail.com")) "Gmail saves sent mail on its own"
             else "Uploads to your Sent folder",
             toggle = account.saveSent,
-            onToggle = { v -> accountScreenUpd(repo, id) { it.copy(saveSent = v) } },
+            onToggle = { v -> upd(repo, id) { it.copy(saveSent = v) } },
         )
     }
 }

@@ -17,7 +17,7 @@ private class AccountsList(private val repo: MailRepo, private val colors: SndCo
             R(
                 a.short, a.email + if (a.syncError != null) "\nSync problem" else "",
                 icon = "circle", iconTint = a.color, navTo = Screen.Account(a.id),
-                detail = a.typeLabel, accent = true,
+                detail = a.typeLabel, chevron = true,
             )
         }
         // Drawn after the loop, so "Add account" always comes last and still appears when there

@@ -17,7 +17,7 @@ class AppearanceSettingItems(
     @Composable
     operator fun invoke(scope: ColumnScope) {
         GroupItem {
-            GroupItemContent(app)
+            AppearanceGroupContent(app)
         }
         // Setters capture only app, so remembering them per app keeps one lambda across
         // recompositions.

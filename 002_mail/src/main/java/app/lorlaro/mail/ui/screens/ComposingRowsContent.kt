@@ -23,8 +23,8 @@ internal fun ColumnScope.ComposingRowsContent(
                 Sheet.Pick(
                     "Default account",
                     repo.accounts.map { it.id to it.email },
-                    current = repo.defaultAccount()?.id,
-                ) { id -> app.set { it.copy(defaultAccountId = id) } },
+                    selected = repo.defaultAccount()?.id,
+                ) { id -> app.set { it.copy(defaultAccount = id) } },
             )
         }
     }
@@ -40,7 +40,7 @@ internal fun ColumnScope.ComposingRowsContent(
         // A delay outside the presets marks "custom" as current.
         app.showSheet(Sheet.Pick(
             "Send delay", opts,
-            current = if (S.undoSend in preset) S.undoSend.toString() else "custom",
+            selected = if (S.undoSend in preset) S.undoSend.toString() else "custom",
         ) { value ->
             if (value != "custom") {
                 // Here value is always a preset key, so toInt parses it.

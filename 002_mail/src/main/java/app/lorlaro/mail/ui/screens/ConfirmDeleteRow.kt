@@ -10,5 +10,5 @@ import app.lorlaro.mail.ui.components.R
 private fun ColumnScope.ConfirmDeleteRow(settings: MailSettings, app: AppState) {
     // The switch shows confirmDelete and writes changes back through a copy, leaving other
     // settings as they were.
-    R("Ask before deleting", value = settings.confirmDelete, onChange = { v -> app.set { it.copy(confirmDelete = v) } })
+    R("Ask before deleting", checked = settings.confirmDelete, onChange = { v -> app.set { it.copy(confirmDelete = v) } })
 }

@@ -34,7 +34,7 @@ internal class MoreSettingsAliasGroupClosure1x1x2(
                 },
             tint = colors.tx3,
             size = 36.dp,
-            iconSize = 20.dp,
+            iconSize = 20f,
             contentDescription = "Remove " + identity.email,
         )
     }

@@ -55,7 +55,7 @@ internal class MoreSettingsBackupScreenClosure1x1(
                                             } else {
                                                 // The first prompt's value is exported, which equals
                                                 // the retyped one here.
-                                                exportBackup(scope, repo, app, it)
+                                                backupExport(scope, repo, app, it)
                                             }
                                         },
                                     )
@@ -72,7 +72,7 @@ internal class MoreSettingsBackupScreenClosure1x1(
                 remember(scope, repo, app) {
                     {
                         // Null passphrase selects the export without passwords.
-                        exportBackup(
+                        backupExport(
                             scope = scope,
                             repo = repo,
                             app = app,

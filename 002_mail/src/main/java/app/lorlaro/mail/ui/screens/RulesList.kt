@@ -16,7 +16,7 @@ private class RulesList(private val repo: MailRepo, private val app: AppState, p
             GroupItem {
                 // The index is the rule's position in the copied list, so it matches repo.rules
                 // only while that list stays unchanged.
-                RuleItemContent(app = app, r = r, repo = repo, index = index, colors = colors)
+                RuleRow(app, r, repo, index, colors)
             }
         }
     }

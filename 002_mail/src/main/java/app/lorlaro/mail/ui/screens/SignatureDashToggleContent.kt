@@ -17,6 +17,6 @@ internal class SignatureDashToggleContent(private val app: AppState) {
         // Keyed on app, so recompositions reuse one lambda; each toggle copies the settings,
         // changing only sigDash.
         val onChange: (Boolean) -> Unit = remember(app) { { v -> app.set { s -> s.copy(sigDash = v) } } }
-        R(title = label, detail = helper, checked = checked, onCheckedChange = onChange)
+        R(title = label, subtitle = helper, checked = checked, onCheckedChange = onChange)
     }
 }

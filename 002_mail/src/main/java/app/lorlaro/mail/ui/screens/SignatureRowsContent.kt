@@ -21,7 +21,7 @@ internal class SignatureRowsContent(private val repo: MailRepo) {
                 else "New: $newSigName · Replies: $replySigName"
             R(
                 title = a.short,
-                detail = detail,
+                subtitle = detail,
                 screen = Screen.SigDefaults(a.id),
             )
         }

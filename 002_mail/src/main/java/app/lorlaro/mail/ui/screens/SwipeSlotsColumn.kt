@@ -13,7 +13,7 @@ private fun ColumnScope.SwipeSlotsColumn(
     settings: MailSettings,
     app: AppState,
     colors: SndColors,
-    pickState: MutableState<String>
+    pickState: MutableState<String?>
 ) {
     // All three slots share one pickState and differ only by key; each callback copies the
     // settings, replacing just that slot's swipe field.

@@ -20,7 +20,7 @@ internal class TemplateRowsContent(
                 .let { if (t.body.length > 60) "$it..." else it }
             R(
                 title = t.name,
-                detail = preview,
+                subtitle = preview,
                 leadingIcon = "article",
                 chevron = true,
                 onClick = { editing.value = t },

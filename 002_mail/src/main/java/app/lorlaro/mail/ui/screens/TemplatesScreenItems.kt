@@ -32,7 +32,7 @@ internal fun ColumnScope.TemplatesScreenItems(
         R(
             title = q,
             icon = "bolt",
-            expansion = { quickReplyContent(c = c, repo = repo, i = i) },
+            expansion = { TemplateRemoveButton.Render(c, repo, i) },
             onEdit = onEdit,
         )
     }

@@ -1,6 +1,0 @@
-package app.lorlaro.mail.mail
-
-/**
- * friendly() has no case for this type, so it shows the root message.
- */
-class OAuthException(message: String, cause: Throwable? = null) : Exception(message, cause)
