@@ -10,6 +10,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import app.lorlaro.mail.data.Attachment
+import app.lorlaro.mail.data.Backup
 import app.lorlaro.mail.data.Invite
 import app.lorlaro.mail.data.MailRepo
 import app.lorlaro.mail.data.MailSettings
@@ -21,8 +22,10 @@ import app.lorlaro.mail.ui.theme.UiFont
 import java.io.File
 import javax.mail.Flags
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The navigation back stack plus the overlay state (toasts, the bottom sheet, the nav drawer).
@@ -490,4 +493,37 @@ class AppState(
      */
     /** Surface a failure as a longer-lived toast. */
     fun err(msg: String) = toast(msg, durationMs = 6_000)
+
+    /** Ask for one line of text in a [Sheet.TextInput]; [kind] is the keyboard ("text",
+     *  "password", "number", "email"); [onSave] gets what was typed. */
+    fun editText(
+        title: String,
+        hint: String,
+        initial: String,
+        placeholder: String = "",
+        kind: String = "text",
+        onSave: (String) -> Unit,
+    ) = showSheet(Sheet.TextInput(title, hint, initial, placeholder = placeholder, keyboard = kind, onSave = onSave))
+
+    /** Go to [s]: an inbox becomes the new root, any other screen is pushed. */
+    fun go(s: Screen) = if (s is Screen.Inbox) root(s) else push(s)
+
+    /** A mailbox picked in the drawer: close the drawer and show it. */
+    fun drawerGo(box: Screen.Inbox) { drawerOpen = false; go(box) }
+
+    /** A link from a message or a screen: mailto: opens a draft, anything else the browser. */
+    fun openLink(uri: String) = if (uri.startsWith("mailto:", true)) openMailto(uri) else openUrl(uri)
+
+    /** Pick a backup file, ask for its passphrase when it is encrypted, and restore it in [scope]. */
+    fun restoreFromFile(scope: CoroutineScope) = openTextFile { text ->
+        val restore = { pass: String? ->
+            scope.launch {
+                runCatching { withContext(Dispatchers.Default) { Backup.read(text, pass) } }
+                    .onSuccess { c -> toast("Restored ${repo.restore(c).accounts} account(s).") }
+                    .onFailure { err(it.message ?: "Couldn't restore this backup.") }
+            }
+        }
+        if (Backup.isEncrypted(text)) editText("Passphrase", "The one chosen for this backup", "", kind = "password") { restore(it) }
+        else restore(null)
+    }
 }

@@ -85,7 +85,7 @@ internal fun FrameWindowScope.MainWindowContent(
     // Keyed on the setting so toggling it reapplies capture exclusion both when turning on and
     // when turning off.
     LaunchedEffect(repo1.settings.secureScreen) {
-        excludeFromScreenCapture(frameWindow, repoProvider().settings.secureScreen)
+        WinSystem.excludeFromCapture(frameWindow, repoProvider().settings.secureScreen)
     }
 
     // macOS menu bar.
@@ -94,7 +94,7 @@ internal fun FrameWindowScope.MainWindowContent(
             // The repo is captured when the menu composes; the click handlers read this instance.
             val accounts = repoProvider()
             Menu("View") {
-                Item("Unified inbox", onClick = { visible.value = true; app.go(Screen.Inbox) })
+                Item("Unified inbox", onClick = { visible.value = true; app.go(Screen.Inbox()) })
             }
             Menu("New") {
                 // The window is shown even with no accounts; Compose is pushed only when at least
@@ -114,6 +114,6 @@ internal fun FrameWindowScope.MainWindowContent(
     CompositionLocalProvider(LocalUriHandler provides object : UriHandler {
         override fun openUri(uri: String) { app.openLink(uri) }
     }) {
-        Lorlaro(app, frameWindow)
+        mainWindowContent(app)
     }
 }

@@ -53,4 +53,11 @@ object FrameLog {
             frames = 0; slow = 0; worstMs = 0; winStart = t; gcAt = g
         }
     }
+
+    /** Appends one line of [text] to the log; nothing when logging is off. */
+    fun g(text: String) {
+        val p = path ?: return
+        if (out == null) out = PrintStream(FileOutputStream(p, true), true)
+        out?.println(text)
+    }
 }

@@ -177,6 +177,6 @@ internal class ComposeBridgeImpl(
     app.pop()
     // Only an existing draft has a stored outgoing entry to remove; a new message just closes.
     if (draft != null) repo.deleteOutgoing(id)
-    app.toast("Draft discarded", ms = 220)
+    app.toast("Draft discarded", delayMs = 220)
   }
 }

@@ -46,7 +46,7 @@ internal fun ColumnScope.ComposingOptions(settings: MailSettings, app: AppState)
                             else
                                 app.editText(
                                     title = "Greeting",
-                                    fieldLabel = "Use {first} for their first name",
+                                    hint = "Use {first} for their first name",
                                     initial = settings.greeting,
                                     placeholder = "Hi {first},",
                                 ) { g ->

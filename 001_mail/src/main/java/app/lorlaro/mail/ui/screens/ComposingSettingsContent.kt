@@ -57,9 +57,9 @@ internal fun ColumnScope.ComposingSettingsContent(repo: MailRepo, app: AppState,
                         } else {
                             app.editText(
                                 title = "Custom send delay",
-                                label = "Seconds (1 to 600)",
+                                hint = "Seconds (1 to 600)",
                                 initial = settings.undoSend.toString(),
-                                kb = "number",
+                                kind = "number",
                                 onSave = { t ->
                                     val n = t.trim().toIntOrNull()
                                     if (n != null && n in 0..600) {

@@ -62,12 +62,12 @@ fun ColumnScope.invoke() {
 // Asks for a passphrase twice, then saves the copy in the given account.
 private fun startBackup(acct: String) = app.editText("Choose a passphrase",
     "At least 8 characters. You'll need it on the new ${AppInfo.device}.",
-    "", type = "password",
+    "", kind = "password",
 ) { pass ->
     if (pass.length < 8) { app.err("Use at least 8 characters."); return@editText }
     // Only the first entry is length-checked. A mismatch ends the flow, so both entries must be
     // typed again.
-    app.editText("Type it again", "Passphrase", "", type = "password") { again ->
+    app.editText("Type it again", "Passphrase", "", kind = "password") { again ->
         if (again != pass) { app.err("The passphrases don't match."); return@editText }
         // Runs in the section's scope, outside the dialog callback.
         scope.launch { saveBackupCopy(app, repo, acct, pass) }
