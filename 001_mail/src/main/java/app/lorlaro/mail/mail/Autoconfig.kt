@@ -185,6 +185,7 @@ object Autoconfig {
         // domains but has null imap and smtp, so preset would throw on its !! if a Zoho address
         // reached it.
         // A picked provider with both presets wins over the one found by domain.
+        // Known providers are checked before any network lookup, so they need no DNS or HTTP.
         (byId(providerId)?.takeIf { it.imap != null && it.smtp != null } ?: providerFor(email))?.let { provider ->
             if (provider.oauthOnly) return Result.failure(OAuthRequired(provider.help))
             return Result.success(preset(provider, email, "Lorlaro presets"))
@@ -219,6 +220,7 @@ object Autoconfig {
             parseIspdb(http(url) ?: continue, email, source)?.let { return Result.success(it) }
         }
         // 4. Microsoft Autodiscover on the domain's own endpoints
+        // autodiscover.<domain> + plain <domain>.
         val autodiscoverUrls = listOf(
             "https://autodiscover.$domain/autodiscover/autodiscover.xml" to "autodiscover.$domain",
             "https://$domain/autodiscover/autodiscover.xml" to "$domain autodiscover",
@@ -269,6 +271,7 @@ object Autoconfig {
         val smtpLive = smtpAll.filter { probeSmtp(it.host, it.port, it.security == Security.SSL) }
         // Live SMTP servers lead. Deduplicating on host and port keeps the first copy of each
         // pair.
+        // Keyed on host and port, so one host can appear with several SMTP ports.
         val smtpHosts = (smtpLive + smtpAll).distinctBy { it.host to it.port }
         val smtp = smtpHosts.first()
         return Result.success(Discovered(imap.copy(username = email), smtp.copy(username = email),
@@ -526,6 +529,7 @@ object Autoconfig {
         // Matches names such as "mx.zoho.eu" and "mx2.zoho.com.au"; group 1 is the domain after
         // the mx label.
         // Only hosts starting with mx plus optional digits match.
+        // For example, mx.zoho.eu gives dc "zoho.eu", and mx2.zohomail.com gives "zohomail.com".
         val zohoDomain = mx.firstNotNullOfOrNull { line ->
             Regex("""^mx\d*\.((?:zoho|zohocloud|zohomail)\.[a-z.]+)$""", RegexOption.IGNORE_CASE)
                 .find(line.trimEnd('.'))?.groupValues?.get(1)?.lowercase()
@@ -551,6 +555,9 @@ object Autoconfig {
             add(ServerConfig("smtppro.$base", 587, Security.STARTTLS, email))
         }
         return Discovered(
+            // The primary servers are the pro hosts of the data centre. For zoho.eu that is
+            // imappro.zoho.eu and smtppro.zoho.eu, with the plain hosts as alternatives.
+            // For example, zoho.eu gives "eu", zohocloud.ca gives "ca", and zoho.com gives "com".
             zohoImap("imappro.$base", email), zohoSmtp("smtppro.$base", email), "Zoho Mail",
             "Zoho MX records (data centre ${base.removePrefix("zoho.").removePrefix("zohocloud.").ifEmpty { "com" }})",
             altImap = imaps, altSmtp = smtps,

@@ -504,6 +504,7 @@ class MailClient(
                 val out = java.io.ByteArrayOutputStream()
                 m.writeTo(out)
                 // The raw source is decoded as UTF-8 whatever charset the parts declare.
+                // Bytes that are not valid UTF-8 become replacement characters.
                 out.toString(Charsets.UTF_8)
             } finally {
                 try { f.close(false) } catch (_: Exception) {}
@@ -1344,10 +1345,13 @@ class MailClient(
             }
         }
 
+    /** Next link in an exception's cause chain. */
     private fun causeOf(it: Throwable): Throwable? = it.cause
 
+    /** Message text of an exception, empty if it has none. */
     private fun messageOf(it: Throwable): CharSequence = it.message ?: ""
 
+    /** Files a sent message into the Sent folder, marked as read. */
     private fun appendSent(sentFolder: String, m: MimeMessage, st: IMAPStore) {
         val f = st.getFolder(sentFolder)
         // Marked seen before appending, so the stored copy is not unread.
@@ -1947,6 +1951,7 @@ class MailClient(
         client.idleStores[account.id] = st
     }
 
+    // A draft as read back from the server.
     data class RemoteDraft(
         val to: List<String>,
         val cc: List<String>,
