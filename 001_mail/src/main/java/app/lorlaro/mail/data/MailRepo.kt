@@ -227,7 +227,9 @@ class MailRepo(
 
     /** Fire-and-forget DB writes off the UI thread. */
     private fun io(block: suspend () -> Unit) =
-        scope.launch(Dispatchers.IO) { block() }
+        scope.launch(dbWrites) { block() }
+    /** One write at a time, in call order, so an older snapshot never lands after a newer one. */
+    private val dbWrites = Dispatchers.IO.limitedParallelism(1)
 
     /**
      * With no database, changes live only in memory.
@@ -328,7 +330,10 @@ class MailRepo(
             name = existing?.name ?: d.provider ?: email.substringAfter('@').substringBefore('.').replaceFirstChar { it.uppercase() },
             colorArgb = existing?.colorArgb ?: colors[accounts.size % colors.size].toArgb(),
             imap = imap, smtp = d.smtp, provider = d.provider,
-        )
+        ).let { fresh ->
+            // A re-added address keeps its aliases, signatures and per-account switches.
+            existing?.copy(email = fresh.email, displayName = fresh.displayName, imap = imap, smtp = d.smtp, provider = d.provider, syncError = null) ?: fresh
+        }
         // Dropping the open connection makes the next one use the new password and settings.
         secrets?.put(id, password); client?.disconnect(id); if (existing != null) accounts[accounts.indexOf(existing)] = a else accounts.add(a)
         if (settings.defaultAccount.isEmpty()) updateSettings { it.copy(defaultAccount = id) }
@@ -1980,7 +1985,7 @@ class MailRepo(
         val sending = o.copy(state = OutState.Sending, sendAt = System.currentTimeMillis(), error = null)
         // The message is marked Sending before any network work, so an interrupted send is later
         // caught by the Sending check.
-        outgoing[outgoing.indexOf(o)] = sending
+        putOutgoing(sending)
         // Set once SMTP transmission has begun; a failure after that point leaves delivery unknown.
         var smtpStarted = false
         var sentId: String? = null

@@ -583,7 +583,7 @@ class MailClient(
                 val calPart = MimeBodyPart().apply {
                     // Without an explicit method, the calendar part is sent with method REPLY.
                     val method = o.calendarMethod ?: "REPLY"
-                    setContent(cal, "text/calendar; charset=UTF-8; method=$method")
+                    dataHandler = DataHandler(javax.mail.util.ByteArrayDataSource(cal, "text/calendar; charset=UTF-8; method=$method"))
                     // Setting this header explicitly keeps saveChanges from choosing its own
                     // encoding for the calendar part.
                     setHeader("Content-Transfer-Encoding", "8bit")
@@ -703,10 +703,10 @@ class MailClient(
         val f = st.getFolder(path) as IMAPFolder
         if (!f.exists()) f.create(javax.mail.Folder.HOLDS_MESSAGES)
         f.open(IMAPFolder.READ_WRITE)
+        val targets = draftMatches(f, replaceId)
         // Appending before removing the old copy means a failure leaves the
         // draft duplicated rather than lost.
         f.appendMessages(arrayOf(mime))
-        val targets = draftMatches(f, replaceId)
         // Without UIDPLUS an expunge cannot be limited to these messages, so the call refuses.
         // Here the new copy has already been appended, so the draft ends up duplicated rather than
         // lost.
