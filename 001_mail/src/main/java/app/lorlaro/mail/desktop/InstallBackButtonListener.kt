@@ -19,6 +19,12 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 /**
+ * The mouse's back side button as AWT numbers it: 4 on Windows and macOS; 6 under X11, whose
+ * buttons 4 to 7 are the two wheels, of which AWT numbers two as buttons.
+ */
+private val backButton = if (Os.windows || Os.mac) 4 else 6
+
+/**
  * What this does:
  * Wires the desktop window's non-composition side effects: the mouse back side button
  * (routed to whichever window is active so it drives the active window's history, not just the
@@ -57,7 +63,7 @@ fun installBackButtonListener(
                 val me = it as? MouseEvent ?: return@addAWTEventListener
                 // Acts on release only, so one side-button click dispatches back once even though
                 // press, release and click all arrive under the mouse event mask.
-                if (me.id == MouseEvent.MOUSE_RELEASED && me.button == 4) {
+                if (me.id == MouseEvent.MOUSE_RELEASED && me.button == backButton) {
                     // Deferred, so the active window is read and back dispatched only after the
                     // current mouse event has finished processing.
                     SwingUtilities.invokeLater {

@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.focus.FocusRequester
 
@@ -33,3 +34,10 @@ internal class DeskState {
      */
     val searchFocus = FocusRequester()
 }
+
+/**
+ * The window's [DeskState], provided by the desktop shell around the list and the reader so the
+ * list's selection is the one the toolbar's actions target; null where no shell provides one
+ * (the list then keeps its own).
+ */
+internal val LocalDeskState = staticCompositionLocalOf<DeskState?> { null }

@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import app.lorlaro.mail.AppState
 import app.lorlaro.mail.Screen
 import app.lorlaro.mail.ui.components.LocalNav
+import app.lorlaro.mail.ui.screens.SheetContent
 import app.lorlaro.mail.ui.screens.SplashScreen
 import app.lorlaro.mail.ui.screens.WelcomeScreen
 import app.lorlaro.mail.ui.theme.LorlaroTheme
@@ -40,7 +41,8 @@ import app.lorlaro.mail.ui.theme.Snd
 fun LorlaroApp(app: AppState) {
     LorlaroTheme(app.theme, app.font, app.density) {
         val c = Snd.c
-        CompositionLocalProvider(LocalNav provides { s: Screen -> app.push(s) }) {
+        val desk = remember(app) { DeskState() }
+        CompositionLocalProvider(LocalNav provides { s: Screen -> app.push(s) }, LocalDeskState provides desk) {
             // The window's base back step: sheet, then drawer, then the stack; a child window
             // at its root closes.
             DisposableEffect(app) {
@@ -52,18 +54,24 @@ fun LorlaroApp(app: AppState) {
             }
             Box(Modifier.fillMaxSize().background(c.bg).padding(top = titleBarInset)) {
                 val top = app.stack.last()
-                key(top.key) {
+                // The mail screens share one desk, kept across their changes (panes, sidebar).
+                if (top.screen is Screen.Inbox || top.screen is Screen.Message || top.screen is Screen.Search) DesktopShell(app)
+                else key(top.key) {
                     when (top.screen) {
                         Screen.Splash -> SplashScreen()
                         Screen.Welcome -> WelcomeScreen(app)
                         else -> Box(Modifier.fillMaxSize())
                     }
                 }
-                if (app.sheet != null) {
+                val sheet = app.sheet
+                if (sheet != null) {
                     Box(Modifier.fillMaxSize().background(c.scrim)
                         .clickable(remember { MutableInteractionSource() }, null) { app.closeSheet() })
                     Box(Modifier.align(Alignment.BottomCenter).widthIn(max = 560.dp).fillMaxWidth().heightIn(min = 120.dp)
-                        .clip(RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp)).background(c.sheet))
+                        .clip(RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp)).background(c.sheet)
+                        .clickable(remember { MutableInteractionSource() }, null) {}) {
+                        SheetContent(app, sheet)
+                    }
                 }
                 AnimatedVisibility(
                     app.toast != null,

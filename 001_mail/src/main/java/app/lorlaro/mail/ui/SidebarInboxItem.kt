@@ -25,12 +25,14 @@ internal class SidebarInboxItem(
                 val count = counts[box] ?: 0
                 boxMenu(app, label, box, count)
             },
-            content = SidebarInboxRowContent(
+            // Called inside a lambda: a class's @Composable invoke cannot stand in for a composable
+            // function value.
+            content = { SidebarInboxRowContent(
                 box = box,
                 counts = counts,
                 cur = cur,
                 app = app,
-            ),
+            )() },
         )
     }
 }

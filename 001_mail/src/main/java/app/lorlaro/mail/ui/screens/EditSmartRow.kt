@@ -10,7 +10,7 @@ import app.lorlaro.mail.ui.theme.SndColors
 // ───────── drawer rows ─────────
 
 @Composable
-private fun LazyItemScope.EditSmartRow(c: SndColors, app: AppState) {
+internal fun LazyItemScope.EditSmartRow(c: SndColors, app: AppState) {
     // This row takes no count and uses c.tx2 as its tint. Its click handler is remembered per app.
     DrawerRow(
         "Edit smart mailboxes",

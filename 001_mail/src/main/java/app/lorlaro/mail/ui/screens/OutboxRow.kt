@@ -9,7 +9,7 @@ import app.lorlaro.mail.Screen
 // ───────── drawer rows ─────────
 
 @Composable
-private fun LazyItemScope.OutboxRow(ob: Int, app: AppState) {
+internal fun LazyItemScope.OutboxRow(ob: Int, app: AppState) {
     // The click lambda is remembered per app, so recomposing with a new count keeps the same
     // handler.
     DrawerRow("Outbox", "outbox", count = ob, onClick = remember(app) { { app.push(Screen.Outbox) } })

@@ -1,5 +1,6 @@
 package app.lorlaro.mail.ui.screens
 
+import app.lorlaro.mail.data.Message
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -30,6 +31,30 @@ data class Query(
     val empty get() = text.isBlank() && from == null && to == null && subject == null &&
         !hasAtt && !unread && !flagged && !vip && before == null && after == null &&
         folder == null && larger == null
+
+    /**
+     * Whether [m] passes every filter and holds every free word (in the sender, the recipients,
+     * the subject or the preview; case is ignored). [folderNames] are the lowercase names its
+     * folder goes by (path, name, role); [vip] tells whether its sender is a VIP.
+     */
+    fun matches(m: Message, folderNames: Collection<String> = listOf(m.folder.lowercase()), vip: Boolean = false): Boolean {
+        val who = (m.from + " " + m.email).lowercase()
+        val rcpt = (m.to + m.cc).joinToString(" ").lowercase()
+        val subj = m.subject.lowercase()
+        if (from != null && from !in who) return false
+        if (to != null && to !in rcpt) return false
+        if (subject != null && subject !in subj) return false
+        if (hasAtt && m.attachments == 0) return false
+        if (unread && !m.unread) return false
+        if (flagged && !m.flagged) return false
+        if (this.vip && !vip) return false
+        if (before != null && m.date >= before) return false
+        if (after != null && m.date < after) return false
+        if (folder != null && folder !in folderNames) return false
+        if (larger != null && m.size <= larger) return false
+        val hay = "$who $rcpt $subj ${m.preview.lowercase()}"
+        return text.lowercase().split(' ').filter { it.isNotBlank() }.all { it in hay }
+    }
 
     companion object {
         private fun date(s: String): Long? = runCatching {

@@ -13,7 +13,8 @@ suspend fun searchServerLookup(
 ) {
     val s = acct.value
     val text = parsed.text
-    val result = repo.searchServer(s, text)
+    // An empty scope is "all accounts", which searchServer takes as null.
+    val result = repo.searchServer(s.ifEmpty { null }, text)
     result.onSuccess { n ->
         serverNote.value = if (!(n == 0)) "Found " + n + " more on the server." else "No other matches on the server."
     }

@@ -10,7 +10,7 @@ import app.lorlaro.mail.Sheet
 // ───────── drawer rows ─────────
 
 @Composable
-private fun LazyItemScope.SmartBoxRow(smart: List<String>, app: AppState, cur: Screen.Inbox?, i: Int) {
+internal fun LazyItemScope.SmartBoxRow(smart: List<String>, app: AppState, cur: Screen.Inbox?, i: Int) {
     val key = smart[i]
     val box = Screen.Inbox(key)
     // Snoozed, flagged and follow-up boxes show their total message count; every other smart box

@@ -8,7 +8,7 @@ import app.lorlaro.mail.data.MailRepo
  * Pull mail for the folder the menu was opened from, or every folder when the menu has none;
  * a folder sync error is reported to the user.
  */
-private suspend fun syncFolderOrAll(sheet: Sheet.FolderMenu, repo: MailRepo, accountId: String, app: AppState) {
+internal suspend fun syncFolderOrAll(sheet: Sheet.FolderMenu, repo: MailRepo, accountId: String, app: AppState) {
     val folder = sheet.folder
     // Only a single-folder sync yields an error to report; syncAll's result is discarded, so err
     // stays null.
