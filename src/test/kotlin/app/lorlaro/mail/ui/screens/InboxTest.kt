@@ -155,7 +155,7 @@ class InboxTest {
     fun conversationsShowOnceWithTheirCountUnlessThreadingIsOff() {
         repo.messages += listOf(
             msg("a", noon(2)), msg("b", noon(1), inReplyTo = "<a@x>"), msg("c", noon(0), inReplyTo = "<b@x>"),
-            msg("lone", noon(1)),
+            msg("lone", noon(1) - 60_000),
         )
         val v = inboxView(app, Screen.Inbox(), TabFocused)
         assertEquals(listOf("c", "lone"), v.list.map { it.id })
