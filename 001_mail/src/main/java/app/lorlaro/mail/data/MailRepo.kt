@@ -2251,34 +2251,7 @@ class MailRepo(
         c.attachment(a, m, ai)
 
     companion object {
-        /** Standard reply templates — the first two are the built-in examples. */
-        val DefaultTemplates: List<Template> = listOf(
-            Template(
-                id = "tmpl-examples",
-                name = "Examples · feature tour",
-                body = "Hey team,\n\nQuick heads-up: we're running a new campaign next Cruise Month, and I'd like all the sales reps properly briefed on it — the angle, the inventory we want to move, and what we need out of the month by EOM-ish.\n\nIt's going to be a busy five weeks, but the payoff is real. As usual, holler if anything is fuzzy. I'll follow this up with scheduling some training if needed.\n\nAlex",
-            ),
-            Template(
-                id = "tmpl-sheet",
-                name = "Examples · $100 off",
-                body = "Sweet discount on for you today!\n\nSpecial: $100 off OneNote.\n\nAs customers have been reporting, they absolutely love it! We try to not advertise in order to keep prices down, so we're putting this on for you, loyal customers.\n\nGo for it!\nSam\nsales@shop.example",
-            ),
-            // ── Handy fillable templates: recipe / guide / prompt ──────────────
-            Template(
-                id = "tmpl-recipe",
-                name = "Recipe",
-                body = "Serves/makes: {yield}\nPrep: {prep} · Cook: {cook}\n\nINGREDIENTS\n{ingredients — one per line, \"amount · item\"}\n\nDIRECTIONS\n1. {step}\n2. {step}\n3. {step}\n\n{serving tips / storage / variations}"
-            ),
-            Template(
-                id = "tmpl-guide",
-                name = "How-to Guide",
-                body = "WHAT THIS IS\n{one or two sentences — what this teaches and who it's for}\n\nBEFORE YOU START\n• {requirement / tool / account}\n• {requirement}\n\nSTEP 1 — {first action}\n{what to do, with enough detail to follow without guessing}\n\nSTEP 2 — {next action}\n{…}\n\n{keep going — number every step}\n\nDONE!\nThat's {the outcome}. {next steps / links}"
-            ),
-            Template(
-                id = "tmpl-prompt",
-                name = "AI Prompt",
-                body = "{goal in one line: what you want the AI to produce and for what use}\n\nPaste this into your AI chat:\n\nYou are {role, e.g. \"a concise technical reviewer\"}. Help me with {task}.\n\nContext:\n{context — audience, tone, constraints, length}\n\nInput:\n{what you'll paste in next time / an example}\n\nOutput format:\n{bullets / table / JSON / length}\n\nMake it {style notes}."
-            ),
+        val DefaultTemplates = listOf(
             Template("t1", "Meeting follow-up", "Thanks for your time today. As discussed, the next steps are:\n\n1. \n2. \n\nI'll follow up by Friday."),
             Template("t2", "Out of office", "I'm out of the office with limited access to email and will reply when I'm back."),
             Template("t3", "Invoice attached", "Please find the invoice attached. Let me know if you need anything else."),
