@@ -1,3 +1,4 @@
+// Stand-in for the web hosts Autoconfig and OAuthFlow ask, for the mail tests on this machine; see the comment below.
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;

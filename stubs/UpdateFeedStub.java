@@ -1,3 +1,4 @@
+// Stand-in for the update feed host (updates.mailclient.example), for trying the updater on this machine; see the comment below.
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
