@@ -27,6 +27,12 @@ import androidx.compose.ui.unit.dp
 import app.lorlaro.mail.AppState
 import app.lorlaro.mail.Screen
 import app.lorlaro.mail.ui.components.LocalNav
+import app.lorlaro.mail.ui.screens.AccountScreen
+import app.lorlaro.mail.ui.screens.BackupScreen
+import app.lorlaro.mail.ui.screens.ComposeScreen
+import app.lorlaro.mail.ui.screens.OutboxScreen
+import app.lorlaro.mail.ui.screens.RulesScreen
+import app.lorlaro.mail.ui.screens.SettingsScreen
 import app.lorlaro.mail.ui.screens.SheetContent
 import app.lorlaro.mail.ui.screens.SplashScreen
 import app.lorlaro.mail.ui.screens.WelcomeScreen
@@ -35,7 +41,7 @@ import app.lorlaro.mail.ui.theme.Snd
 
 /**
  * The root of every window: the top of [app]'s stack, the open sheet over a scrim, and the toast
- * (with its undo and countdown). Screens that are not written yet show an empty page.
+ * (with its undo and countdown).
  */
 @Composable
 fun LorlaroApp(app: AppState) {
@@ -57,10 +63,17 @@ fun LorlaroApp(app: AppState) {
                 // The mail screens share one desk, kept across their changes (panes, sidebar).
                 if (top.screen is Screen.Inbox || top.screen is Screen.Message || top.screen is Screen.Search) DesktopShell(app)
                 else key(top.key) {
-                    when (top.screen) {
+                    when (val s = top.screen) {
                         Screen.Splash -> SplashScreen()
                         Screen.Welcome -> WelcomeScreen(app)
-                        else -> Box(Modifier.fillMaxSize())
+                        is Screen.Compose -> ComposeScreen(app, s)
+                        Screen.Outbox -> OutboxScreen(app)
+                        Screen.AddAccount, is Screen.Setup, Screen.OAuthSetup, is Screen.Account, is Screen.AccountServers,
+                        is Screen.SigDefaults -> AccountScreen(app, s)
+                        Screen.Signatures, is Screen.SigEdit, Screen.Templates, is Screen.TemplateEdit, Screen.Rules,
+                        is Screen.RuleEdit, Screen.Vip -> RulesScreen(app, s)
+                        Screen.Backup -> BackupScreen(app)
+                        else -> SettingsScreen(app, s)
                     }
                 }
                 val sheet = app.sheet

@@ -10,6 +10,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -26,10 +30,7 @@ import app.lorlaro.mail.ui.theme.Type
 import app.lorlaro.mail.ui.theme.ts
 import java.util.Calendar
 
-/**
- * The body of the open [sheet] in its slot at the bottom of the window. Sheets not written yet
- * show nothing (a click on the scrim closes them).
- */
+/** The body of the open [sheet] in its slot at the bottom of the window. */
 @Composable
 fun SheetContent(app: AppState, sheet: Sheet) {
     Column(
@@ -44,13 +45,18 @@ fun SheetContent(app: AppState, sheet: Sheet) {
             is Sheet.RowActions -> RowActionsSheet(app, sheet)
             Sheet.Filter -> FilterSheet(app)
             Sheet.SearchScope -> SearchScopeSheet(app)
-            else -> {}
+            is Sheet.TextInput -> TextInputSheet(app, sheet)
+            is Sheet.Pick -> PickSheet(app, sheet)
+            Sheet.MailSound -> MailSoundSheet(app)
+            is Sheet.MessageActions, is Sheet.Source, is Sheet.AttachmentActions, is Sheet.SenderCleanup,
+            is Sheet.NewFolder -> MessageSheet(app, sheet)
+            else -> ComposeSheet(app, sheet)
         }
     }
 }
 
 @Composable
-private fun SheetTitle(title: String, sub: String? = null) {
+internal fun SheetTitle(title: String, sub: String? = null) {
     Text(title, style = Type.sheetTitle(), modifier = Modifier.padding(horizontal = 20.dp))
     if (sub != null) Text(sub, style = ts(14f, 400, Snd.c.tx2), modifier = Modifier.padding(start = 20.dp, end = 20.dp, top = 6.dp))
 }
@@ -59,6 +65,30 @@ private fun SheetTitle(title: String, sub: String? = null) {
 private fun leave(app: AppState, ids: List<String>) {
     val openId = (app.top as? Screen.Message)?.id
     if (openId != null && openId in ids) app.advanceFrom(openId, ids)
+}
+
+/** A text to type; Save closes the sheet and hands the text to [Sheet.TextInput.onSave]. */
+@Composable
+private fun TextInputSheet(app: AppState, s: Sheet.TextInput) {
+    var text by remember(s) { mutableStateOf(s.initial) }
+    SheetTitle(s.title)
+    Field(text, { text = it }, s.label, s.placeholder, s.keyboard, s.multiline, Modifier.padding(start = 20.dp, end = 20.dp, top = 12.dp))
+    Row(
+        Modifier.fillMaxWidth().padding(start = 12.dp, end = 12.dp, top = 14.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp, androidx.compose.ui.Alignment.End),
+    ) {
+        TextBtn("Cancel", { app.closeSheet() }, Snd.c.tx2)
+        TextBtn("Save", { app.closeSheet(); s.onSave(text) })
+    }
+}
+
+/** One of [Sheet.Pick.options], the selected one marked; a pick closes the sheet and runs onPick. */
+@Composable
+private fun PickSheet(app: AppState, s: Sheet.Pick) {
+    SheetTitle(s.title)
+    for ((key, label) in s.options) ListRow(
+        label, icon = if (key == s.selected) "check" else "", tint = if (key == s.selected) Snd.c.accent else null,
+    ) { app.closeSheet(); s.onPick(key) }
 }
 
 /** Asks before [Sheet.Confirm.onConfirm] runs; Cancel just closes. */
