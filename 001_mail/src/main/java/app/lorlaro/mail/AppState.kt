@@ -452,6 +452,9 @@ class AppState(
      * Show a transient message, with an optional undo action, replacing any
      * toast still showing.
      */
+    /** A toast that shows after [dur] ms, as the other part's callers name the delay. */
+    fun toast(msg: String, dur: Long) = toast(msg, delayMs = dur)
+
     fun toast(
         msg: String,
         undo: (() -> Unit)? = null,
@@ -495,15 +498,20 @@ class AppState(
     fun err(msg: String) = toast(msg, durationMs = 6_000)
 
     /** Ask for one line of text in a [Sheet.TextInput]; [kind] is the keyboard ("text",
-     *  "password", "number", "email"); [onSave] gets what was typed. */
+     *  "password", "number", "email"); [onSave] gets what was typed. The other part's callers
+     *  name the keyboard [inputType] and the callback [ok] or [onConfirm]; their [icon],
+     *  [confirmLabel] and [uri] are not shown. */
     fun editText(
         title: String,
-        hint: String,
-        initial: String,
+        hint: String = "",
+        initial: String = "",
         placeholder: String = "",
         kind: String = "text",
-        onSave: (String) -> Unit,
-    ) = showSheet(Sheet.TextInput(title, hint, initial, placeholder = placeholder, keyboard = kind, onSave = onSave))
+        icon: String? = null, confirmLabel: String? = null, uri: String? = null, inputType: String? = null,
+        ok: ((String) -> Unit)? = null, onConfirm: ((String) -> Unit)? = null,
+        onSave: ((String) -> Unit)? = null,
+    ) = showSheet(Sheet.TextInput(title, hint, initial, placeholder = placeholder, keyboard = inputType ?: kind,
+        onSave = onSave ?: ok ?: onConfirm ?: {}))
 
     /** Go to [s]: an inbox becomes the new root, any other screen is pushed. */
     fun go(s: Screen) = if (s is Screen.Inbox) root(s) else push(s)
