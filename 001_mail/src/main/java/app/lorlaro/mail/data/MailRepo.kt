@@ -811,8 +811,10 @@ class MailRepo(
     }
 
     // A rule matches when its value (case-insensitive substring) appears in the chosen scope.
+    // A blank value matches nothing, as applyRules keeps such rules out.
     fun matches(r: Rule, m: Message): Boolean {
         val v = r.value.trim().lowercase()
+        if (v.isEmpty()) return false
         return when (r.field) {
             RuleField.From -> (m.from + " " + m.email).lowercase().contains(v)
             RuleField.To -> (m.to + m.cc).joinToString(" ").lowercase().contains(v)
