@@ -202,8 +202,8 @@ private fun Sidebar(app: AppState, repo: MailRepo, colors: SndColors, cur: Scree
 
 /**
  * The bar over the desk: the drawer (one page at a time) or back, the search field, refresh,
- * the actions on the selection or the open message ([DeskOps.targets]), the reader's full width
- * and a new message.
+ * the actions on the selection or the open message ([DeskOps.targets]), the open message's other
+ * actions (More), the reader's full width and a new message.
  */
 @Composable
 private fun Toolbar(app: AppState, ops: DeskOps, st: DeskState, box: Screen.Inbox, openId: String?) {
@@ -238,6 +238,7 @@ private fun Toolbar(app: AppState, ops: DeskOps, st: DeskState, box: Screen.Inbo
         IconBtn("reply", { if (st.sel.size <= 1) ops.reply(openId, ComposeMode.Reply) }, "Reply", one)
         IconBtn("reply_all", { if (st.sel.size <= 1) ops.reply(openId, ComposeMode.ReplyAll) }, "Reply all", one)
         IconBtn("forward", { if (st.sel.size <= 1) ops.reply(openId, ComposeMode.Forward) }, "Forward", one)
+        IconBtn("more_vert", { if (st.sel.size <= 1 && openId != null) app.showSheet(Sheet.MessageActions(openId)) }, "More", one)
         if (app.inSplit && openId != null) IconBtn(
             if (app.readerFull) "close_fullscreen" else "open_in_full", { app.readerFull = !app.readerFull },
             "Reader full width",

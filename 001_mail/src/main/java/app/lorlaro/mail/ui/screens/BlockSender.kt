@@ -5,7 +5,7 @@ import app.lorlaro.mail.Screen
 import app.lorlaro.mail.data.MailRepo
 
 /** Block a sender and report how many of their messages were moved to Trash. */
-private suspend fun blockSender(repo: MailRepo, who: String, app: AppState) {
+internal suspend fun blockSender(repo: MailRepo, who: String, app: AppState) {
     val n = repo.block(who, null).toInt()
     // Exactly one moved message reads singular; zero or fewer just says Blocked.
     app.toast(if (n > 0) "Blocked. Moved $n message${if (n == 1) "" else "s"} to Trash" else "Blocked")

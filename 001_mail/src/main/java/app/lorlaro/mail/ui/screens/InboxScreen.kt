@@ -2,6 +2,7 @@ package app.lorlaro.mail.ui.screens
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.PointerMatcher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.Orientation
@@ -38,6 +39,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.isCtrlPressed
 import androidx.compose.ui.input.pointer.isMetaPressed
 import androidx.compose.ui.input.pointer.isShiftPressed
@@ -177,7 +179,7 @@ private fun InboxHeader(app: AppState, s: Screen.Inbox, view: InboxView, tab: St
     }
 }
 
-/** One message (or conversation) of the list, with its swipe background and selection. */
+/** One message (or conversation) of the list, with its swipe background and selection; a right click opens its actions. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun MessageRow(
@@ -230,6 +232,7 @@ private fun MessageRow(
                 .onClick(keyboardModifiers = { isShiftPressed }) { selectRange(st, order, m.id, (app.top as? Screen.Message)?.id) }
                 .onClick(keyboardModifiers = { isCtrlPressed || isMetaPressed }) { toggleSelect(st, order, m.id, (app.top as? Screen.Message)?.id) }
                 .onClick(keyboardModifiers = { !isShiftPressed && !isCtrlPressed && !isMetaPressed }) { ops.open(m) }
+                .onClick(matcher = PointerMatcher.mouse(PointerButton.Secondary)) { app.showSheet(Sheet.MessageActions(m.id)) }
                 .padding(start = 12.dp, end = 14.dp, top = 10.dp, bottom = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {

@@ -8,7 +8,7 @@ import app.lorlaro.mail.data.Message
  * Print a message: use the cached body if we have it, otherwise fetch it; then pass the
  * printable HTML to `printHtml`.
  */
-private suspend fun printMessage(repo: MailRepo, id: String, message: Message, app: AppState) {
+internal suspend fun printMessage(repo: MailRepo, id: String, message: Message, app: AppState) {
     // If the fetch fails too, body is null and printing still goes ahead without it.
     val body = repo.cachedBody(id) ?: repo.body(message).getOrNull()
     app.printHtml(message.subject, printable(message, body))

@@ -8,7 +8,7 @@ import app.lorlaro.mail.data.Message
  * Save a message as a .eml file: export it, then hand the file to the save-file flow; any
  * export failure is reported.
  */
-private suspend fun saveEml(repo: MailRepo, message: Message, app: AppState) {
+internal suspend fun saveEml(repo: MailRepo, message: Message, app: AppState) {
     // Shows the failure's own message when it has one, else a generic export message.
     repo.exportEml(message)
         .onSuccess { app.saveFileAs(it, "message/rfc822") }

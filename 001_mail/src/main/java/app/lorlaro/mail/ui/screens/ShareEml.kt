@@ -8,7 +8,7 @@ import app.lorlaro.mail.data.Message
  * Share a message as a .eml file: export it, then hand the file to the share flow; any
  * export failure is reported.
  */
-private suspend fun shareEml(repo: MailRepo, message: Message, app: AppState) {
+internal suspend fun shareEml(repo: MailRepo, message: Message, app: AppState) {
     // message/rfc822 is the standard MIME type for .eml files, so receivers treat it as mail.
     repo.exportEml(message)
         .onSuccess { app.shareFile(it, "message/rfc822") }

@@ -62,7 +62,7 @@ internal fun SheetTitle(title: String, sub: String? = null) {
 }
 
 /** Leaves the open message when it is one of [ids], the way [app.lorlaro.mail.ui.DeskOps.remove] does. */
-private fun leave(app: AppState, ids: List<String>) {
+internal fun leave(app: AppState, ids: List<String>) {
     val openId = (app.top as? Screen.Message)?.id
     if (openId != null && openId in ids) app.advanceFrom(openId, ids)
 }
@@ -105,8 +105,8 @@ private fun ConfirmSheet(app: AppState, s: Sheet.Confirm) {
 }
 
 /**
- * The folders of the messages' account to move them to (all but the one they are in); the move
- * can be undone from the toast.
+ * The folders of the messages' account to move them to (all but the one they are in), or a new
+ * one; the move can be undone from the toast.
  */
 @Composable
 private fun MoveSheet(app: AppState, s: Sheet.Move) {
@@ -123,6 +123,7 @@ private fun MoveSheet(app: AppState, s: Sheet.Move) {
         st?.sel?.clear()
         app.toast("Moved to ${f.name}", undo = undo)
     }
+    ListRow("New folder", icon = "create_new_folder") { app.showSheet(Sheet.NewFolder(first.accountId, s.ids)) }
 }
 
 /** When to bring the messages back: later today, tomorrow, the weekend, next week or a picked time. */
@@ -153,7 +154,7 @@ private fun SnoozeSheet(app: AppState, s: Sheet.Snooze) {
     }
 }
 
-/** A mailbox's menu: sync it now (a smart box syncs every account) and mark all of it read. */
+/** A mailbox's menu: sync it now (a smart box syncs every account), mark all of it read, and (an account's) a new folder. */
 @Composable
 private fun FolderMenuSheet(app: AppState, s: Sheet.FolderMenu) {
     val repo = app.repo
@@ -169,6 +170,7 @@ private fun FolderMenuSheet(app: AppState, s: Sheet.FolderMenu) {
         app.closeSheet()
         repo.markAllRead(unread.map { it.id }, onError = app::err)
     }
+    if (s.accountId != null) ListRow("New folder", icon = "create_new_folder") { app.showSheet(Sheet.NewFolder(s.accountId)) }
 }
 
 /** A list row's actions: archive or delete it now. */

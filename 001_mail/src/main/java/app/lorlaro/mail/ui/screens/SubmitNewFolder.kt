@@ -11,7 +11,7 @@ import app.lorlaro.mail.Sheet
  * messages queued to move, relocate them there (with Undo) straight away — otherwise just
  * confirm the folder was created.
  */
-private suspend fun submitNewFolder(
+internal suspend fun submitNewFolder(
     app: AppState,
     sheet: Sheet.NewFolder,
     name: MutableState<String>,
