@@ -1,5 +1,9 @@
 package app.lorlaro.mail.ui.screens
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,6 +20,7 @@ import app.lorlaro.mail.TestMail
 import app.lorlaro.mail.data.Db
 import app.lorlaro.mail.data.MailRepo
 import app.lorlaro.mail.data.Platform
+import app.lorlaro.mail.data.SortOrder
 import app.lorlaro.mail.desktop.FilePrefs
 import app.lorlaro.mail.mail.Discovered
 import app.lorlaro.mail.mail.MailClient
@@ -24,6 +29,7 @@ import app.lorlaro.mail.mail.Secrets
 import app.lorlaro.mail.mail.deliver
 import app.lorlaro.mail.mail.textMail
 import app.lorlaro.mail.ui.theme.LorlaroTheme
+import app.lorlaro.mail.ui.theme.Snd
 import app.lorlaro.mail.ui.theme.ThemeMode
 import app.lorlaro.mail.ui.theme.UiFont
 import java.io.File
@@ -165,5 +171,27 @@ class MessageSheetsTest {
         click("Create")
         waitUntil(timeoutMillis = 15_000) { onServer("Projects") == listOf("Keep") }
         assertEquals(emptyList(), onServer("INBOX"))
+    }
+
+    @Test
+    fun textInputAndPickHandTheirChoiceToTheirCallers() = runComposeUiTest {
+        val app = testApp()
+        setContent {
+            LorlaroTheme(ThemeMode.Light, UiFont.Figtree) {
+                Column(Modifier.verticalScroll(rememberScrollState())) {
+                    QuickReplies(app.repo, Snd.c, app)
+                    with(AppearanceListSettings(app.settings, app)) { invoke() }
+                    app.sheet?.let { SheetContent(app, it) }
+                }
+            }
+        }
+        click("Add quick reply")
+        onNode(hasSetTextAction()).performTextInput("On my way")
+        click("Save")
+        assertEquals("On my way", app.repo.quickReplies.last())
+        click("Sort")
+        click("Sender")
+        assertEquals(SortOrder.Sender, app.settings.sort)
+        assertNull(app.sheet)
     }
 }
