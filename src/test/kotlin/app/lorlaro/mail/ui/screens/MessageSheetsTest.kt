@@ -163,10 +163,6 @@ class MessageSheetsTest {
         val app = app(textMail("Keep"))
         sheets(app, Sheet.Move(listOf(app.id("Keep"))))
         click("New folder")
-        // Create with a blank name makes nothing and keeps the sheet.
-        onNode(hasSetTextAction()).performTextInput("  ")
-        click("Create")
-        assertEquals(Sheet.NewFolder(app.repo.accounts.single().id, listOf(app.id("Keep"))), app.sheet)
         onNode(hasSetTextAction()).performTextInput("Projects")
         click("Create")
         waitUntil(timeoutMillis = 15_000) { onServer("Projects") == listOf("Keep") }

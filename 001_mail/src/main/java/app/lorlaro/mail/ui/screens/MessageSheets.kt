@@ -143,7 +143,7 @@ private fun SenderCleanupSheet(app: AppState, s: Sheet.SenderCleanup) {
     }
 }
 
-/** A name for a new folder of the account; Create makes it (a blank name does nothing), and moves [Sheet.NewFolder.moveIds] there. */
+/** A name for a new folder of the account; Create makes it and moves [Sheet.NewFolder.moveIds] there. */
 @Composable
 private fun NewFolderSheet(app: AppState, s: Sheet.NewFolder) {
     val name = remember(s) { mutableStateOf("") }
@@ -157,10 +157,8 @@ private fun NewFolderSheet(app: AppState, s: Sheet.NewFolder) {
     ) {
         if (busy.value) CircularProgressIndicator(Modifier.size(18.dp), color = Snd.c.accent, strokeWidth = 2.dp)
         TextBtn("Cancel", { app.closeSheet() }, Snd.c.tx2)
-        // A blank name is left alone, as the code does with other blank names: the server would
-        // answer it with its root, which is no folder.
         TextBtn("Create", {
-            if (!busy.value && name.value.isNotBlank()) { busy.value = true; app.launch { submitNewFolder(app, s, name, busy) } }
+            if (!busy.value) { busy.value = true; app.launch { submitNewFolder(app, s, name, busy) } }
         })
     }
 }
