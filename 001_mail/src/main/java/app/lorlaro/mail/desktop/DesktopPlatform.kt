@@ -1,5 +1,6 @@
 package app.lorlaro.mail.desktop
 
+import app.lorlaro.mail.PushStatus
 import app.lorlaro.mail.data.Account
 import app.lorlaro.mail.data.MailRepo
 import app.lorlaro.mail.data.Message
@@ -57,7 +58,7 @@ class DesktopPlatform(private val scope: CoroutineScope, private val repo: () ->
     }
 
     /** Unread counts may have moved: badge and tray follow. */
-    override fun mailChanged() { notifier?.unreadChanged() }
+    override fun mailChanged() { notifier?.let { n -> scope.launch { notifyUnreadChanged(n) } } }
 
     /** At [atMillis] the outbox is flushed, which sends every queued message that is due. */
     override fun scheduleSend(id: String, atMillis: Long) = synchronized(sends) {
@@ -89,27 +90,36 @@ class DesktopPlatform(private val scope: CoroutineScope, private val repo: () ->
     /** Whether the periodic sync timer runs. */
     val syncScheduled: Boolean get() = syncJob?.isActive == true
 
-    /** With push on, every account's inbox is watched with IMAP IDLE; a change syncs that account. */
+    /** With push on, every account's inbox is watched with IMAP IDLE; a change syncs that account.
+     *  Each watch reports its state in [PushStatus]; a stopped one leaves it. */
     override fun pushChanged() {
         val r = repo()
         val want = if (r.settings.push) r.accounts.map { it.id }.toSet() else emptySet()
-        idles.keys.filter { it !in want }.forEach { id -> idles.remove(id)?.cancel(); r.stopIdle(id) }
+        idles.keys.filter { it !in want }.forEach { id ->
+            idles.remove(id)?.cancel(); r.stopIdle(id)
+            PushStatus.states.remove(id)
+        }
         want.filter { !idles.containsKey(it) }.forEach { id -> idles[id] = scope.launch { idle(id) } }
+        PushStatus.running = idles.isNotEmpty()
     }
 
     private suspend fun idle(id: String) {
         val active = { idles.containsKey(id) }
+        // IDLE asks this between its waits, so only once the server has taken IDLE on the inbox.
+        val live = { active().also { if (it) PushStatus.states[id] = PushStatus.State.Live } }
         while (active()) {
             val a = repo().account(id) ?: return
+            PushStatus.states[id] = PushStatus.State.Connecting
             val watched = try {
-                repo().idleInbox(a, active) { scope.launch { repo().syncAll(id, notify = true) } }
+                repo().idleInbox(a, live) { scope.launch { repo().syncAll(id, notify = true) } }
             } catch (c: CancellationException) {
                 throw c
             } catch (_: Exception) {
                 true // dropped or refused connection: try again below
             }
             // No client, or the server has no IDLE: the sync timer covers it.
-            if (!watched) return
+            if (!watched) { PushStatus.states[id] = PushStatus.State.NoIdle; return }
+            if (active()) PushStatus.states[id] = PushStatus.State.Retrying
             delay(60_000L)
         }
     }

@@ -164,6 +164,8 @@ fun main(args: Array<String>) {
                 syncOnStart(repoRef, app, mailtoArg, updates)
             }
             LaunchedEffect(Unit) { logRenderer() }
+            // The secure-screen setting reaches the main window whenever it changes.
+            LaunchedEffect(repo.settings.secureScreen) { applyScreenSecurity(this@Window, repoRef) }
             if (FrameLog.path != null) LaunchedEffect(Unit) { frameLogLoop() }
             DisposableEffect(platform) {
                 platform.notifier = DesktopNotifier(trayState, repo)

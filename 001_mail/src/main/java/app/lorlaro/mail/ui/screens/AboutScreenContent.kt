@@ -9,7 +9,7 @@ import app.lorlaro.mail.ui.components.R
 /**
  * Privacy summary rows. Each R call takes a title, a description and an icon name.
  */
-private class AboutScreenContent(
+internal class AboutScreenContent(
     private val app: AppState,
 ) {
     @Composable

@@ -10,7 +10,7 @@ import app.lorlaro.mail.ui.components.R
 
 // The checker's own toggles, and the language it checks in.
 @Composable
-private fun ColumnScope.ComposingSpellOptions(settings: MailSettings, app: AppState, checker: Proofing.Checker) {
+internal fun ColumnScope.ComposingSpellOptions(settings: MailSettings, app: AppState, checker: Proofing.Checker) {
     R("Check spelling while writing",
         checked = settings.spellCheck, onCheck = { v -> app.set { it.copy(spellCheck = v) } })
     R("Check grammar", "Wrong word forms, repeated words, their/there and the like",

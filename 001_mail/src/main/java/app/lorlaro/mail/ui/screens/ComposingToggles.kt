@@ -8,7 +8,7 @@ import app.lorlaro.mail.ui.components.R
 
 // Behaviour switches for composing.
 @Composable
-private fun ColumnScope.ComposingToggles(settings: MailSettings, app: AppState) {
+internal fun ColumnScope.ComposingToggles(settings: MailSettings, app: AppState) {
     // Each switch passes app.set a copy with only its own field changed, so the other settings
     // keep their values.
     R("Always Bcc myself",

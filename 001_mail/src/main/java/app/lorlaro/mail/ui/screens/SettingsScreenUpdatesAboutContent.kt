@@ -2,6 +2,7 @@ package app.lorlaro.mail.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import app.lorlaro.mail.AppInfo
 import app.lorlaro.mail.AppState
 import app.lorlaro.mail.Screen
 import app.lorlaro.mail.data.UpdateState
@@ -32,6 +33,6 @@ internal class SettingsScreenUpdatesAboutContent(private val app: AppState) {
             }
             R("Updates", icon = "system_update_alt", value = how, nav = Screen.Updates)
         }
-        R("About Lorlaro", icon = "info", value = "Version 0.5.35", nav = Screen.About)
+        R("About Lorlaro", icon = "info", value = "Version ${AppInfo.versionName}", nav = Screen.About)
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -19,14 +20,20 @@ import kotlin.jvm.functions.Function3
 internal class SettingsKtAppLockScreen12(
         private val settings: MailSettings,
         private val app: AppState
-    ) : Function3<ColumnScope, Composer, Int, Unit> {
+    ) {
+    /** The composition this content runs in, under the name the body uses. */
+    private val `$composer`: Composer
+        @Composable get() = currentComposer
+
+    /** No argument is known to be unchanged, so the content always runs. */
+    private val `$changed`: Int = 0
 
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-    override operator fun invoke(
+    operator fun invoke(
             `$this$G`: ColumnScope,
-            `$composer`: Composer,
-            `$changed`: Int
+            composer: Composer,
+            changed: Int
     ): Unit {
         if ((`$changed` and 0b10001 xor 0b10000) != 0 || !`$composer`.skipping) {
             if (isTraceInProgress()) {
