@@ -43,8 +43,9 @@ fun wire(app: AppState, frame: Frame, scope: CoroutineScope) {
     app.saveAttachment = { f, name, _, ask -> AttachSave.save(app, f, name, ask) }
     app.pickAttachDir = { cb -> AttachSave.chooseFolder(app, AttachSave.folder(app))?.let { cb(it.path) } }
     app.openAttachDir = { AttachSave.openFolder(app) }
-    app.saveFileAs = { f, name ->
-        pick("Save", FileDialog.SAVE, dir = AttachSave.folder(app), name = name).firstOrNull()?.let { out ->
+    // The second argument is the file's type; the dialog offers the file's own name.
+    app.saveFileAs = { f, _ ->
+        pick("Save", FileDialog.SAVE, dir = AttachSave.folder(app), name = f.name).firstOrNull()?.let { out ->
             runCatching { Files.copy(f.toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING) }
                 .onSuccess { app.toast("Saved ${out.name}") }.onFailure { app.err("Couldn't save ${out.name}.") }
         }
