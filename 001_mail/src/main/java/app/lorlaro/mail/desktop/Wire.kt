@@ -6,6 +6,7 @@ import app.lorlaro.mail.data.FileKind
 import app.lorlaro.mail.data.humanSize
 import app.lorlaro.mail.ui.Fmt
 import java.awt.Desktop
+import java.awt.EventQueue
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
@@ -43,17 +44,20 @@ fun wire(app: AppState, frame: Frame, scope: CoroutineScope) {
     app.saveAttachment = { f, name, _, ask -> AttachSave.save(app, f, name, ask) }
     app.pickAttachDir = { cb -> AttachSave.chooseFolder(app, AttachSave.folder(app))?.let { cb(it.path) } }
     app.openAttachDir = { AttachSave.openFolder(app) }
-    // The second argument is the file's type; the dialog offers the file's own name.
+    // The second argument is the file's type; the dialog offers the file's own name. The modal
+    // dialogs open after the current event, never inside a running coroutine of the window.
     app.saveFileAs = { f, _ ->
-        pick("Save", FileDialog.SAVE, dir = AttachSave.folder(app), name = f.name).firstOrNull()?.let { out ->
-            runCatching { Files.copy(f.toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING) }
-                .onSuccess { app.toast("Saved ${out.name}") }.onFailure { app.err("Couldn't save ${out.name}.") }
+        EventQueue.invokeLater {
+            pick("Save", FileDialog.SAVE, dir = AttachSave.folder(app), name = f.name).firstOrNull()?.let { out ->
+                runCatching { Files.copy(f.toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING) }
+                    .onSuccess { app.toast("Saved ${out.name}") }.onFailure { app.err("Couldn't save ${out.name}.") }
+            }
         }
     }
     // No share sheet on the desktop: the file is shown in its folder.
     app.shareFile = { f, _ -> WinSystem.showInExplorer(f) }
     app.shareAttachment = { f, _, _ -> WinSystem.showInExplorer(f) }
-    app.openTextFile = { cb -> pick("Open", FileDialog.LOAD).firstOrNull()?.let { cb(it.readText()) } }
+    app.openTextFile = { cb -> EventQueue.invokeLater { pick("Open", FileDialog.LOAD).firstOrNull()?.let { cb(it.readText()) } } }
     app.readAsset = { path -> AppState::class.java.getResourceAsStream("/$path")?.use { String(it.readBytes()) } }
     app.printHtml = { title, html -> Printing.print(frame, title, html, app) }
     app.pickDateTime = { cb -> DateTimeDialog.show(frame, Fmt.use24h)?.let(cb) }
