@@ -29,7 +29,7 @@ import com.mohamedrejeb.richeditor.ui.BasicRichTextEditor
  * The squiggle is painted from the live text layout, so it follows the text's real lines.
  */
 @Composable
-private fun RichFieldContent(
+internal fun RichFieldContent(
     mod: Modifier,
     on: Boolean,
     pf: ProofState,

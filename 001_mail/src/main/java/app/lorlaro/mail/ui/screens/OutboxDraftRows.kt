@@ -7,7 +7,7 @@ import app.lorlaro.mail.data.Outgoing
 import app.lorlaro.mail.ui.Fmt
 import app.lorlaro.mail.ui.components.ListRow
 
-private class OutboxDraftRows(private val drafts: List<Outgoing>) {
+internal class OutboxDraftRows(private val drafts: List<Outgoing>) {
     @Composable
     fun ColumnScope.Content() {
         for (d in drafts) {

@@ -15,7 +15,7 @@ import app.lorlaro.mail.ui.theme.SndColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class OutboxRowsContent(
+internal class OutboxRowsContent(
     private val list: List<Outgoing>,
     private val colors: SndColors,
     private val app: AppState,

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.type
 import app.lorlaro.mail.data.Contact
 import kotlin.ranges.coerceIn
 
-private class RecipientKeyHandler(
+internal class RecipientKeyHandler(
     private val sugg: List<Contact>,
     private val state: RecipientState,
     private val hi: MutableIntState,
