@@ -1,0 +1,105 @@
+package app.lorlaro.mail.ui.screens
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import app.lorlaro.mail.AppState
+import app.lorlaro.mail.ComposeMode
+import app.lorlaro.mail.Screen
+import app.lorlaro.mail.TestMail
+import app.lorlaro.mail.data.Account
+import app.lorlaro.mail.data.Attachment
+import app.lorlaro.mail.data.Db
+import app.lorlaro.mail.data.FileKind
+import app.lorlaro.mail.data.MailRepo
+import app.lorlaro.mail.data.OutState
+import app.lorlaro.mail.data.Platform
+import app.lorlaro.mail.data.SigLayout
+import app.lorlaro.mail.data.Signature
+import app.lorlaro.mail.mail.Discovered
+import app.lorlaro.mail.mail.MailClient
+import app.lorlaro.mail.mail.Secrets
+import app.lorlaro.mail.ui.LorlaroApp
+import com.icegreen.greenmail.util.GreenMailUtil
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** The Compose screen and the Outbox in the app's window, with MailRepo as the program builds it against GreenMail. */
+@OptIn(ExperimentalTestApi::class)
+class ComposeTest {
+    private val server = TestMail.start()
+    private val dir = Files.createTempDirectory("compose").toFile()
+    private val repo = Secrets(dir).let { s -> MailRepo(Db(File(dir, "mail.db")), s, MailClient(s, File(dir, "cache")) { null }, File(dir, "cache"), null, object : Platform {}) }
+    private val a: Account = runBlocking(Dispatchers.Main) {
+        repo.load()
+        val t = TestMail.account(server)
+        listOf("Sent", "Drafts").forEach { server.managers.imapHostManager.createMailbox(server.userManager.getUserByEmail("me@localhost"), it) }
+        val d = Discovered(t.imap, t.smtp, null, source = "test")
+        repo.addAccount("me@localhost", "Me", d, repo.verify(d, "secret").getOrThrow().imap, "secret").also { repo.updateSettings { s -> s.copy(undoSend = 0, syncDrafts = false) } }
+    }
+    private val app = AppState(CoroutineScope(Dispatchers.Main), repo, listOf(Screen.Inbox()))
+
+    @After
+    fun stop() = server.stop()
+
+    /** Mail for [to] from [from] with an optional CSV attachment, then a sync. */
+    private fun mailFrom(from: String, subject: String, withFile: Boolean = false) {
+        val body = if (!withFile) "Content-Type: text/plain\r\n\r\nLine one\r\nLine two" else
+            "Content-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\nContent-Type: text/plain\r\n\r\nSee the file\r\n" +
+                "--b\r\nContent-Type: text/csv; name=budget.csv\r\nContent-Disposition: attachment; filename=budget.csv\r\n\r\na,b\r\n--b--"
+        server.userManager.getUserByEmail("me@localhost").deliver(GreenMailUtil.newMimeMessage(
+            "From: $from\r\nTo: me@localhost\r\nSubject: $subject\r\nMessage-ID: <$subject@example.test>\r\nMIME-Version: 1.0\r\n$body\r\n"))
+        runBlocking(Dispatchers.Main) { repo.syncAll(a.id) }
+    }
+
+    /** The whole messages in [addr]'s [path] on the server. */
+    private fun onServer(addr: String, path: String = "INBOX"): List<String> = server.userManager.getUserByEmail(addr)
+        ?.let { u -> server.managers.imapHostManager.getFolder(u, path) }
+        ?.let { f -> f.messageUids.map { GreenMailUtil.getWholeMessage(f.getMessage(it).mimeMessage) } }.orEmpty()
+
+    private fun ComposeUiTest.open(s: Screen) {
+        runBlocking(Dispatchers.Main) { app.push(s) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Send")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun ComposeUiTest.waitFor(what: () -> Boolean) = waitUntil(timeoutMillis = 30_000) { runBlocking(Dispatchers.Main) { what() } }
+
+    @Test
+    fun aNewMailToAPickedAndATypedRecipientArrivesWithFileSignatureBothPartsAndASentCopy() = runComposeUiTest {
+        mailFrom("Ann Adams <ann@example.test>", "Lunch")
+        repo.signatures += Signature("s1", "Work", SigLayout.Minimal, name = "Me Myself", title = "Tester")
+        val file = File(dir, "report.csv").apply { writeText("x,y\n") }
+        app.pickFiles = { cb -> cb(listOf(file)) }
+        app.toAttachment = { f -> (f as File).let { Attachment(it.name, "4 B", FileKind.of(it.name, "text/csv"), it.path, "text/csv", it.length()) } }
+        setContent { LorlaroApp(app) }
+        open(Screen.Compose())
+        onNodeWithTag("To").performTextInput("ann")
+        onNodeWithTag("suggestion").performClick()
+        onNodeWithTag("To").performTextInput("bob@example.test,")
+        onNodeWithTag("subject").performTextInput("Plans")
+        onNodeWithTag("body").performTextInput("Hello both")
+        onNodeWithContentDescription("Attach").performClick()
+        onNodeWithText("Files").performClick()
+        onNodeWithText("Signature").performClick()
+        onNodeWithText("Work").performClick()
+        onNodeWithText("Send").performClick()
+        waitFor { onServer("bob@example.test").isNotEmpty() && repo.outgoing.isEmpty() }
+        val got = onServer("ann@example.test").single()
+        assertTrue("Ann Adams <ann@example.test>, bob@example.test" in got, got)
+        listOf("Subject: Plans", "text/plain", "text/html", "filename=report.csv", "Hello both", "Me Myself").forEach { assertTrue(it in got, it) }
+        assertTrue("Subject: Plans" in onServer("me@localhost", "Sent").single())
+    }
+}
