@@ -175,8 +175,8 @@ internal class ComposeBridgeImpl(
 
   override fun discard() {
     app.pop()
-    // Only an existing draft has a stored outgoing entry to remove; a new message just closes.
-    if (draft != null) repo.deleteOutgoing(id)
+    // The draft is kept while it is written, so a new message has a stored entry to remove as well.
+    repo.deleteOutgoing(id)
     app.toast("Draft discarded", delayMs = 220)
   }
 }

@@ -43,9 +43,23 @@ internal fun composedOutgoing(
 }
 
 /**
- * Keeps what the compose screen holds as a draft in the Outbox (an untouched new message leaves
- * none), closes the screen, or its window, and says so.
+ * Keeps what the compose screen holds as a draft in the Outbox; an untouched new message leaves
+ * none. Returns whether a draft was kept.
  */
+internal fun keepDraft(
+    repo: MailRepo, draft: Outgoing?, id: String, to: List<String>, cc: List<String>, bcc: List<String>,
+    atts: List<Attachment>, subject: String, body: String, rich: RichTextState, mode: ComposeMode, orig: Message?,
+    ident: Identity?, accountId: String, plain: Boolean, quoted: String, sigId: String?, high: Boolean, receipt: Boolean,
+    a: Account?,
+): Boolean {
+    // The stored entry carries what saving added, such as the server copy's Message-ID.
+    val stored = repo.outgoing.firstOrNull { it.id == id } ?: draft
+    if (stored == null && body.isBlank() && subject.isBlank() && to.isEmpty() && cc.isEmpty() && atts.isEmpty()) return false
+    repo.saveDraft(composedOutgoing(stored, id, to, cc, bcc, atts, subject, rich, mode, orig, ident, accountId, plain, quoted, sigId, high, receipt, a))
+    return true
+}
+
+/** Keeps the draft ([keepDraft]), closes the compose screen, or its window, and says so. */
 internal fun closeCompose(
     app: AppState, repo: MailRepo, draft: Outgoing?, id: String,
     to: SnapshotStateList<String>, cc: SnapshotStateList<String>, bcc: SnapshotStateList<String>,
@@ -53,12 +67,9 @@ internal fun closeCompose(
     orig: Message?, ident: Identity?, accountId: String, plain: Boolean, quoted: String, sigId: String?,
     high: Boolean, receipt: Boolean, a: Account?,
 ) {
-    val empty = draft == null && body.isBlank() && subject.isBlank() && to.isEmpty() && cc.isEmpty() && atts.isEmpty()
-    if (!empty) {
-        repo.saveDraft(composedOutgoing(draft, id, to, cc, bcc, atts, subject, rich, mode, orig, ident, accountId, plain, quoted, sigId, high, receipt, a))
-    }
+    val kept = keepDraft(repo, draft, id, to, cc, bcc, atts, subject, body, rich, mode, orig, ident, accountId, plain, quoted, sigId, high, receipt, a)
     app.pop()
-    if (!empty) app.toast("Draft saved", delayMs = 220)
+    if (kept) app.toast("Draft saved", delayMs = 220)
 }
 
 /** [closeCompose] over the compose screen's state holders. */
