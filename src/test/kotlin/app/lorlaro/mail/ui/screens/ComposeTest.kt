@@ -102,4 +102,72 @@ class ComposeTest {
         listOf("Subject: Plans", "text/plain", "text/html", "filename=report.csv", "Hello both", "Me Myself").forEach { assertTrue(it in got, it) }
         assertTrue("Subject: Plans" in onServer("me@localhost", "Sent").single())
     }
+
+    @Test
+    fun aReplyQuotesUnderReAndAForwardCarriesTheAttachment() = runComposeUiTest {
+        mailFrom("Bob <bob@example.test>", "Budget", withFile = true)
+        val m = repo.messages.single { it.subject == "Budget" }
+        setContent { LorlaroApp(app) }
+        open(Screen.Compose(ComposeMode.Reply, replyTo = m.id, from = a.id))
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("> See the file", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Re: Budget").assertExists()
+        onNodeWithText("Send").performClick()
+        open(Screen.Compose(ComposeMode.Forward, replyTo = m.id, from = a.id))
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("budget.csv")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("To").performTextInput("ann@example.test,")
+        onNodeWithText("Send").performClick()
+        waitFor { onServer("ann@example.test").isNotEmpty() && onServer("bob@example.test").isNotEmpty() }
+        val reply = onServer("bob@example.test").single()
+        listOf("Subject: Re: Budget", "In-Reply-To: <Budget@example.test>", "> See the file").forEach { assertTrue(it in reply, it) }
+        val fwd = onServer("ann@example.test").single()
+        assertTrue("Subject: Fwd: Budget" in fwd && "filename=budget.csv" in fwd, fwd)
+    }
+
+    @Test
+    fun undoKeepsADraftThatReopensWithItsTextAndSendLaterWaitsInTheOutboxUntilItsTime() = runComposeUiTest {
+        repo.updateSettings { it.copy(undoSend = 30) }
+        setContent { LorlaroApp(app) }
+        open(Screen.Compose())
+        onNodeWithTag("To").performTextInput("bob@example.test,")
+        onNodeWithTag("subject").performTextInput("Later")
+        onNodeWithTag("body").performTextInput("Keep this text")
+        onNodeWithText("Send").performClick()
+        waitForIdle()
+        assertEquals(OutState.Queued, repo.outgoing.single().state)
+        runBlocking(Dispatchers.Main) { app.toast!!.undo!!() }
+        val id = repo.outgoing.single().also { assertEquals(OutState.Draft, it.state) }.id
+        // Undo opened the draft again; closing keeps it, and it reopens with its text.
+        waitUntil(timeoutMillis = 10_000) { app.top == Screen.Compose(draftId = id) }
+        onNodeWithContentDescription("Close").performClick()
+        waitForIdle()
+        assertTrue(app.top is Screen.Inbox)
+        open(Screen.Compose(draftId = id))
+        onNodeWithText("Keep this text").assertExists()
+        app.pickDateTime = { it(System.currentTimeMillis() + 3_000) }
+        onNodeWithContentDescription("Send later").performClick()
+        onNodeWithText("Pick a date and time").performClick()
+        onNodeWithText("Schedule").performClick()
+        runBlocking(Dispatchers.Main) { app.push(Screen.Outbox) }
+        onNodeWithText("WAITING TO SEND").assertExists()
+        assertEquals(OutState.Queued, repo.outgoing.single().state)
+        assertTrue(onServer("bob@example.test").isEmpty())
+        waitFor { onServer("bob@example.test").isNotEmpty() }
+        assertTrue("Keep this text" in onServer("bob@example.test").single())
+    }
+
+    @Test
+    fun aMailtoOpensComposeFilledInAndMailWithoutRecipientsIsKeptAsFailed() = runComposeUiTest {
+        setContent { LorlaroApp(app) }
+        runBlocking(Dispatchers.Main) { app.openMailto("mailto:bob@example.test?cc=ann@example.test&subject=Hi%20there&body=See%20you") }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("See you")).fetchSemanticsNodes().isNotEmpty() }
+        listOf("bob@example.test", "ann@example.test", "Hi there").forEach { onNodeWithText(it).assertExists() }
+        onNodeWithText("bob@example.test").performClick()
+        onNodeWithText("ann@example.test").performClick()
+        onNodeWithText("Send").performClick()
+        waitFor { repo.outgoing.singleOrNull()?.state == OutState.Failed }
+        runBlocking(Dispatchers.Main) { app.push(Screen.Outbox) }
+        onNodeWithText("Hi there").performClick()
+        onNodeWithText("Delete").performClick()
+        waitFor { repo.outgoing.isEmpty() }
+    }
 }
