@@ -156,18 +156,23 @@ class ComposeTest {
     }
 
     @Test
-    fun aMailtoOpensComposeFilledInAndMailWithoutRecipientsIsKeptAsFailed() = runComposeUiTest {
+    fun aMailtoOpensComposeFilledInAndMailWithoutRecipientsIsKeptAsFailedUntilEditedAndDiscarded() = runComposeUiTest {
         setContent { LorlaroApp(app) }
         runBlocking(Dispatchers.Main) { app.openMailto("mailto:bob@example.test?cc=ann@example.test&subject=Hi%20there&body=See%20you") }
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("See you")).fetchSemanticsNodes().isNotEmpty() }
         listOf("bob@example.test", "ann@example.test", "Hi there").forEach { onNodeWithText(it).assertExists() }
+        // It is kept as a draft while it is written.
+        waitFor { repo.outgoing.singleOrNull()?.subject == "Hi there" }
         onNodeWithText("bob@example.test").performClick()
         onNodeWithText("ann@example.test").performClick()
         onNodeWithText("Send").performClick()
         waitFor { repo.outgoing.singleOrNull()?.state == OutState.Failed }
         runBlocking(Dispatchers.Main) { app.push(Screen.Outbox) }
         onNodeWithText("Hi there").performClick()
-        onNodeWithText("Delete").performClick()
+        onNodeWithText("Edit (cancels the send)").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("See you")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(OutState.Draft, repo.outgoing.single().state)
+        onNodeWithContentDescription("Discard").performClick()
         waitFor { repo.outgoing.isEmpty() }
     }
 }
