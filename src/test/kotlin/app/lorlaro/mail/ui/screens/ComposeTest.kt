@@ -175,4 +175,19 @@ class ComposeTest {
         onNodeWithContentDescription("Discard").performClick()
         waitFor { repo.outgoing.isEmpty() }
     }
+
+    @Test
+    fun photosTooLargeForTheServerCanBeMadeSmaller() = runComposeUiTest {
+        runBlocking(Dispatchers.Main) { repo.updateAccount(a.copy(maxSend = 200_000)) }
+        val img = java.awt.image.BufferedImage(1200, 900, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        val rnd = java.util.Random(1)
+        for (x in 0 until 1200) for (y in 0 until 900) img.setRGB(x, y, rnd.nextInt())
+        val png = File(dir, "photo.png").also { javax.imageio.ImageIO.write(img, "png", it) }
+        setContent { LorlaroApp(app) }
+        open(Screen.Compose(files = listOf(Attachment(png.name, "", FileKind.of(png.name, "image/png"), png.path, "image/png", png.length()))))
+        onNodeWithText("accepts up to", substring = true).assertExists()
+        onNodeWithText("Make photos smaller").performClick()
+        waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("photo.jpg")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(File(dir, "small/photo.jpg").length() < png.length())
+    }
 }
