@@ -17,6 +17,7 @@ import app.lorlaro.mail.data.Account
 import app.lorlaro.mail.data.Attachment
 import app.lorlaro.mail.data.Db
 import app.lorlaro.mail.data.FileKind
+import app.lorlaro.mail.data.Identity
 import app.lorlaro.mail.data.MailRepo
 import app.lorlaro.mail.data.OutState
 import app.lorlaro.mail.data.Platform
@@ -104,7 +105,7 @@ class ComposeTest {
     }
 
     @Test
-    fun aReplyQuotesUnderReAndAForwardCarriesTheAttachment() = runComposeUiTest {
+    fun aReplyQuotesUnderReAndAForwardFromAPickedAddressCarriesTheAttachment() = runComposeUiTest {
         mailFrom("Bob <bob@example.test>", "Budget", withFile = true)
         val m = repo.messages.single { it.subject == "Budget" }
         setContent { LorlaroApp(app) }
@@ -112,15 +113,19 @@ class ComposeTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("> See the file", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Re: Budget").assertExists()
         onNodeWithText("Send").performClick()
+        // With a second address the forward goes out from the one picked.
+        runBlocking(Dispatchers.Main) { repo.updateAccount(repo.account(a.id)!!.copy(aliases = listOf(Identity("Team", "team@example.test")))) }
         open(Screen.Compose(ComposeMode.Forward, replyTo = m.id, from = a.id))
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("budget.csv")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Change").performClick()
+        onNodeWithText("team@example.test").performClick()
         onNodeWithTag("To").performTextInput("ann@example.test,")
         onNodeWithText("Send").performClick()
         waitFor { onServer("ann@example.test").isNotEmpty() && onServer("bob@example.test").isNotEmpty() }
         val reply = onServer("bob@example.test").single()
         listOf("Subject: Re: Budget", "In-Reply-To: <Budget@example.test>", "> See the file").forEach { assertTrue(it in reply, it) }
         val fwd = onServer("ann@example.test").single()
-        assertTrue("Subject: Fwd: Budget" in fwd && "filename=budget.csv" in fwd, fwd)
+        assertTrue("Subject: Fwd: Budget" in fwd && "filename=budget.csv" in fwd && "From: Team <team@example.test>" in fwd, fwd)
     }
 
     @Test
