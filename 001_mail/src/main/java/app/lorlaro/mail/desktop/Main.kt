@@ -118,7 +118,8 @@ fun main(args: Array<String>) {
             mainApp = app
             var nextWin = 0L
             // A compose window's screen names its draft from the start, so windows.txt can bring it back.
-            app.popOut = { asked -> val s = if (asked.draftId != null) asked else asked.copy(draftId = java.util.UUID.randomUUID().toString())
+            app.popOut = { asked ->
+                val s = if (asked.draftId != null) asked else asked.copy(draftId = java.util.UUID.randomUUID().toString())
                 val child = AppState(appScope, repo, listOf(s)).apply { parent = app; wide = true }
                 val cw = ComposeWin(nextWin++, child, s, if (s.replyTo != null) "Reply" else "New message")
                 child.onEmpty = { composeWins.remove(cw) }
