@@ -146,7 +146,7 @@ fun ComposeSheet(app: AppState, sheet: Sheet) {
         Sheet.SignaturePicker -> {
             SheetTitle("Signature")
             ListRow("No signature", icon = "block") { app.closeSheet(); b?.setSignature(null) }
-            for (sig in app.repo.signatures.toList()) ListRow(sig.label, icon = "signature") { app.closeSheet(); b?.setSignature(sig.id) }
+            for (sig in app.repo.signatures.toList()) ListRow(sig.label, icon = "edit") { app.closeSheet(); b?.setSignature(sig.id) }
         }
         else -> {}
     }
