@@ -319,7 +319,7 @@ class MailRepo(
 
     /** Adds the account or replaces the one with the same address, stores its password
      *  and makes it the default account if none is set yet. */
-    suspend fun addAccount(email: String, displayName: String, d: Discovered, imap: ServerConfig, password: String): Account {
+    suspend fun addAccount(email: String, displayName: String, d: Discovered, imap: ServerConfig, password: String, smtp: ServerConfig = d.smtp): Account {
         val existing = accounts.firstOrNull { it.email.equals(email, ignoreCase = true) }
         // A re-added address keeps its id, so its stored password and default-account setting stay
         // linked.
@@ -329,10 +329,10 @@ class MailRepo(
             id = id, email = email.trim(), displayName = displayName.trim(),
             name = existing?.name ?: d.provider ?: email.substringAfter('@').substringBefore('.').replaceFirstChar { it.uppercase() },
             colorArgb = existing?.colorArgb ?: colors[accounts.size % colors.size].toArgb(),
-            imap = imap, smtp = d.smtp, provider = d.provider,
+            imap = imap, smtp = smtp, provider = d.provider,
         ).let { fresh ->
             // A re-added address keeps its aliases, signatures and per-account switches.
-            existing?.copy(email = fresh.email, displayName = fresh.displayName, imap = imap, smtp = d.smtp, provider = d.provider, syncError = null) ?: fresh
+            existing?.copy(email = fresh.email, displayName = fresh.displayName, imap = imap, smtp = smtp, provider = d.provider, syncError = null) ?: fresh
         }
         // Dropping the open connection makes the next one use the new password and settings.
         secrets?.put(id, password); client?.disconnect(id); if (existing != null) accounts[accounts.indexOf(existing)] = a else accounts.add(a)

@@ -9,7 +9,7 @@ import app.lorlaro.mail.data.MailRepo
 import app.lorlaro.mail.ui.components.GroupItem
 import app.lorlaro.mail.ui.components.R
 
-private class AccountScreenLambda4(
+internal class AccountScreenLambda4(
     private val account: Account,
     private val app: AppState,
     private val repo: MailRepo,

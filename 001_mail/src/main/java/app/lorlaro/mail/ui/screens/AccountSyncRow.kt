@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * The "Sync now" row of an account: tapping it starts a background sync of account [id] and
  * reports the result. While [syncing], the row shows a spinner and ignores taps.
  */
-private class AccountSyncRow(
+internal class AccountSyncRow(
     private val syncing: Boolean,
     private val scope: CoroutineScope,
     private val repo: MailRepo,

@@ -21,15 +21,18 @@ import kotlin.jvm.functions.Function3
 internal class SettingsKtAddAccountScreen12(
         private val app: AppState,
         private val emailDelegate: MutableState<String>
-    ) : Function3<ColumnScope, Composer, Int, Unit> {
+    ) {
 
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-    override operator fun invoke(
+    operator fun invoke(
             `$this$G`: ColumnScope,
-            `$composer`: Composer,
-            `$changed`: Int
+            composer: Composer,
+            changed: Int
     ): Unit {
+        // The caller's composer and change bits, under the names the body uses.
+        val `$composer` = composer
+        val `$changed` = changed
         // The body runs unless the caller reports no parameter change and the composer allows
         // skipping. When it skips, the rows from the last pass stay in place.
         if ((`$changed` and 0b10001 xor 0b10000) != 0 || !`$composer`.skipping) {
@@ -49,7 +52,7 @@ internal class SettingsKtAddAccountScreen12(
                 val pname = pv.second
                 val pcol = pv.third
                 // Leading badge drawn in the provider's colour
-                val leading = rememberComposableLambda(1072468721, true, SettingsKtAddAccountScreen1211(pcol, pid))
+                val leading: @Composable () -> Unit = { AccountRowContent(pcol, pid) }
                 val tmp4 = `$composer`
                 var tmp5 = false
                 // Each loop iteration opens its own replace group, so every provider keeps its own

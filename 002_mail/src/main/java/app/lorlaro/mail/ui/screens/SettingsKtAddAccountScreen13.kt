@@ -17,15 +17,18 @@ import kotlin.jvm.functions.Function3
 // Group content in AddAccountScreen: manual IMAP setup
 internal class SettingsKtAddAccountScreen13(
         private val emailDelegate: MutableState<String>
-    ) : Function3<ColumnScope, Composer, Int, Unit> {
+    ) {
 
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-    override operator fun invoke(
+    operator fun invoke(
             `$this$G`: ColumnScope,
-            `$composer`: Composer,
-            `$changed`: Int
+            composer: Composer,
+            changed: Int
     ): Unit {
+        // The caller's composer and change bits, under the names the body uses.
+        val `$composer` = composer
+        val `$changed` = changed
         // Same skip rule as the preset rows: the body runs unless the parameters are unchanged and
         // skipping is allowed.
         if ((`$changed` and 0b10001 xor 0b10000) != 0 || !`$composer`.skipping) {
@@ -39,7 +42,7 @@ internal class SettingsKtAddAccountScreen13(
             }
             // Reading emailDelegate.value during composition makes this row recompose when the
             // email changes. Unlike the preset rows, the text goes to Setup even without '@'.
-            R(label = "Other IMAP account", sub = "Enter server settings yourself", icon = "dns", to = Screen.Setup(emailDelegate.value, imap = true))
+            R(label = "Other IMAP account", sub = "Enter server settings yourself", icon = "dns", to = Screen.Setup(emailDelegate.value, manual = true))
             if (isTraceInProgress()) {
                 traceEventEnd()
             }
