@@ -17,7 +17,7 @@ object TestTls {
     /** Host names the certificate is made for; the servers of the tests answer under these names. */
     val names = listOf("localhost") +
         // The hosts Autoconfig and OAuth ask, mapped to this machine by stubs/autoconfig-hosts.
-        listOf("dns.google", "autoconfig.thunderbird.net", "oauth2.googleapis.com", "imap.gmail.com", "smtp.gmail.com",
+        listOf("dns.google", "autoconfig.thunderbird.net", "accounts.google.com", "oauth2.googleapis.com", "imap.gmail.com", "smtp.gmail.com",
             "example.test", "imap.example.test", "smtp.example.test", "files.test", "autoconfig.files.test",
             "exchange.test", "autodiscover.exchange.test")
     private val dir = Files.createTempDirectory("tls").toFile()

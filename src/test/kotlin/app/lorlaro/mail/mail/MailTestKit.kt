@@ -92,18 +92,21 @@ internal class TlsFront(
 /** The address stubs/autoconfig-hosts gives the outside hosts. */
 internal const val OUTSIDE = "127.0.0.2"
 
+/** The address stubs/autoconfig-hosts gives the provider's sign-in and mail hosts. */
+internal const val SIGNIN = "127.0.0.3"
+
 /**
- * Runs stubs/AutoconfigStub.java on [OUTSIDE]:443, where the hosts in stubs/autoconfig-hosts point, with
+ * Runs stubs/AutoconfigStub.java on [address]:443, where the hosts in stubs/autoconfig-hosts point, with
  * TestTls's certificate; [serve] gives it a file for one URL.
  */
-internal class WebStub : AutoCloseable {
+internal class WebStub(address: String = OUTSIDE) : AutoCloseable {
     val routes: File = Files.createTempDirectory("routes").toFile()
     private val process: Process
 
     init {
         val java = File(System.getProperty("java.home"), "bin/java").path
         val src = File(System.getProperty("lorlaro.stubs") ?: "stubs", "AutoconfigStub.java").path
-        process = ProcessBuilder(java, src, OUTSIDE, "443", TestTls.keyStore.path, TestTls.PASS, routes.path).redirectErrorStream(true).start()
+        process = ProcessBuilder(java, src, address, "443", TestTls.keyStore.path, TestTls.PASS, routes.path).redirectErrorStream(true).start()
         val first = process.inputStream.bufferedReader().readLine()
         check(first == "ready") { "stub: $first" }
     }

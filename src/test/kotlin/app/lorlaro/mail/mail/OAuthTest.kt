@@ -19,7 +19,7 @@ import org.junit.Test
 /**
  * OAuth accounts: the access token comes from OAuthStore, refreshed at the token endpoint near expiry, and goes only
  * to the allow-listed hosts over XOAUTH2. imap.gmail.com:993, smtp.gmail.com:465 and oauth2.googleapis.com:443 are
- * this machine (stubs/autoconfig-hosts): TLS fronts for a test server, and the web stub.
+ * this machine (stubs/autoconfig-hosts, on 127.0.0.3): TLS fronts for a test server, and the web stub.
  */
 class OAuthTest {
     private lateinit var server: GreenMail
@@ -32,7 +32,7 @@ class OAuthTest {
         server = GreenMail(arrayOf(ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.SMTP.dynamicPort())).apply { start() }
         // The test server takes the user's password as the XOAUTH2 token.
         server.setUser(a.email, a.email, "fresh-token")
-        web = WebStub()
+        web = WebStub(SIGNIN)
         p.oauth.setClientId(OAuthProvider.Google, "client-1")
         // Expires within the two minutes before which a token is renewed.
         p.oauth.save(a.id, OAuthTokens("old-token", "refresh-1", System.currentTimeMillis() + 60_000, a.email))
@@ -45,8 +45,8 @@ class OAuthTest {
     }
 
     @Test fun tokenRefreshedAndSentOverXoauth2() = runBlocking {
-        TlsFront(server.imap.port, 993, OUTSIDE).use { imap ->
-            TlsFront(server.smtp.port, 465, OUTSIDE).use { smtp ->
+        TlsFront(server.imap.port, 993, SIGNIN).use { imap ->
+            TlsFront(server.smtp.port, 465, SIGNIN).use { smtp ->
                 assertEquals("INBOX", p.client.folders(a).first().path)
                 assertEquals(listOf("POST oauth2.googleapis.com/token"), web.requests())
                 val kept = p.oauth.tokens(a.id)!!
@@ -74,7 +74,7 @@ class OAuthTest {
         assertContains(e.message!!, "requires the provider's secure mail servers")
         assertTrue(web.requests().isEmpty())
         // A server that offers no XOAUTH2: the sign-in fails rather than falling back to LOGIN.
-        TlsFront(server.imap.port, 993, OUTSIDE) { if ("CAPABILITY" in it) it.replace(" AUTH=XOAUTH2", "") else it }.use { imap ->
+        TlsFront(server.imap.port, 993, SIGNIN) { if ("CAPABILITY" in it) it.replace(" AUTH=XOAUTH2", "") else it }.use { imap ->
             assertFailsWith<Exception> { p.client.folders(a) }
             assertTrue(imap.sent.isNotEmpty())
             assertTrue(imap.sent.none { it.substringAfter(' ').startsWith("LOGIN", true) })
