@@ -65,21 +65,21 @@ class AccountTest {
 
     @After fun stop() = server.stop()
 
-    /** The repo over [dir], built and loaded the way the program does. */
-    private fun repo(): MailRepo {
-        val secrets = Secrets(dir)
-        val cache = File(dir, "cache")
-        val oauth = OAuthStore(FilePrefs(File(dir, "prefs.properties")), secrets)
-        return MailRepo(Db(File(dir, "mail.db")), secrets, MailClient(secrets, cache, oauth::accessToken), cache, oauth, object : Platform {})
+    /** The repo over [home], built and loaded the way the program does. */
+    private fun repo(home: File = dir): MailRepo {
+        val secrets = Secrets(home)
+        val cache = File(home, "cache")
+        val oauth = OAuthStore(FilePrefs(File(home, "prefs.properties")), secrets)
+        return MailRepo(Db(File(home, "mail.db")), secrets, MailClient(secrets, cache, oauth::accessToken), cache, oauth, object : Platform {})
             .also { r -> runBlocking(Dispatchers.Main) { r.load() } }
     }
 
     private fun app(vararg stack: Screen) = AppState(CoroutineScope(Dispatchers.Unconfined), repo(), stack.toList())
 
-    /** An account on the test server, added through the repo. */
-    private fun added(app: AppState): Account = runBlocking(Dispatchers.Main) {
+    /** An account on the test server, added through [repo]. */
+    private fun added(repo: MailRepo): Account = runBlocking(Dispatchers.Main) {
         val t = TestMail.account(server, email)
-        app.repo.addAccount(email, "Me", Discovered(t.imap, t.smtp, null, source = "test"), t.imap, "secret")
+        repo.addAccount(email, "Me", Discovered(t.imap, t.smtp, null, source = "test"), t.imap, "secret")
     }
 
     private fun ComposeUiTest.waitForText(text: String, ms: Long = 30_000) =
@@ -125,8 +125,12 @@ class AccountTest {
     }
 
     @Test
-    fun theManualFormAddsAnAccountWithTheServersTyped() = runComposeUiTest {
-        server.setUser(email, email, "secret")
+    fun theManualFormAddsAnAccountWithTheServersTypedAndOffersItsSettingsCopy() = runComposeUiTest {
+        // Another computer saved a copy of its settings in this mailbox.
+        repo(Files.createTempDirectory("other").toFile()).let { other ->
+            val id = added(other).id
+            runBlocking(Dispatchers.Main) { other.saveMailboxCopy(id, "passphrase1").getOrThrow() }
+        }
         val app = app(Screen.AddAccount, Screen.Setup(manual = true))
         setContent { LorlaroApp(app) }
         onNodeWithTag("Email address").performTextInput(email)
@@ -140,6 +144,11 @@ class AccountTest {
         val a = app.repo.accounts.single()
         assertEquals(listOf("localhost", email, "localhost"), listOf(a.imap.host, a.imap.username, a.smtp.host))
         assertEquals(server.smtps.port, a.smtp.port)
+        waitUntil(timeoutMillis = 30_000) { app.sheet is Sheet.Confirm }
+        onNodeWithText("Restore").performClick()
+        onNodeWithTag("The one chosen for this copy").performTextInput("passphrase1")
+        onNodeWithText("Save").performClick()
+        waitUntil(timeoutMillis = 10_000) { app.toast?.message?.startsWith("Restored") == true }
     }
 
     @Test
@@ -189,7 +198,7 @@ class AccountTest {
     @Test
     fun theAccountPageRenamesRemovesAnAddressSyncsAndRemovesTheAccount() = runComposeUiTest {
         val app = app(Screen.Settings)
-        val a = added(app)
+        val a = added(app.repo)
         app.repo.updateAccount(a.copy(aliases = listOf(Identity("", "alias@localhost"))))
         app.push(Screen.Account(a.id))
         setContent { LorlaroApp(app) }
@@ -220,7 +229,7 @@ class AccountTest {
     @Test
     fun serversWithAWrongPortAreRefusedAndTheRightOnesSaved() = runComposeUiTest {
         val app = app(Screen.Settings)
-        val a = added(app)
+        val a = added(app.repo)
         app.push(Screen.Account(a.id))
         app.push(Screen.AccountServers(a.id))
         setContent { LorlaroApp(app) }
@@ -238,7 +247,7 @@ class AccountTest {
     @Test
     fun sigDefaultsPicksTheSignatureANewMailGetsAndNamesAnAddress() = runComposeUiTest {
         val app = app(Screen.Settings)
-        val a = added(app)
+        val a = added(app.repo)
         app.repo.signatures += Signature("s1", "Work sig", SigLayout.entries.first())
         app.repo.updateAccount(a.copy(aliases = listOf(Identity("", "alias@localhost"))))
         app.push(Screen.SigDefaults(a.id))

@@ -155,10 +155,10 @@ private fun AccountServersPage(app: AppState, id: String) {
             }
         })
     }) {
+        error?.let { Text(it, style = ts(14f, 400, Snd.c.danger)) }
         ServerFields("Incoming mail", "IMAP", imap)
         ServerFields("Outgoing mail", "SMTP", smtp)
         Field(password, { password = it }, "Password", "Leave empty to keep the saved one", kind = "password")
-        error?.let { Text(it, style = ts(14f, 400, Snd.c.danger)) }
     }
 }
 
