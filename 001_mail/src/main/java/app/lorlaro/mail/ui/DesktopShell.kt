@@ -243,7 +243,7 @@ private fun Toolbar(app: AppState, ops: DeskOps, st: DeskState, box: Screen.Inbo
             if (app.readerFull) "close_fullscreen" else "open_in_full", { app.readerFull = !app.readerFull },
             "Reader full width",
         )
-        IconBtn("edit_square", { ops.compose(box.accountId) }, "New message", c.accent)
+        IconBtn("edit", { ops.compose(box.accountId) }, "New message", c.accent)
     }
     Box(Modifier.fillMaxWidth().height(1.dp).background(c.sep))
 }
