@@ -91,6 +91,19 @@ class MessageTest {
     }
 
     @Test
+    fun aQuickReplyUnderTheMessageQueuesTheReply() = runComposeUiTest {
+        repo.messages += msg("q", System.currentTimeMillis())
+        repo.seedBody("q", Body(null, "Lunch?", emptyList()))
+        repo.quickReplies += "Sounds good!"
+        setContent { LorlaroTheme(ThemeMode.Light, UiFont.Figtree) { MessageScreen(app, "q") } }
+        onNodeWithText("Sounds good!").performClick()
+        val reply = repo.outgoing.single()
+        assertEquals(listOf("Ann Lee <ann@example.org>") to "Re: Subject q", reply.to to reply.subject)
+        assertTrue(reply.body.endsWith("Sounds good!"))
+        assertEquals("Sending…", app.toast?.message)
+    }
+
+    @Test
     fun plainTextLinksOpenThroughTheApp() = runComposeUiTest {
         val opened = mutableListOf<String>()
         app.openUrl = { opened += it }
