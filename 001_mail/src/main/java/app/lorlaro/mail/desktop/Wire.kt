@@ -31,7 +31,13 @@ fun wire(app: AppState, frame: Frame, scope: CoroutineScope) {
     fun desktop(what: String, action: (Desktop) -> Unit) =
         runCatching { action(Desktop.getDesktop()) }.onFailure { app.err("Couldn't open $what.") }
 
-    app.openUrl = { url -> desktop(url) { it.browse(URI(url)) } }
+    // Where Java finds no desktop browser (no desktop session), the browser that $BROWSER names opens it.
+    app.openUrl = { url ->
+        val browser = System.getenv("BROWSER")?.takeIf { it.isNotBlank() }
+        if (browser != null && !(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)))
+            runCatching { ProcessBuilder(browser, url).inheritIO().start() }.onFailure { app.err("Couldn't open $url.") }
+        else desktop(url) { it.browse(URI(url)) }
+    }
     app.openFile = { f, _ -> desktop(f.name) { it.open(f) } }
     app.pickFiles = { cb -> pick("Attach files", FileDialog.LOAD, multiple = true).takeIf { it.isNotEmpty() }?.let(cb) }
     app.pickImages = app.pickFiles
