@@ -10,6 +10,7 @@ import app.lorlaro.mail.data.Outgoing
 import app.lorlaro.mail.data.Platform
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -99,7 +100,10 @@ class DesktopPlatform(private val scope: CoroutineScope, private val repo: () ->
             idles.remove(id)?.cancel(); r.stopIdle(id)
             PushStatus.states.remove(id)
         }
-        want.filter { !idles.containsKey(it) }.forEach { id -> idles[id] = scope.launch { idle(id) } }
+        // The watch is listed before it starts, as it stops once it is no longer listed.
+        want.filter { !idles.containsKey(it) }.forEach { id ->
+            scope.launch(start = CoroutineStart.LAZY) { idle(id) }.also { idles[id] = it }.start()
+        }
         PushStatus.running = idles.isNotEmpty()
     }
 

@@ -184,7 +184,8 @@ class SettingsTest {
             waitUntil(timeoutMillis = 20_000) { PushStatus.states[a.id] == PushStatus.State.Live }
             onNodeWithText("Live").assertExists()
             deliver(server, "me@localhost", textMail("Pushed one"))
-            waitUntil(timeoutMillis = 20_000) { repo.messages.any { it.subject == "Pushed one" } }
+            // The notice comes at the end of the sync that brought the mail in.
+            waitUntil(timeoutMillis = 20_000) { repo.messages.any { it.subject == "Pushed one" } && repo.syncing[a.id] != true }
             tap("All new mail")
             deliver(server, "me@localhost", textMail("Pushed two"))
             waitUntil(timeoutMillis = 20_000) { repo.messages.any { it.subject == "Pushed two" } }
