@@ -76,6 +76,12 @@ class AccountTest {
 
     private fun app(vararg stack: Screen) = AppState(CoroutineScope(Dispatchers.Unconfined), repo(), stack.toList())
 
+    /**
+     * Whether the Inbox is on top. Setup's root() runs where the sign-in resumed (an IO thread under the test's
+     * dispatcher), so the stack is read as one copy, which may be caught empty between its clear and add.
+     */
+    private fun inbox(app: AppState) = app.stack.toList().lastOrNull()?.screen is Screen.Inbox
+
     /** An account on the test server, added through [repo]. */
     private fun added(repo: MailRepo): Account = runBlocking(Dispatchers.Main) {
         val t = TestMail.account(server, email)
@@ -116,7 +122,7 @@ class AccountTest {
             onNodeWithText("Incoming: localhost").assertExists()
             onNodeWithTag("Password").performTextReplacement("secret")
             onNodeWithText("Continue").performClick()
-            waitUntil(timeoutMillis = 30_000) { app.top is Screen.Inbox }
+            waitUntil(timeoutMillis = 30_000) { inbox(app) }
             val a = app.repo.accounts.single()
             assertEquals(Screen.Inbox(null, a.id), app.top)
             assertEquals(server.smtps.port, a.smtp.port)
@@ -140,7 +146,7 @@ class AccountTest {
         onNodeWithTag("SMTP host").performTextInput("localhost")
         onNodeWithTag("SMTP port").performTextReplacement("${server.smtps.port}")
         onNodeWithText("Continue").performScrollTo().performClick()
-        waitUntil(timeoutMillis = 30_000) { app.top is Screen.Inbox }
+        waitUntil(timeoutMillis = 30_000) { inbox(app) }
         val a = app.repo.accounts.single()
         assertEquals(listOf("localhost", email, "localhost"), listOf(a.imap.host, a.imap.username, a.smtp.host))
         assertEquals(server.smtps.port, a.smtp.port)
@@ -181,7 +187,7 @@ class AccountTest {
                     app.pop()
                     waitForIdle()
                     onNodeWithText("Sign in with Google").performClick()
-                    waitUntil(timeoutMillis = 30_000) { app.top is Screen.Inbox }
+                    waitUntil(timeoutMillis = 30_000) { inbox(app) }
                     val a = app.repo.accounts.single()
                     assertEquals(AuthKind.OAuth to "me@gmail.com", a.auth to a.email)
                     waitForText("Signed in")
