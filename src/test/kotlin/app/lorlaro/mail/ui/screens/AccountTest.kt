@@ -221,7 +221,7 @@ class AccountTest {
         assertTrue(now.aliases.isEmpty())
         deliver(server, email, textMail("Fresh mail", to = email))
         onNodeWithText("Sync now").performScrollTo().performClick()
-        waitUntil(timeoutMillis = 30_000) { app.repo.messages.any { it.subject == "Fresh mail" } }
+        waitUntil(timeoutMillis = 30_000) { runBlocking(Dispatchers.Main) { app.repo.messages.any { it.subject == "Fresh mail" } } }
         onNodeWithText("Remove account").performScrollTo().performClick()
         onNodeWithText("Remove").performClick()
         waitForIdle()

@@ -27,6 +27,7 @@ import app.lorlaro.mail.ui.theme.UiFont
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -84,7 +85,7 @@ class InboxTest {
         onNodeWithText("2").assertExists()
         assertEquals(listOf("reply", "old"), app.listOrder)
         onNodeWithTag("row:old").performClick()
-        waitUntil(timeoutMillis = 5_000) { repo.message("old")?.unread == false }
+        waitUntil(timeoutMillis = 5_000) { runBlocking(Dispatchers.Main) { repo.message("old")?.unread == false } }
         assertEquals(Screen.Message("old"), app.top)
     }
 

@@ -121,7 +121,7 @@ class MessageSheetsTest {
         click("Report spam")
         assertNull(app.repo.message(id))
         app.toast!!.undo!!()
-        waitUntil(timeoutMillis = 10_000) { app.repo.message(id) != null }
+        waitUntil(timeoutMillis = 10_000) { runBlocking(Dispatchers.Main) { app.repo.message(id) != null } }
         app.showSheet(Sheet.MessageActions(id)); click("Report spam")
         waitUntil(timeoutMillis = 15_000) { onServer("Junk") == listOf("Offer") }
         assertEquals(emptyList(), onServer("INBOX"))

@@ -185,10 +185,10 @@ class SettingsTest {
             onNodeWithText("Live").assertExists()
             deliver(server, "me@localhost", textMail("Pushed one"))
             // The notice comes at the end of the sync that brought the mail in.
-            waitUntil(timeoutMillis = 20_000) { repo.messages.any { it.subject == "Pushed one" } && repo.syncing[a.id] != true }
+            waitUntil(timeoutMillis = 20_000) { runBlocking(Dispatchers.Main) { repo.messages.any { it.subject == "Pushed one" } && repo.syncing[a.id] != true } }
             tap("All new mail")
             deliver(server, "me@localhost", textMail("Pushed two"))
-            waitUntil(timeoutMillis = 20_000) { repo.messages.any { it.subject == "Pushed two" } }
+            waitUntil(timeoutMillis = 20_000) { runBlocking(Dispatchers.Main) { repo.messages.any { it.subject == "Pushed two" } } }
             waitUntil(timeoutMillis = 5_000) { heard.isNotEmpty() }
             assertEquals(listOf("Pushed two"), heard)
             tap("Push")
