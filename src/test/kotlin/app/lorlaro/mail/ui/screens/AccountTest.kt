@@ -77,8 +77,8 @@ class AccountTest {
     private fun app(vararg stack: Screen) = AppState(CoroutineScope(Dispatchers.Unconfined), repo(), stack.toList())
 
     /**
-     * Whether the Inbox is on top. Setup's root() runs where the sign-in resumed (an IO thread under the test's
-     * dispatcher), so the stack is read as one copy, which may be caught empty between its clear and add.
+     * Whether the Inbox is on top. Setup's root() runs on the window's thread, not the test's, so the stack is read
+     * as one copy, which may be caught empty between its clear and add.
      */
     private fun inbox(app: AppState) = app.stack.toList().lastOrNull()?.screen is Screen.Inbox
 

@@ -29,6 +29,7 @@ import app.lorlaro.mail.ui.components.R
 import app.lorlaro.mail.ui.components.TextBtn
 import app.lorlaro.mail.ui.theme.Snd
 import app.lorlaro.mail.ui.theme.ts
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -50,7 +51,8 @@ internal fun SetupPage(app: AppState, s: Screen.Setup) {
     val scope = rememberCoroutineScope()
     val preset = Autoconfig.byId(s.provider) ?: Autoconfig.providerFor(email)
     val oauth = OAuthProvider.byId(preset?.oauthProvider)
-    val run = { job: suspend () -> Unit -> if (!busy) scope.launch { busy = true; error = null; job(); busy = false } }
+    // On the window's thread whatever thread the checks resume on, so root() never shows a half-changed stack.
+    val run = { job: suspend () -> Unit -> if (!busy) scope.launch(Dispatchers.Main) { busy = true; error = null; job(); busy = false } }
     Page(app, preset?.label ?: if (manual) "Other IMAP account" else "Add account") {
         preset?.help?.let { Text(it, style = ts(14f, 400, Snd.c.tx2)) }
         Field(email, { email = it.trim(); found = null }, "Email address", "you@example.com")
