@@ -30,6 +30,7 @@ import app.lorlaro.mail.ui.components.LocalNav
 import app.lorlaro.mail.ui.screens.AccountScreen
 import app.lorlaro.mail.ui.screens.BackupScreen
 import app.lorlaro.mail.ui.screens.ComposeScreen
+import app.lorlaro.mail.ui.screens.LockScreen
 import app.lorlaro.mail.ui.screens.OutboxScreen
 import app.lorlaro.mail.ui.screens.RulesScreen
 import app.lorlaro.mail.ui.screens.SettingsScreen
@@ -42,12 +43,15 @@ import app.lorlaro.mail.ui.theme.Snd
 /**
  * The root of every window: the top of [app]'s stack, the open sheet over a scrim, and the toast
  * (with its undo and countdown).
+ * While [AppState.locked] the lock page shows in their place.
  */
 @Composable
 fun LorlaroApp(app: AppState) {
     LorlaroTheme(app.theme, app.font, app.density) {
         val c = Snd.c
         val desk = remember(app) { DeskState() }
+        // While locked the lock page stands in for everything below, back steps included.
+        if (app.locked) { LockScreen(app); return@LorlaroTheme }
         CompositionLocalProvider(LocalNav provides { s: Screen -> app.push(s) }, LocalDeskState provides desk) {
             // The window's base back step: sheet, then drawer, then the stack; a child window
             // at its root closes.
