@@ -387,6 +387,8 @@ class AppState(
             s.draftId != null && repo.outgoing.firstOrNull { it.id == s.draftId }?.replyToId != null)))
 
     fun push(s: Screen) {
+        // A Compose names its draft from the start, so going back to it from a page opened over it finds the draft kept.
+        if (s is Screen.Compose && s.draftId == null) return push(s.copy(draftId = java.util.UUID.randomUUID().toString()))
         when {
             // A closed child forwards to its parent.
             closed -> parent?.let { p ->

@@ -129,6 +129,26 @@ class ComposeTest {
     }
 
     @Test
+    fun aReplyKeepsItsTextAndModeAcrossAPageOpenedOverComposeAndThenSends() = runComposeUiTest {
+        mailFrom("Bob <bob@example.test>", "Budget")
+        val m = repo.messages.single { it.subject == "Budget" }
+        setContent { LorlaroApp(app) }
+        open(Screen.Compose(ComposeMode.Reply, replyTo = m.id, from = a.id))
+        onNodeWithTag("To").performTextInput("ann@example.test,")
+        onNodeWithTag("body").performTextInput("Kept while away")
+        waitFor { repo.outgoing.singleOrNull()?.body?.contains("Kept while away") == true }
+        runBlocking(Dispatchers.Main) { app.push(Screen.Settings) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Send")).fetchSemanticsNodes().isEmpty() }
+        onNodeWithContentDescription("Back").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Kept while away", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        listOf("Reply", "Re: Budget", "ann@example.test").forEach { onNodeWithText(it).assertExists() }
+        onNodeWithText("Send").performClick()
+        waitFor { onServer("ann@example.test").isNotEmpty() && onServer("bob@example.test").isNotEmpty() }
+        val got = onServer("bob@example.test").single()
+        listOf("Subject: Re: Budget", "In-Reply-To: <Budget@example.test>", "Kept while away").forEach { assertTrue(it in got, it) }
+    }
+
+    @Test
     fun undoKeepsADraftThatReopensWithItsTextAndSendLaterWaitsInTheOutboxUntilItsTime() = runComposeUiTest {
         repo.updateSettings { it.copy(undoSend = 30) }
         setContent { LorlaroApp(app) }
