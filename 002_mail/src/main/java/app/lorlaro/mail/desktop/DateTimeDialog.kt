@@ -29,8 +29,9 @@ object DateTimeDialog {
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
         }
-        // Floor at a minute ago, so no earlier date can be picked.
-        val dateModel = SpinnerDateModel(cal.time, Date(System.currentTimeMillis() - 60_000), null, Calendar.MINUTE)
+        // Floor at the start of today, so no earlier date can be picked and a later time today can.
+        val today = Date.from(java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant())
+        val dateModel = SpinnerDateModel(cal.time, today, null, Calendar.MINUTE)
         // Only the day of this spinner's value is used. Its time fields are replaced below.
         val dateSpinner = JSpinner(dateModel).apply {
             // Use the locale's medium date pattern, falling back to "MMM d, yyyy".
