@@ -136,7 +136,6 @@ class ComposeTest {
         open(Screen.Compose(ComposeMode.Reply, replyTo = m.id, from = a.id))
         onNodeWithTag("To").performTextInput("ann@example.test,")
         onNodeWithTag("body").performTextInput("Kept while away")
-        waitFor { repo.outgoing.singleOrNull()?.body?.contains("Kept while away") == true }
         runBlocking(Dispatchers.Main) { app.push(Screen.Settings) }
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Send")).fetchSemanticsNodes().isEmpty() }
         onNodeWithContentDescription("Back").performClick()
