@@ -27,6 +27,7 @@ import app.lorlaro.mail.data.UpdateState
 import app.lorlaro.mail.desktop.DesktopPlatform
 import app.lorlaro.mail.desktop.DesktopUpdates
 import app.lorlaro.mail.desktop.FilePrefs
+import app.lorlaro.mail.desktop.Graphics
 import app.lorlaro.mail.desktop.Notifier
 import app.lorlaro.mail.mail.Discovered
 import app.lorlaro.mail.mail.MailClient
@@ -42,6 +43,7 @@ import app.lorlaro.mail.ui.theme.Density
 import app.lorlaro.mail.ui.theme.ThemeMode
 import java.io.File
 import java.nio.file.Files
+import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.CoroutineScope
@@ -149,6 +151,32 @@ class SettingsTest {
         assertEquals(setOf("followup"), again.settings.hiddenSmart)
         assertEquals(15, again.settings.syncMinutes)
         assertTrue(again.recentSearches.isEmpty())
+    }
+
+    @Test
+    fun theRendererPickAndSmoothScrollingReachGraphicsProperties() = runComposeUiTest {
+        val api = System.getProperty("skiko.renderApi")
+        Graphics.apply(dir)
+        try {
+            // The hooks as the desktop's wire() sets them.
+            val app = deskApp().apply {
+                graphicsMode = { Graphics.current() }
+                setGraphicsMode = { Graphics.set(it) }
+                smoothScroll = { Graphics.smoothScroll() }
+                setSmoothScroll = { Graphics.setSmoothScroll(it) }
+                restartApp = {}
+            }
+            app.push(Screen.Appearance)
+            setContent { LorlaroApp(app) }
+            tap("Renderer"); tap("software")
+            tap("Smooth scrolling")
+            val saved = Properties().apply { File(dir, "graphics.properties").inputStream().use { load(it) } }
+            assertEquals("software" to "true", saved.getProperty("graphics") to saved.getProperty("smoothScroll"))
+            onNodeWithText("software").assertExists()
+            onNodeWithText("Restart to apply the renderer").assertExists()
+        } finally {
+            if (api == null) System.clearProperty("skiko.renderApi")
+        }
     }
 
     @Test

@@ -101,7 +101,8 @@ fun InboxScreen(app: AppState, s: Screen.Inbox) {
         app.rowSelect = { id ->
             repo.message(id)?.let(ops::open)
             val i = items.indexOfFirst { it is Item.Row && it.m.id == id }
-            if (i >= 0) scope.launch { listState.animateScrollToItem(i) }
+            // Animated unless the host offers smooth scrolling and it is off; then it jumps.
+            if (i >= 0) scope.launch { if (app.smoothScroll?.invoke() != false) listState.animateScrollToItem(i) else listState.scrollToItem(i) }
         }
         onDispose { app.rowSelect = {} }
     }

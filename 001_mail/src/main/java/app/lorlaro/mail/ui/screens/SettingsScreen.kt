@@ -56,6 +56,7 @@ private fun AppearancePage(app: AppState) {
         Group { with(AppearanceListSettings(settings, app)) { invoke() } }
         Group { with(AppearanceTwoPaneSetting(settings, app)) { invoke() } }
         Group { AppearanceToggleContent(settings, app) }
+        if (app.graphicsMode != null || app.smoothScroll != null) Group { AppearanceGraphicsContent(app) }
     }
 }
 
