@@ -1,10 +1,12 @@
 package app.lorlaro.mail.ui.screens
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.height
 import app.lorlaro.mail.AppState
 import app.lorlaro.mail.Screen
 import app.lorlaro.mail.data.Account
@@ -21,6 +23,7 @@ import app.lorlaro.mail.data.SortOrder
 import app.lorlaro.mail.ui.DeskState
 import app.lorlaro.mail.ui.Fmt
 import app.lorlaro.mail.ui.Item
+import app.lorlaro.mail.ui.theme.Density
 import app.lorlaro.mail.ui.theme.LorlaroTheme
 import app.lorlaro.mail.ui.theme.ThemeMode
 import app.lorlaro.mail.ui.theme.UiFont
@@ -76,7 +79,8 @@ class InboxTest {
             msg("first", now - 3_600_000), msg("reply", now - 60_000, inReplyTo = "<first@x>"),
             msg("old", now - 40L * 86_400_000, from = "Bob"),
         )
-        setContent { LorlaroTheme(ThemeMode.Light, UiFont.Figtree) { InboxScreen(app, Screen.Inbox()) } }
+        repo.density = Density.Compact
+        setContent { LorlaroTheme(ThemeMode.Light, UiFont.Figtree, repo.density) { InboxScreen(app, Screen.Inbox()) } }
         onNodeWithText(Fmt.group(now - 60_000)).assertExists()
         onNodeWithText(Fmt.group(now - 40L * 86_400_000)).assertExists()
         // The conversation shows once, by its newest message, with its count.
@@ -84,6 +88,11 @@ class InboxTest {
         onNodeWithTag("row:first").assertDoesNotExist()
         onNodeWithText("2").assertExists()
         assertEquals(listOf("reply", "old"), app.listOrder)
+        // The rows follow the chosen density.
+        val compact = onNodeWithTag("row:old").getUnclippedBoundsInRoot().height
+        repo.density = Density.Spacious
+        waitForIdle()
+        assertTrue(onNodeWithTag("row:old").getUnclippedBoundsInRoot().height > compact)
         onNodeWithTag("row:old").performClick()
         waitUntil(timeoutMillis = 5_000) { runBlocking(Dispatchers.Main) { repo.message("old")?.unread == false } }
         assertEquals(Screen.Message("old"), app.top)

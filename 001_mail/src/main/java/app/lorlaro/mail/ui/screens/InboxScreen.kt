@@ -61,6 +61,7 @@ import app.lorlaro.mail.ui.Item
 import app.lorlaro.mail.ui.LocalDeskState
 import app.lorlaro.mail.ui.components.Dot
 import app.lorlaro.mail.ui.components.Icon
+import app.lorlaro.mail.ui.components.rowPad
 import app.lorlaro.mail.ui.theme.Snd
 import app.lorlaro.mail.ui.theme.Type
 import app.lorlaro.mail.ui.theme.ts
@@ -234,7 +235,7 @@ private fun MessageRow(
                 .onClick(keyboardModifiers = { isCtrlPressed || isMetaPressed }) { toggleSelect(st, order, m.id, (app.top as? Screen.Message)?.id) }
                 .onClick(keyboardModifiers = { !isShiftPressed && !isCtrlPressed && !isMetaPressed }) { ops.open(m) }
                 .onClick(matcher = PointerMatcher.mouse(PointerButton.Secondary)) { app.showSheet(Sheet.MessageActions(m.id)) }
-                .padding(start = 12.dp, end = 14.dp, top = 10.dp, bottom = 10.dp),
+                .padding(start = 12.dp, end = 14.dp, top = rowPad(Snd.density), bottom = rowPad(Snd.density)),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Box(Modifier.width(8.dp).padding(top = 6.dp)) { if (m.unread) Dot(c.accent, 8.dp) }
@@ -296,7 +297,7 @@ private fun DraftRow(app: AppState, o: Outgoing) {
     val c = Snd.c
     Row(
         Modifier.fillMaxWidth().clickable { app.push(Screen.Compose(draftId = o.id)) }
-            .padding(start = 32.dp, end = 14.dp, top = 10.dp, bottom = 10.dp),
+            .padding(start = 32.dp, end = 14.dp, top = rowPad(Snd.density), bottom = rowPad(Snd.density)),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Icon("draft", null, 20f, c.danger)
