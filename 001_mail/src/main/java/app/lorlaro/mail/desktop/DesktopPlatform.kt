@@ -8,6 +8,8 @@ import app.lorlaro.mail.data.NotifMode
 import app.lorlaro.mail.data.OutState
 import app.lorlaro.mail.data.Outgoing
 import app.lorlaro.mail.data.Platform
+import app.lorlaro.mail.mail.friendly
+import javax.mail.AuthenticationFailedException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -99,6 +101,7 @@ class DesktopPlatform(private val scope: CoroutineScope, private val repo: () ->
         idles.keys.filter { it !in want }.forEach { id ->
             idles.remove(id)?.cancel(); r.stopIdle(id)
             PushStatus.states.remove(id)
+            PushStatus.errors.remove(id)
         }
         // The watch is listed before it starts, as it stops once it is no longer listed.
         want.filter { !idles.containsKey(it) }.forEach { id ->
@@ -118,6 +121,10 @@ class DesktopPlatform(private val scope: CoroutineScope, private val repo: () ->
                 repo().idleInbox(a, live) { scope.launch { repo().syncAll(id, notify = true) } }
             } catch (c: CancellationException) {
                 throw c
+            } catch (e: AuthenticationFailedException) {
+                // The server refused the login, which retrying can't mend: the watch gives up and says why.
+                if (active()) { PushStatus.errors[id] = friendly(e); PushStatus.states[id] = PushStatus.State.Off }
+                return
             } catch (_: Exception) {
                 true // dropped or refused connection: try again below
             }

@@ -200,6 +200,46 @@ class SettingsTest {
     }
 
     @Test
+    fun aPushWatchWhoseLoginIsRefusedGivesUpAndSaysWhy() = runComposeUiTest {
+        val server = TestMail.start()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+        try {
+            val secrets = Secrets(dir)
+            val oauth = OAuthStore(FilePrefs(File(dir, "prefs.properties")), secrets)
+            lateinit var repo: MailRepo
+            val platform = DesktopPlatform(scope) { repo }
+            val cache = File(dir, "cache")
+            repo = MailRepo(Db(File(dir, "mail.db")), secrets, MailClient(secrets, cache) { oauth.accessToken(it) }, cache, oauth, platform)
+            val t = TestMail.account(server)
+            val (a, refusal) = runBlocking(Dispatchers.Main) {
+                repo.load()
+                repo.updateSettings { it.copy(push = false, syncMinutes = 0) }
+                val d = Discovered(t.imap, t.smtp, null, source = "test")
+                val a = repo.addAccount(t.email, "Me", d, repo.verify(d, "secret").getOrThrow().imap, "secret")
+                // The password is changed on the server: the saved one is now refused.
+                server.setUser(t.email, t.email, "changed")
+                repo.syncAll(a.id)
+                a to assertNotNull(repo.account(a.id)?.syncError)
+            }
+            val app = AppState(scope, repo, listOf(Screen.Inbox(), Screen.Notifications))
+            setContent { LorlaroApp(app) }
+            tap("Push")
+            waitUntil(timeoutMillis = 20_000) { PushStatus.states[a.id] == PushStatus.State.Off }
+            assertEquals(refusal, PushStatus.errors[a.id])
+            onNodeWithText(refusal).assertExists()
+            runBlocking(Dispatchers.Main) { repo.updateServers(repo.account(a.id)!!, t.imap, t.smtp, "changed").getOrThrow() }
+            tap("Push")
+            tap("Push")
+            waitUntil(timeoutMillis = 20_000) { PushStatus.states[a.id] == PushStatus.State.Live }
+            assertFalse(a.id in PushStatus.errors)
+            onNodeWithText(refusal).assertDoesNotExist()
+            tap("Push")
+        } finally {
+            scope.cancel(); server.stop()
+        }
+    }
+
+    @Test
     fun theSoundSheetTakesDefaultSilenceOrASoundFileOfTheKnownTypes() = runComposeUiTest {
         val app = deskApp()
         var played = 0
