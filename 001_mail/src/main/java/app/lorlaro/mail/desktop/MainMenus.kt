@@ -13,13 +13,16 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** The main window's File menu: new message, check for mail, settings, close and quit. */
+/** The main window's File menu: new message, check for mail, settings, on Windows a Start menu
+ *  shortcut, close and quit. */
 @Composable
 fun MenuScope.FileMenu(repoRef: Ref.ObjectRef<MailRepo>, app: AppState, scope: CoroutineScope, visible: MutableState<Boolean>) {
     // No shortcuts here: the window's key handler already acts on Ctrl+N and F5.
     Item("New message", enabled = repoRef.repo().accounts.isNotEmpty(), onClick = { app.push(Screen.Compose()) })
     Item("Check for mail now", onClick = { scope.launch { syncAllRepo(repoRef) } })
     Item("Settings", onClick = { app.push(Screen.Settings) })
+    // PowerShell makes the shortcut; its toast or error shows in this window.
+    if (Os.windows) Item("Add to Start menu", onClick = { scope.launch { addStartMenuShortcut(app) } })
     Separator()
     // Closing keeps the app running only where it has a place to stay (tray or Dock).
     if (isTraySupported || Os.mac) Item("Close window", onClick = { visible.value = false })
