@@ -62,7 +62,7 @@ internal fun RecipientField(label: String, state: RecipientState, contacts: List
             BasicTextField(
                 state.q,
                 { v -> state.q = v; hi.intValue = 0; if (v.endsWith(",") || v.endsWith(";")) state.commit() },
-                Modifier.widthIn(min = 160.dp).padding(vertical = 6.dp).testTag(label)
+                Modifier.widthIn(min = 160.dp).weight(1f).padding(vertical = 6.dp).testTag(label)
                     .onPreviewKeyEvent(RecipientKeyHandler(sugg, state, hi, state))
                     .onFocusChanged { if (!it.isFocused && state.q.isNotBlank()) state.commit() },
                 singleLine = true, textStyle = ts(15f, 400, c.tx), cursorBrush = SolidColor(c.accent),
