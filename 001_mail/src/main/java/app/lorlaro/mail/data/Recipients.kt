@@ -40,10 +40,11 @@ object Recipients {
     /**
      * Split a raw field into clean recipient tokens, normalised to
      * `Name <addr>` or `addr`, de-duplicated case-insensitively (first wins).
+     * A separator inside double quotes is part of the name, and such a name stays quoted.
      * Empty input → empty list; malformed tokens are kept as-is.
      */
     fun parse(raw: String): List<String> =
-        raw.split(',', ';', '\n')
+        raw.split(Regex("""[,;\n](?=(?:[^"]*"[^"]*")*[^"]*$)"""))
             .map { it.trim() }
             .filter { it.isNotEmpty() }
             .map { token ->
@@ -51,7 +52,7 @@ object Recipients {
                 if (m != null) {
                     val name = m.groupValues[1].trim().trim('"', '\'')
                     val addr = m.groupValues[2]
-                    if (name.isEmpty()) addr else "$name <$addr>"
+                    if (name.isEmpty()) addr else if (name.any { it in ",;" }) "\"$name\" <$addr>" else "$name <$addr>"
                 } else token
             }
             .distinctBy { addressOf(it).lowercase() }

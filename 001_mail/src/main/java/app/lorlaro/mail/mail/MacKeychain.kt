@@ -33,13 +33,15 @@ internal object MacKeychain {
 
     /** The stored key, or null when none exists. */
     private fun read(): ByteArray? {
-        // The stored key, or null when it isn't there yet or isn't readable (access denied, malformed
-        // entry) — in both cases key() creates a new one.
+        // The stored key, or null when it isn't there yet (exit code 44) or is malformed — in both
+        // cases key() creates a new one. Any other failure (locked, access denied) throws, so the
+        // stored key is never overwritten.
         val (status, output) = run(
             "/usr/bin/security", "find-generic-password",
             "-s", SERVICE, "-a", ACCOUNT, "-w",
         )
-        if (status != 0) return null
+        if (status == 44) return null
+        check(status == 0) { "Couldn't read Lorlaro's key from the Keychain: $output" }
         // An undecodable or wrong-length entry counts as missing, and key() then overwrites it
         // with -U.
         // The -w output ends with a newline. A value that isn't Base64 or isn't 32 bytes reads as

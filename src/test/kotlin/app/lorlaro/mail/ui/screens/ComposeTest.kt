@@ -105,6 +105,18 @@ class ComposeTest {
     }
 
     @Test
+    fun aQuotedNameWithACommaStaysOneRecipient() = runComposeUiTest {
+        setContent { LorlaroApp(app) }
+        open(Screen.Compose())
+        onNodeWithTag("To").performTextInput("\"Lovelace, Ada\" <ada@example.com>, bob@example.org,")
+        onNodeWithTag("subject").performTextInput("Names")
+        onNodeWithText("Send").performClick()
+        waitFor { onServer("bob@example.org").isNotEmpty() && repo.outgoing.isEmpty() }
+        val got = onServer("ada@example.com").single()
+        assertTrue("To: \"Lovelace, Ada\" <ada@example.com>, bob@example.org\r\n" in got, got)
+    }
+
+    @Test
     fun aReplyQuotesUnderReAndAForwardFromAPickedAddressCarriesTheAttachment() = runComposeUiTest {
         mailFrom("Bob <bob@example.test>", "Budget", withFile = true)
         val m = repo.messages.single { it.subject == "Budget" }

@@ -1,5 +1,9 @@
 package app.lorlaro.mail.ui.screens
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithTag
@@ -112,6 +116,19 @@ class SettingsTest {
         onNodeWithText("The MIT License", substring = true).assertExists()
         // Every licence a library names ships with the program.
         for (lib in libs) assertNotNull(AppState::class.java.getResource("/${lib.file}"), lib.file)
+    }
+
+    @Test
+    fun theUnlockSwitchTakesTheLockOnceItBecomesAvailableWhileTheRowIsShown() = runComposeUiTest {
+        val app = deskApp()
+        var can by mutableStateOf(false)
+        // The row as the App lock page shows it; the device's lock is set up while it is shown.
+        setContent { Column { AppLockScreenRequireUnlockSection(app.settings, can, app) } }
+        onNodeWithText("Require unlock").performClick(); waitForIdle()
+        assertEquals(AppInfo.text.lockSetupShort, app.toast?.message)
+        can = true; waitForIdle()
+        onNodeWithText("Require unlock").performClick(); waitForIdle()
+        assertTrue(app.settings.appLock)
     }
 
     @Test

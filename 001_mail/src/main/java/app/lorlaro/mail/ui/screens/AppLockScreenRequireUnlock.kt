@@ -20,7 +20,7 @@ internal fun ColumnScope.AppLockScreenRequireUnlockSection(
     app: AppState
 ) {
     /* Require unlock gate */
-    SettingsItem("Require unlock", switch = settings.appLock && can, onToggle = remember(app) {
+    SettingsItem("Require unlock", switch = settings.appLock && can, onToggle = remember(app, can) {
         { v -> if (can) app.set { it.copy(appLock = v) } else app.err(AppInfo.text!!.lockSetupShort.toString()) }
     })
 

@@ -50,7 +50,7 @@ internal class SettingsKtAppLockScreen11(
             // appears off while can is false.
             val requireUnlock = settings.appLock && can
             `$composer`.startReplaceGroup(-1171182617)
-            val tmp8 = `$composer`.changed(app)
+            val tmp8 = `$composer`.changed(app) or `$composer`.changed(can)
             val tmp9 = can
             val tmp10 = app
             val tmp11 = `$composer`.rememberedValue()
