@@ -35,8 +35,8 @@ object ImageShrink {
         // JPEG has no alpha, so the canvas is filled white first and transparent PNG areas come
         // out white rather than black.
         val out = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB); out.createGraphics().apply { setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC); setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY); color = Color.WHITE; fillRect(0, 0, w, h); drawImage(img, 0, 0, w, h, null); dispose() }
-        // Overwrites any earlier shrink of a file with the same base name in that folder.
-        val dir = File(src.parentFile, "small").apply { mkdirs() }; val dst = File(dir, src.nameWithoutExtension + ".jpg")
+        // Named after the whole file name, so photos that share a base name get outputs of their own.
+        val dir = File(src.parentFile, "small").apply { mkdirs() }; val dst = File(dir, src.name + ".jpg")
         val writer = ImageIO.getImageWritersByFormatName("jpeg").next()
         FileOutputStream(dst).use { os ->
             ImageIO.createImageOutputStream(os).use { ios ->

@@ -87,11 +87,11 @@ class Db(file: File) {
 
     fun replaceFolders(account: String, list: List<Folder>) = tx {
         val keep = list.map { it.path }.toSet()
-        // Folders missing from the new list are dropped along with their messages. Their bodies
-        // rows are not removed here.
+        // Folders missing from the new list are dropped along with their messages and the
+        // messages' cached bodies.
         query("SELECT path FROM folders WHERE account=?", account) { it.getString(1) }
             .filter { it !in keep }
-            .forEach { p -> exec("DELETE FROM folders WHERE account=? AND path=?", account, p); exec("DELETE FROM messages WHERE account=? AND folder=?", account, p) }
+            .forEach { p -> exec("DELETE FROM folders WHERE account=? AND path=?", account, p); exec("DELETE FROM bodies WHERE id IN (SELECT id FROM messages WHERE account=? AND folder=?)", account, p); exec("DELETE FROM messages WHERE account=? AND folder=?", account, p) }
         list.forEach { f ->
             val n = exec("UPDATE folders SET name=?, role=?, unread=?, total=?, depth=? WHERE account=? AND path=?", f.name, f.role.name, f.unread, f.total, f.depth, account, f.path)
             // The insert uses f.accountId for the account column, while the delete and update

@@ -58,9 +58,9 @@ object RichHtml {
         do {
             prev = h
             // The loop repeats until nothing changes, because one pass can expose another match.
-            // For example, "<br> <b> <i>" needs two passes to become "<br><b><i> ".
+            // For example, "<br> <b> <i>" needs two passes to become "<br><b><i>  ".
             h = h.replace(Regex("""(>)([ \t\u00a0]+)(<$inline\b[^>]*>)""", RegexOption.IGNORE_CASE)) {
-                "${it.groupValues[1]}${it.groupValues[3]} "
+                "${it.groupValues[1]}${it.groupValues[3]}${it.groupValues[2]}"
             }
         } while (h != prev)
         return h

@@ -1,5 +1,6 @@
 package app.lorlaro.mail.desktop
 
+import app.lorlaro.mail.data.Ics
 import app.lorlaro.mail.data.Invite
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -31,8 +32,8 @@ object IcsWriter {
     fun event(e: Invite): String {
         val span = e.allDay
         // An end at or before the start becomes a one-hour event, e.g. start 1000 gives end
-        // 3601000.
-        val end = if (e.end > e.start) e.end else e.start + 3_600_000L
+        // 3601000, or for an all-day event a one-day one, so its DTEND is the next day.
+        val end = if (e.end > e.start) e.end else e.start + if (span) 86_400_000L else 3_600_000L
         return buildString {
             // RFC 5545 requires CRLF line endings, so every line ends in "\r\n".
             append("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//Lorlaro//EN\r\n")
@@ -54,7 +55,7 @@ object IcsWriter {
             if (e.location.isNotBlank()) append("LOCATION:").append(esc(e.location)).append("\r\n")
             if (e.description.isNotBlank()) append("DESCRIPTION:").append(esc(e.description)).append("\r\n")
             if (e.organizerEmail.isNotBlank()) {
-                append("ORGANIZER;CN=").append(esc(e.organizerName.ifBlank { e.organizerEmail }))
+                append("ORGANIZER;CN=").append(Ics.param(e.organizerName.ifBlank { e.organizerEmail }))
                     .append(":mailto:").append(e.organizerEmail).append("\r\n")
             }
             append("END:VEVENT\r\nEND:VCALENDAR\r\n")

@@ -35,8 +35,10 @@ internal class SendularAppSendularAppClosure1x1x2x12(
 
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
-        // Keep showing the toast captured for this key while the exit animation runs
-        val t = remember(toast?.key) { toast } ?: return
+        // Keep showing the last toast while the exit animation runs, after the app's toast is null
+        val last = remember { mutableStateOf(toast) }
+        if (toast != null) last.value = toast
+        val t = last.value ?: return
         // The same shape is used for shadow and clip, so the shadow follows the rounded corners.
         val shape = RoundedCornerShape(14.dp)
         Row(

@@ -21,6 +21,7 @@ import app.lorlaro.mail.data.Body
 import app.lorlaro.mail.data.Invite
 import app.lorlaro.mail.data.Rsvp
 import app.lorlaro.mail.desktop.HtmlRender
+import app.lorlaro.mail.desktop.IcsWriter
 import app.lorlaro.mail.ui.HtmlBody
 import app.lorlaro.mail.ui.PlatformHtmlBodyClosure1x1x1
 import app.lorlaro.mail.ui.theme.DarkSnd
@@ -88,6 +89,14 @@ class MessageTest {
         assertEquals("REPLY", reply.calendarMethod)
         assertEquals(listOf("Carol King <carol@example.org>"), reply.to)
         assertTrue(reply.calendar!!.contains("PARTSTAT=ACCEPTED"))
+    }
+
+    @Test
+    fun aOneDayInviteAddedToTheCalendarEndsOnTheNextDay() {
+        val oneDay = invite.replace("DTSTART:20261218T140000Z", "DTSTART;VALUE=DATE:20261218")
+            .replace("DTEND:20261218T150000Z", "DTEND;VALUE=DATE:20261218")
+        val ics = IcsWriter.event(Invite.parse(oneDay)!!)
+        assertTrue(ics.contains("DTSTART;VALUE=DATE:20261218\r\nDTEND;VALUE=DATE:20261219\r\n"), ics)
     }
 
     @Test
