@@ -114,6 +114,6 @@ internal fun FrameWindowScope.MainWindowContent(
     CompositionLocalProvider(LocalUriHandler provides object : UriHandler {
         override fun openUri(uri: String) { app.openLink(uri) }
     }) {
-        mainWindowContent(app)
+        MainWindowSurface(app)
     }
 }

@@ -13,7 +13,7 @@ import app.lorlaro.mail.ui.titleBarInset
 
 // Content surface for the main window; on macOS a draggable band is added on top.
 @Composable
-fun FrameWindowScope.mainWindowContent(app: AppState) {
+fun FrameWindowScope.MainWindowSurface(app: AppState) {
         LorlaroApp(app)
         // Declared after LorlaroApp, so the band is drawn over its top edge. It spans the full
         // width but is only titleBarInset tall, so the area below still receives input.
