@@ -81,10 +81,9 @@ internal fun FrameWindowScope.MainWindowContent(
     }
 
     // Keep the window out of screenshots/recordings while the setting is on.
-    val repo1 = repoProvider()
     // Keyed on the setting so toggling it reapplies capture exclusion both when turning on and
     // when turning off.
-    LaunchedEffect(repo1.settings.secureScreen) {
+    LaunchedEffect(repoProvider().settings.secureScreen) {
         WinSystem.excludeFromCapture(frameWindow, repoProvider().settings.secureScreen)
     }
 
