@@ -9,7 +9,7 @@ import app.lorlaro.mail.data.MailRepo
 import app.lorlaro.mail.ui.components.GroupItem
 import app.lorlaro.mail.ui.components.R
 
-internal class AccountScreenLambda4(
+internal class AccountDetailsGroup(
     private val account: Account,
     private val app: AppState,
     private val repo: MailRepo,

@@ -83,8 +83,8 @@ private fun AccountPage(app: AppState, id: String) {
     val scope = rememberCoroutineScope()
     val c = Snd.c
     Page(app, account.name) {
-        Group { AccountScreenLambda4(account, app, repo, id)(this) }
-        Group { AccountScreenLambda5(account, repo, id, app)(this) }
+        Group { AccountDetailsGroup(account, app, repo, id)(this) }
+        Group { AccountSwitchesGroup(account, repo, id, app)(this) }
         Group { with(AccountSyncRow(repo.syncing[id] == true, scope, repo, id, app, c)) { Show() } }
         AddressesGroup(app, account)
         Group {

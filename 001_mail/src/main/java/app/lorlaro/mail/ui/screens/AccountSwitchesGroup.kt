@@ -7,7 +7,7 @@ import app.lorlaro.mail.data.Account
 import app.lorlaro.mail.data.MailRepo
 import app.lorlaro.mail.ui.components.R
 
-internal class AccountScreenLambda5(
+internal class AccountSwitchesGroup(
     private val account: Account,
     private val repo: MailRepo,
     private val id: String,
