@@ -30,7 +30,7 @@ internal class AccountDetailsGroup(
             }
         })
         GroupItem {
-            settingsGroupContent(
+            AccountServersRow(
                 account = account,
                 repo = repo,
                 id = id

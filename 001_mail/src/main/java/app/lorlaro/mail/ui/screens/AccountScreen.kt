@@ -65,14 +65,8 @@ private fun AddAccountPage(app: AppState) {
  * [Screen.AccountServers].
  */
 @Composable
-internal fun settingsGroupContent(account: Account, repo: MailRepo, id: String) {
+internal fun AccountServersRow(account: Account, repo: MailRepo, id: String) {
     R("Servers", subtitle = "${account.imap.host} · ${account.smtp.host}", chevron = true, screen = Screen.AccountServers(id))
-}
-
-/** The other part's name for [settingsGroupContent]. */
-internal class AccountSignatureGroup(private val account: Account, private val repo: MailRepo, private val id: String) {
-    @Composable
-    operator fun invoke() = settingsGroupContent(account, repo, id)
 }
 
 /** One account: its names and servers, switches, sync now, its addresses, and removing it. */

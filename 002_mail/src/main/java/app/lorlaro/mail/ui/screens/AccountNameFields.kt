@@ -42,7 +42,7 @@ internal class AccountNameFields(
             },
         )
         GroupItem {
-            AccountSignatureGroup(account, repo, id).invoke()
+            AccountServersRow(account, repo, id)
         }
         // Looks up the signature whose id matches sigNew and uses its label. With no match, or a
         // null label, the row reads "None".
