@@ -136,9 +136,9 @@ fun R(
     }
 }
 
-/** [R] under the name the 002 sync screen imports. */
+/** [R] as the 002 sync screen calls it: [t] is the title, [tint] the row colour. */
 @Composable
-fun R_3NUNk4A(
+fun SyncSettingRow(
     t: String,
     sub: String? = null,
     value: String? = null,

@@ -7,7 +7,7 @@ import app.lorlaro.mail.AppInfo
 import app.lorlaro.mail.AppState
 import app.lorlaro.mail.data.MailRepo
 import app.lorlaro.mail.data.humanSize
-import app.lorlaro.mail.ui.components.R_3NUNk4A
+import app.lorlaro.mail.ui.components.SyncSettingRow
 import app.lorlaro.mail.ui.theme.Snd
 
 /**
@@ -25,14 +25,14 @@ class SyncStorageSection(
         run {
 
 
-        R_3NUNk4A(t = "Messages on this ${AppInfo.device}", value = repo.messages.size.toString())
-        R_3NUNk4A(
+        SyncSettingRow(t = "Messages on this ${AppInfo.device}", value = repo.messages.size.toString())
+        SyncSettingRow(
             t = "Bodies and attachments",
             // A negative size means it is still being measured
             value = if (bytesState.longValue < 0) "..." else humanSize(bytesState.longValue),
         )
         // Sets the shown size to 0 right after clearCache, without waiting for a new measurement.
-        R_3NUNk4A(
+        SyncSettingRow(
             t = "Clear downloaded content",
             tint = Snd.c.accent,
             onClick = {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import app.lorlaro.mail.AppState
 import app.lorlaro.mail.Sheet
 import app.lorlaro.mail.data.MailSettings
-import app.lorlaro.mail.ui.components.R_3NUNk4A
+import app.lorlaro.mail.ui.components.SyncSettingRow
 
 class SyncWifiAndFoldersSection(
     private val settings: MailSettings,
@@ -19,7 +19,7 @@ class SyncWifiAndFoldersSection(
 
         // Shows settings.wifiOnly but writes through app.set, so the switch moves only once the
         // updated settings come back.
-        R_3NUNk4A(
+        SyncSettingRow(
             t = "Only on Wi-Fi",
             sub = "For background checks",
             onChange = { v -> app.set { it.copy(wifiOnly = v) } },
@@ -27,7 +27,7 @@ class SyncWifiAndFoldersSection(
         )
         // Keys are the plain numbers as strings, so v.toInt() always parses. The current value is
         // passed as a string to match them.
-        R_3NUNk4A(
+        SyncSettingRow(
             t = "Messages per folder",
             value = settings.perFolder.toString(),
             onClick = {
