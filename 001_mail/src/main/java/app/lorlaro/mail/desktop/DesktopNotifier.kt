@@ -6,9 +6,6 @@ import app.lorlaro.mail.data.Account
 import app.lorlaro.mail.data.MailRepo
 import app.lorlaro.mail.data.Message
 
-/** The part of [Notifier] that keeps the unread count shown outside the window. */
-typealias UnreadNotifier = Notifier
-
 /**
  * Notices through the notification-area icon ([tray]; the menu bar on macOS), the new-mail sound
  * (silent during Quiet hours) and the Dock badge.
