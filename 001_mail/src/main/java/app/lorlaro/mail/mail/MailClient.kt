@@ -302,7 +302,7 @@ class MailClient(
 
     /** The account's folders with their roles (SPECIAL-USE, else names), in role order. */
     suspend fun folders(a: Account): List<app.lorlaro.mail.data.Folder> = withStore(a) { st ->
-        foldersLambda(this, a, st)
+        listFolders(this, a, st)
     }
 
     /**
@@ -823,7 +823,7 @@ class MailClient(
         runCatching { st.close() }
     }
 
-    private fun foldersLambda(mailClient: MailClient, account: Account, st: IMAPStore): List<app.lorlaro.mail.data.Folder> {
+    private fun listFolders(mailClient: MailClient, account: Account, st: IMAPStore): List<app.lorlaro.mail.data.Folder> {
         // Falls back to '/' if the separator lookup fails.
         val separator = runCatching { st.defaultFolder.separator }.getOrElse { '/' }
         return st.defaultFolder.list("*").mapNotNull mapNotNull@{ folder ->
