@@ -94,7 +94,7 @@ private fun SyncPage(app: AppState) {
     val settings = app.settings
     val repo = app.repo
     val bytes = remember { mutableLongStateOf(-1L) }
-    LaunchedEffect(repo) { bytes.longValue = withContext(Dispatchers.IO) { SyncScreenStorageBytes(repo) } }
+    LaunchedEffect(repo) { bytes.longValue = withContext(Dispatchers.IO) { storageBytes(repo) } }
     Page(app, "Sync and storage") {
         Group("Check for new mail") { SyncScreenMinuteChoice(settings, app) }
         Group { SyncScreenOptionRows(settings, app) }

@@ -6,5 +6,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspends until the repository reports its stored size in bytes.
  */
-internal suspend fun CoroutineScope.SyncScreenStorageBytes(repo: MailRepo): Long =
+internal suspend fun CoroutineScope.storageBytes(repo: MailRepo): Long =
     repo.storageBytes()
