@@ -280,7 +280,7 @@ object HtmlRender {
         if (!reflowed && pw > w + 2) { w = pw.coerceAtMost(MAX_WIDTH); panel.setSize(java.awt.Dimension(w, 10)); panel.doDocumentLayout(g0) }
         // clamp to a usable bitmap height
         // 6 px of padding below the content. Pages taller than MAX_HEIGHT are cut off, not scaled.
-        val h0 = (panel.preferredSize.height + 6).coerceIn(1, 30000); g0.dispose()
+        val h0 = (panel.preferredSize.height + 6).coerceIn(1, MAX_HEIGHT); g0.dispose()
         // Render at exact device pixels, text-antialiased.
         // Draw at the zoom, shrunk by the same factor the layout exceeds the
         // requested width.
