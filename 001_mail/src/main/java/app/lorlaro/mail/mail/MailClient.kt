@@ -833,7 +833,7 @@ class MailClient(
             // entries cannot be opened, so they are dropped.
             if (atts.any { it == "\\noselect" || it == "\\nonexistent" }) return@mapNotNull null
             // Skip the app's own folder.
-            if (f.fullName == "Lorlaro") return@mapNotNull null
+            if (f.fullName == SETTINGS_FOLDER) return@mapNotNull null
 
             val full = f.fullName
             val name = f.name
@@ -1524,7 +1524,7 @@ class MailClient(
      * @param st an open authenticated store.
      */
     private fun saveSettingsCopy(account: Account, content: String, st: IMAPStore) {
-        val f = st.getFolder("Lorlaro") as IMAPFolder
+        val f = st.getFolder(SETTINGS_FOLDER) as IMAPFolder
         if (!f.exists()) f.create(javax.mail.Folder.HOLDS_MESSAGES)
         runCatching { f.setSubscribed(false) }
         f.open(javax.mail.Folder.READ_WRITE)
@@ -1532,9 +1532,9 @@ class MailClient(
             val msg = MimeMessage(Session.getInstance(Properties()))
             msg.setFrom(InternetAddress(account.email))
             msg.setRecipients(javax.mail.Message.RecipientType.TO, account.email)
-            msg.setSubject("Lorlaro settings (encrypted)", "UTF-8")
+            msg.setSubject(SETTINGS_SUBJECT, "UTF-8")
             msg.sentDate = Date()
-            msg.setHeader("X-Lorlaro-Settings", "1")
+            msg.setHeader(SETTINGS_HEADER, "1")
             val body = MimeBodyPart().apply {
                 setText("Lorlaro keeps an encrypted copy of your settings here so a new phone or computer " +
                     "can restore them. Only your passphrase can open it. You can delete this folder to remove it.", "UTF-8")
@@ -1549,7 +1549,7 @@ class MailClient(
             msg.setContent(MimeMultipart().apply { addBodyPart(body); addBodyPart(att) })
             msg.setFlag(Flags.Flag.SEEN, true)
             // Collect the old copies, append the new one, and only then delete the old ones.
-            val old = f.search(HeaderTerm("X-Lorlaro-Settings", "1"))
+            val old = f.search(HeaderTerm(SETTINGS_HEADER, "1"))
             // The search runs before the append, so the new copy is never among the old ones. If
             // the append fails, the old copies stay.
             f.appendMessages(arrayOf(msg))
@@ -1564,12 +1564,12 @@ class MailClient(
 
     /** Fetch the newest settings copy in the `Lorlaro` folder with its sent time, or null when there is none. */
     private fun loadSettingsCopy(st: IMAPStore): Pair<String, Long>? {
-        val f = st.getFolder("Lorlaro") as IMAPFolder
+        val f = st.getFolder(SETTINGS_FOLDER) as IMAPFolder
         if (!f.exists()) return null
         f.open(javax.mail.Folder.READ_ONLY)
         try {
             // Copies without a sent date count as 0, so any dated copy wins over them.
-            val newest = f.search(HeaderTerm("X-Lorlaro-Settings", "1")).maxByOrNull { it.sentDate?.time ?: 0L } as? MimeMessage
+            val newest = f.search(HeaderTerm(SETTINGS_HEADER, "1")).maxByOrNull { it.sentDate?.time ?: 0L } as? MimeMessage
                 ?: return null
             val mp = newest.content as? Multipart ?: return null
             val parts = (0 until mp.count).map { mp.getBodyPart(it) }
@@ -1581,7 +1581,7 @@ class MailClient(
 
     /** Delete the `Lorlaro` folder holding the settings copy, if it exists. */
     private fun deleteSettingsCopy(st: IMAPStore) {
-        val f = st.getFolder("Lorlaro") as IMAPFolder
+        val f = st.getFolder(SETTINGS_FOLDER) as IMAPFolder
         if (f.exists()) {
             // Closes the folder if it is open before the recursive delete.
             runCatching { if (f.isOpen) f.close(false) }
