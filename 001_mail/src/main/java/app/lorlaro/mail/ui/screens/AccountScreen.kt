@@ -54,7 +54,7 @@ private fun AddAccountPage(app: AppState) {
         Field(email.value, { email.value = it.trim() }, "Email address", "you@example.com")
         TextBtn("Continue", { app.push(Screen.Setup(email.value)) })
         Group("Providers") {
-            AddAccountAccountListAccounts(app, email)
+            AddAccountPresetOptions(app, email)
             AddAccountOtherImapOption(email)
         }
     }

@@ -10,7 +10,7 @@ import app.lorlaro.mail.Screen
 import app.lorlaro.mail.ui.components.SettingsItem
 
 @Composable
-internal fun ColumnScope.AddAccountAccountListAccounts(
+internal fun ColumnScope.AddAccountPresetOptions(
     app: AppState,
     email: MutableState<String>
 ) {
