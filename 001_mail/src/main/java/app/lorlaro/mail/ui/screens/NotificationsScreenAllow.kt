@@ -19,7 +19,7 @@ internal class NotificationsScreenAllow(
         R(
             "Allow notifications",
             icon = "notifications_off",
-            color = (Snd.c.danger),
+            color = Snd.c.danger,
             enabled = true,
             onClick = onClick,
         )

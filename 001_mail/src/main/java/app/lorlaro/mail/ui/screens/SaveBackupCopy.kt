@@ -8,7 +8,7 @@ internal suspend fun saveBackupCopy(app: AppState, repo: MailRepo, acct: String,
     app.toast(msg = "Saving to your mailbox...")
     val result = repo.saveMailboxCopy(accountId = acct, passphrase = p)
     result.onSuccess {
-        val email = (repo.account(id = acct))?.email
+        val email = repo.account(id = acct)?.email
         app.toast(msg = "Settings saved in $email")
     }.onFailure { app.err(msg = it.message ?: "Couldn't save.") }
 }

@@ -16,7 +16,7 @@ suspend fun searchServerLookup(
     // An empty scope is "all accounts", which searchServer takes as null.
     val result = repo.searchServer(s.ifEmpty { null }, text)
     result.onSuccess { n ->
-        serverNote.value = if (!(n == 0)) "Found " + n + " more on the server." else "No other matches on the server."
+        serverNote.value = if (n != 0) "Found " + n + " more on the server." else "No other matches on the server."
     }
     // A failure without a message leaves the note null.
     result.onFailure { e ->
