@@ -400,11 +400,11 @@ object Autoconfig {
     private suspend fun srvServers(domain: String, email: String): Discovered? {
         // _imaps wins over _imap. Only an _imaps hit gives SSL; a plain _imap record means
         // STARTTLS.
-        val imaps = srvServersSrv("_imaps._tcp.$domain")
+        val imaps = srvRecord("_imaps._tcp.$domain")
         // With neither _imaps nor _imap records, SRV discovery gives nothing and returns null.
-        val imap = imaps ?: srvServersSrv("_imap._tcp.$domain") ?: return null
+        val imap = imaps ?: srvRecord("_imap._tcp.$domain") ?: return null
         val imapSsl = imaps != null
-        val submission = srvServersSrv("_submission._tcp.$domain")
+        val submission = srvRecord("_submission._tcp.$domain")
         // Without a _submission record, SMTP falls back to the IMAP host. Its port is 465 after
         // _imaps and 587 after _imap.
         val smtpHost = submission?.first ?: imap.first
@@ -602,7 +602,7 @@ object Autoconfig {
 
     // --- DNS ---------------------------------------------------------------------------------
 
-    private fun srvServersSrv(name: String): Pair<String, Int>? = runCatching {
+    private fun srvRecord(name: String): Pair<String, Int>? = runCatching {
         val body = http("https://dns.google/resolve?name=$name&type=SRV") ?: return null
         val answers = JSONObject(body).optJSONArray("Answer") ?: return null
         val records = (0 until answers.length()).map {
