@@ -54,7 +54,7 @@ private fun AddAccountPage(app: AppState) {
         Field(email.value, { email.value = it.trim() }, "Email address", "you@example.com")
         TextBtn("Continue", { app.push(Screen.Setup(email.value)) })
         Group("Providers") {
-            AddAccountAccountListAccounts(app, email)
+            AddAccountPresetOptions(app, email)
             AddAccountOtherImapOption(email)
         }
     }
@@ -65,14 +65,8 @@ private fun AddAccountPage(app: AppState) {
  * [Screen.AccountServers].
  */
 @Composable
-internal fun settingsGroupContent(account: Account, repo: MailRepo, id: String) {
+internal fun AccountServersRow(account: Account, repo: MailRepo, id: String) {
     R("Servers", subtitle = "${account.imap.host} · ${account.smtp.host}", chevron = true, screen = Screen.AccountServers(id))
-}
-
-/** The other part's name for [settingsGroupContent]. */
-internal class AccountSignatureGroup(private val account: Account, private val repo: MailRepo, private val id: String) {
-    @Composable
-    operator fun invoke() = settingsGroupContent(account, repo, id)
 }
 
 /** One account: its names and servers, switches, sync now, its addresses, and removing it. */
@@ -83,8 +77,8 @@ private fun AccountPage(app: AppState, id: String) {
     val scope = rememberCoroutineScope()
     val c = Snd.c
     Page(app, account.name) {
-        Group { AccountScreenLambda4(account, app, repo, id)(this) }
-        Group { AccountScreenLambda5(account, repo, id, app)(this) }
+        Group { AccountDetailsGroup(account, app, repo, id)(this) }
+        Group { AccountSwitchesGroup(account, repo, id, app)(this) }
         Group { with(AccountSyncRow(repo.syncing[id] == true, scope, repo, id, app, c)) { Show() } }
         AddressesGroup(app, account)
         Group {
