@@ -140,7 +140,7 @@ class AppState(
      * Bridges a platform picker pick into our data layer.
      */
     /** Turns a host-provided item into an attachment; null when unhosted. */
-    var toAttachment: (Any) -> Attachment? = AppStateToAttachmentClosure
+    var toAttachment: (Any) -> Attachment? = NoAttachment
     /*
      * Launches the platform date-time picker and reports the chosen epoch millis.
      * Inert by default.
@@ -172,7 +172,7 @@ class AppState(
     var restartApp: (() -> Unit)? = null
     /** Reads a file off the bundle. */
     /** Read a bundled asset, null if absent. */
-    var readAsset: (String) -> String? = AppStateReadAssetClosure
+    var readAsset: (String) -> String? = NoAsset
     /** Called when the notification sound has changed. */
     var soundChanged: () -> Unit = {}
     /** Hands a file to the platform share sheet. */
@@ -478,7 +478,7 @@ class AppState(
         // The duration counts from when the toast appears. With delayMs 500 and durationMs
         // 4000, it shows from 0.5 s to 4.5 s after the call.
         toastJob = scope.launch(
-            block = AppStateToastClosure4(delayMs, this, msg, undo, countdownTo, undoLabel, durationMs)
+            block = TimedToast(delayMs, this, msg, undo, countdownTo, undoLabel, durationMs)
         )
     }
     /**

@@ -1,7 +1,7 @@
 package app.lorlaro.mail
 
 // desktop has no bundled assets to serve: every lookup yields nothing
-internal object AppStateReadAssetClosure : (String) -> Nothing? {
+internal object NoAsset : (String) -> Nothing? {
     /**
      * Null for every path.
      */

@@ -1,7 +1,7 @@
 package app.lorlaro.mail
 
 // no conversion to an attachment on desktop: always yields nothing
-internal object AppStateToAttachmentClosure : (Any) -> Nothing? {
+internal object NoAttachment : (Any) -> Nothing? {
     /**
      * Null for every input.
      */

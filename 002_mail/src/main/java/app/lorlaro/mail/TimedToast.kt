@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 // shows the toast after [delayMs], keeps it for [durationMs], then clears it
-internal class AppStateToastClosure4(
+internal class TimedToast(
     private val delayMs: Long,
     private val state: AppState,
     private val msg: String,
