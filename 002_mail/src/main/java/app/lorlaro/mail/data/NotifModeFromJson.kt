@@ -3,4 +3,4 @@ package app.lorlaro.mail.data
 /**
  * Maps a stored name to NotifMode; valueOf throws on any name that isn't a constant.
  */
-internal object JsonSettingsClosure1x4 : (String) -> NotifMode { override fun invoke(s: String) = NotifMode.valueOf(s) }
+internal object NotifModeFromJson : (String) -> NotifMode { override fun invoke(s: String) = NotifMode.valueOf(s) }

@@ -3,4 +3,4 @@ package app.lorlaro.mail.data
 /**
  * Maps a stored name to SortOrder; valueOf throws when the name matches no constant.
  */
-internal object JsonSettingsClosure1x5 : (String) -> SortOrder { override fun invoke(s: String) = SortOrder.valueOf(s) }
+internal object SortOrderFromJson : (String) -> SortOrder { override fun invoke(s: String) = SortOrder.valueOf(s) }

@@ -4,4 +4,4 @@ package app.lorlaro.mail.data
  * Maps a stored name to its SwipeAction; valueOf throws IllegalArgumentException on an unknown
  * name.
  */
-internal object JsonSettingsClosure1x1 : (String) -> SwipeAction { override fun invoke(s: String) = SwipeAction.valueOf(s) }
+internal object SwipeRightFromJson : (String) -> SwipeAction { override fun invoke(s: String) = SwipeAction.valueOf(s) }

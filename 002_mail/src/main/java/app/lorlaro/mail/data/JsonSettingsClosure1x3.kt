@@ -1,6 +1,0 @@
-package app.lorlaro.mail.data
-
-/**
- * Same mapping again; the string must match a SwipeAction constant name exactly.
- */
-internal object JsonSettingsClosure1x3 : (String) -> SwipeAction { override fun invoke(s: String) = SwipeAction.valueOf(s) }
