@@ -6,6 +6,6 @@ import java.util.Comparator
 /**
  * Orders messages by uid, highest first, by swapping the arguments.
  */
-private class MailClientSyncFolderSortedByDescending1<T> : Comparator<Message> {
+private class HighestUidFirst<T> : Comparator<Message> {
 override fun compare(a: Message, b: Message): Int = compareValues(b.uid, a.uid)
 }

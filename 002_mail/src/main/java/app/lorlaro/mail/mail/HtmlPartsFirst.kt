@@ -6,6 +6,6 @@ import javax.mail.BodyPart
 /**
  * Puts text/html parts first; all other parts rank equally.
  */
-private class MailClientFindTextSortedBy2<T> : Comparator<BodyPart> {
+private class HtmlPartsFirst<T> : Comparator<BodyPart> {
 override fun compare(a: BodyPart, b: BodyPart): Int = compareValues(if (a.isMimeType("text/html")) 0 else 1, if (b.isMimeType("text/html")) 0 else 1)
 }
