@@ -179,9 +179,9 @@ private fun Sidebar(app: AppState, repo: MailRepo, colors: SndColors, cur: Scree
     LazyColumn(modifier.fillMaxHeight().background(colors.surface2).testTag("sidebar")) {
         item { Spacer(Modifier.height(8.dp)) }
         items(smart, key = { "box:$it" }) { box -> SidebarInboxItem(app, box, counts, cur)(this) }
-        item(key = "outbox") { DesktopShellSidebarClosure1x1x3(repo, ob, colors, app)(this) }
+        item(key = "outbox") { SidebarOutboxRow(repo, ob, colors, app)(this) }
         for (account in repo.accounts) {
-            item(key = "acct:" + account.id) { DesktopShellSidebarClosure1x1x4x1(account, closed, colors, repo)(this) }
+            item(key = "acct:" + account.id) { SidebarAccountHeader(account, closed, colors, repo)(this) }
             if (account.id in closed) continue
             item(key = "inbox:" + account.id) { AccountContextMenuItem(app, account, repo, cur)(this) }
             items(listedFolders(repo, account.id), key = { "f:" + account.id + "|" + it.path }) { folder ->
@@ -221,7 +221,7 @@ private fun Toolbar(app: AppState, ops: DeskOps, st: DeskState, box: Screen.Inbo
         // One page at a time, the list's page opens the drawer (the reader's page has its own back).
         if (!app.inSplit && app.top is Screen.Inbox) IconBtn("menu", { app.drawerOpen = true }, "Mailboxes")
         SearchField(app, st, box)
-        IconBtn("refresh", { scope.launch { DesktopShellToolbarClosure2x14x1x1(box, repo, app)(this) } }, "Refresh")
+        IconBtn("refresh", { scope.launch { ToolbarRefresh(box, repo, app)(this) } }, "Refresh")
         IconBtn(
             "filter_list", { app.showSheet(Sheet.Filter) }, "Filter",
             if (app.inboxFilter != null) c.accent else c.tx2,

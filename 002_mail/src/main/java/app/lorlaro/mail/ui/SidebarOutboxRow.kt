@@ -13,7 +13,7 @@ import app.lorlaro.mail.ui.theme.SndColors
  * Sidebar Outbox row; the badge count comes in from outside, while the warning look comes from the
  * repo's outgoing list.
  */
-internal class DesktopShellSidebarClosure1x1x3(
+internal class SidebarOutboxRow(
     private val repo: app.lorlaro.mail.data.MailRepo,
     private val badge: Int,
     private val colors: SndColors,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Toolbar refresh. With a folder open it resyncs that folder and reports a failure;
  * otherwise it falls back to a full sync for the box's account.
  */
-internal class DesktopShellToolbarClosure2x14x1x1(
+internal class ToolbarRefresh(
     private val box: Screen.Inbox,
     private val repo: MailRepo,
     private val app: AppState,

@@ -10,7 +10,7 @@ import app.lorlaro.mail.data.Account
 /**
  * Inbox row for one account inside the sidebar.
  */
-internal class DesktopShellSidebarClosure1x1x4x2(
+internal class SidebarAccountInboxRow(
     private val cur: Screen.Inbox,
     private val account: Account,
     private val app: app.lorlaro.mail.AppState,

@@ -31,7 +31,7 @@ import app.lorlaro.mail.ui.theme.ts
  * Sidebar header for one account; a click collapses or expands that account's folder list by
  * toggling its id in the shared closed list.
  */
-internal class DesktopShellSidebarClosure1x1x4x1(
+internal class SidebarAccountHeader(
     private val account: Account,
     private val closed: SnapshotStateList<String>,
     private val colors: SndColors,
