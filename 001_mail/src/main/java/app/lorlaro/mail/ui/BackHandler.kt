@@ -17,6 +17,6 @@ fun BackHandler(app: AppState, enabled: Boolean = true, onBack: () -> Unit) {
     DisposableEffect(app) {
         val h = BackDispatcher.Handler(app, { on }) { run() }
         BackDispatcher.add(h)
-        PlatformBackHandlerLambdaLambdaInlinedOnDisposeClosure6x5x1(h)
+        RemoveBackHandler(h)
     }
 }

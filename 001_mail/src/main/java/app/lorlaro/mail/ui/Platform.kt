@@ -69,7 +69,7 @@ fun HtmlBody(
         // While a window is being resized, only the width it settles on is laid out again.
         if (page != null) delay(150)
         val p = withContext(Dispatchers.Default) {
-            PlatformHtmlBodyClosure1x1x1(html, scale, allowRemote, dark, textScale, colors, widthPx)(this)
+            RenderHtmlPage(html, scale, allowRemote, dark, textScale, colors, widthPx)(this)
         }
         selA.value = null; selB.value = null
         failed = p == null
@@ -84,7 +84,7 @@ fun HtmlBody(
             if (failed) SelectionContainer { Text(htmlToText(html), style = Type.body()) }
             return@Box
         }
-        val keys = remember(p, clipboard) { PlatformHtmlBodyClosure3x2x1(p, selA, selB, clipboard) }
+        val keys = remember(p, clipboard) { HtmlBodyKeys(p, selA, selB, clipboard) }
         val tint = colors.accent.copy(alpha = 0.3f)
         Canvas(
             Modifier.fillMaxWidth().height(with(LocalDensity.current) { p.bitmap.height.toDp() })

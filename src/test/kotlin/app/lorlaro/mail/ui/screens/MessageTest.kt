@@ -23,7 +23,7 @@ import app.lorlaro.mail.data.Rsvp
 import app.lorlaro.mail.desktop.HtmlRender
 import app.lorlaro.mail.desktop.IcsWriter
 import app.lorlaro.mail.ui.HtmlBody
-import app.lorlaro.mail.ui.PlatformHtmlBodyClosure1x1x1
+import app.lorlaro.mail.ui.RenderHtmlPage
 import app.lorlaro.mail.ui.theme.DarkSnd
 import app.lorlaro.mail.ui.theme.LightSnd
 import app.lorlaro.mail.ui.theme.LorlaroTheme
@@ -169,7 +169,7 @@ class MessageTest {
         val html = "<p style=\"background:#ffeeaa\">Hi <a href=\"mailto:ann@example.org\">Ann</a></p><img src=\"https://example.org/a.png\">"
         fun render(dark: Boolean): HtmlRender.Page {
             val c = if (dark) DarkSnd else LightSnd
-            return assertNotNull(runBlocking { PlatformHtmlBodyClosure1x1x1(html, 1f, false, dark, 1f, c, mutableStateOf(400))(this) })
+            return assertNotNull(runBlocking { RenderHtmlPage(html, 1f, false, dark, 1f, c, mutableStateOf(400))(this) })
         }
         val light = render(false)
         assertEquals("Hi Ann", light.text)

@@ -9,7 +9,7 @@ import app.lorlaro.mail.ui.theme.SndColors
 import kotlinx.coroutines.CoroutineScope
 
 /** Renders [html] into a page; a failure is logged and yields null. */
-internal class PlatformHtmlBodyClosure1x1x1(
+internal class RenderHtmlPage(
 	private val html: String,
 	private val scale: Float,
 	private val allowRemote: Boolean,

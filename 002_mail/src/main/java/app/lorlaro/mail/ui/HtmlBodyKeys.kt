@@ -15,7 +15,7 @@ import app.lorlaro.mail.desktop.HtmlRender
 /**
  * Key handler for the rendered body: copy, select all, and Escape to clear the selection.
  */
-internal class PlatformHtmlBodyClosure3x2x1(
+internal class HtmlBodyKeys(
 	private val page: HtmlRender.Page?,
 	private val selA: MutableState<HtmlRender.Caret?>,
 	private val selB: MutableState<HtmlRender.Caret?>,
