@@ -96,7 +96,7 @@ fun LorlaroApp(app: AppState) {
                     enter = fadeIn() + slideInVertically { it / 2 },
                     exit = fadeOut() + slideOutVertically { it / 2 },
                 ) {
-                    val toast = remember(app.toast, c) { SendularAppSendularAppClosure1x1x2x12(app.toast, c, app) }
+                    val toast = remember(app.toast, c) { ToastBar(app.toast, c, app) }
                     toast(this)
                 }
             }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** The toast's countdown: once a second sets [left] to the whole seconds until [countdownTo], stopping at 0. */
-internal class SendularAppSendularAppClosure1x1x2x12x1x1x1(
+internal class ToastCountdown(
     private val countdownTo: Long,
     private val left: MutableState<Long>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -27,7 +27,7 @@ import app.lorlaro.mail.ui.theme.ts
 
 /** Floating action toast: the text (or, when [Toast.countdownTo] is set, a countdown in seconds)
  * and an optional [Toast.undo] button that runs the action and dismisses the toast. */
-internal class SendularAppSendularAppClosure1x1x2x12(
+internal class ToastBar(
     private val toast: Toast?,
     private val colors: SndColors,
     private val app: AppState,
@@ -65,7 +65,7 @@ internal class SendularAppSendularAppClosure1x1x2x12(
                 // Keyed on t.key so the ticking effect restarts for a new toast and is cancelled
                 // when this one leaves composition. It receives the same left state that this
                 // label reads.
-                LaunchedEffect(t.key, SendularAppSendularAppClosure1x1x2x12x1x1x1(countdownTo, left))
+                LaunchedEffect(t.key, ToastCountdown(countdownTo, left))
                 // When the count reaches zero, the seconds suffix is replaced by an ellipsis.
                 val label = if (left.value > 0L) "${t.message} in ${left.value}s" else "${t.message}..."
                 Text(label, modifier = Modifier.weight(1f).padding(vertical = 12.dp),
