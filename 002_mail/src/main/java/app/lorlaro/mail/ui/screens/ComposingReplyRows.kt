@@ -11,7 +11,7 @@ import app.lorlaro.mail.ui.components.R
  * own field replaced.
  */
 @Composable
-fun ColumnScope.ComposingScreenOptions2(settings: MailSettings, app: AppState) {
+fun ColumnScope.ComposingReplyRows(settings: MailSettings, app: AppState) {
     R("Quote the original message", checked = settings.quoteReply, onCheckedChange = { app.set { s -> s.copy(quoteReply = it) } })
     R("Quick replies under messages", checked = settings.quickReplies, onCheckedChange = { app.set { s -> s.copy(quickReplies = it) } })
 }

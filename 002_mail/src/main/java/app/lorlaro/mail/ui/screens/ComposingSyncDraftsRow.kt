@@ -8,7 +8,7 @@ import app.lorlaro.mail.data.MailSettings
 import app.lorlaro.mail.ui.components.R
 
 @Composable
-fun ColumnScope.ComposingScreenOptions4(settings: MailSettings, app: AppState) {
+fun ColumnScope.ComposingSyncDraftsRow(settings: MailSettings, app: AppState) {
     // Turning sync off also shows a toast; turning it on only stores the new value.
     R("Sync drafts with the server", checked = settings.syncDrafts, onCheckedChange = {
         app.set { s -> s.copy(syncDrafts = it) }

@@ -7,7 +7,7 @@ import app.lorlaro.mail.data.MailSettings
 import app.lorlaro.mail.ui.components.R
 
 @Composable
-fun ColumnScope.ComposingScreenOptions3(settings: MailSettings, app: AppState) {
+fun ColumnScope.ComposingSendRows(settings: MailSettings, app: AppState) {
     R("Always Bcc myself", checked = settings.bccSelf, onCheckedChange = { app.set { s -> s.copy(bccSelf = it) } })
     // Unlike the other rows here, this one passes a second text argument after the title.
     R(
