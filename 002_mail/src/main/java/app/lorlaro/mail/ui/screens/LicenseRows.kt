@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import app.lorlaro.mail.ui.components.R
 
 @Composable
-fun ColumnScope.LicensesScreenItem1(openLib: MutableState<Lib?>) {
+fun ColumnScope.LicenseRows(openLib: MutableState<Lib?>) {
     // One row per entry in libs, and none if it is empty; a click stores that entry in openLib.
     libs.forEach { l ->
         R(
