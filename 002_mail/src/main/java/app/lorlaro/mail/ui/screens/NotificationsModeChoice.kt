@@ -7,7 +7,7 @@ import app.lorlaro.mail.data.MailSettings
 import app.lorlaro.mail.data.NotifMode
 import app.lorlaro.mail.ui.components.Choice
 
-internal class NotificationsScreenContent2(
+internal class NotificationsModeChoice(
     private val settings: MailSettings,
     private val app: AppState,
 ) {

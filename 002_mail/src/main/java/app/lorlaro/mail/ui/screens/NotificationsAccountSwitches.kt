@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import app.lorlaro.mail.data.MailRepo
 import app.lorlaro.mail.ui.components.R
 
-internal class NotificationsScreenContent3(
+internal class NotificationsAccountSwitches(
     private val repo: MailRepo,
 ) {
     @Composable

@@ -6,7 +6,7 @@ import app.lorlaro.mail.AppState
 import app.lorlaro.mail.data.MailSettings
 import app.lorlaro.mail.ui.components.R
 
-internal class NotificationsScreenContent5(
+internal class NotificationsQuietHoursRow(
     private val settings: MailSettings,
     private val app: AppState,
 ) {

@@ -6,7 +6,7 @@ import app.lorlaro.mail.AppState
 import app.lorlaro.mail.ui.components.R
 import app.lorlaro.mail.ui.theme.Snd
 
-internal class NotificationsScreenContent1(
+internal class NotificationsAllowRow(
     private val app: AppState,
 ) {
     @Composable

@@ -7,7 +7,7 @@ import app.lorlaro.mail.Sheet
 import app.lorlaro.mail.data.MailSettings
 import app.lorlaro.mail.ui.components.R
 
-internal class NotificationsScreenContent4(
+internal class NotificationsSoundRow(
     private val settings: MailSettings,
     private val app: AppState,
 ) {
