@@ -8,7 +8,7 @@ import app.lorlaro.mail.data.MailSettings
 import app.lorlaro.mail.ui.components.R
 
 @Composable
-private fun ColumnScope.Section1(settings: MailSettings, app: AppState) {
+private fun ColumnScope.SmartBoxSwitches(settings: MailSettings, app: AppState) {
     for ((key, title) in boxTitles) {
         val icon = boxIcons[key]
         // A smart mailbox is shown unless it is listed as hidden
