@@ -8,7 +8,7 @@ import app.lorlaro.mail.data.MailSettings
 import app.lorlaro.mail.ui.components.R
 
 @Composable
-private fun ColumnScope.Section4(settings: MailSettings) {
+private fun ColumnScope.SettingsPrivacyRows(settings: MailSettings) {
     R(
         "Privacy", icon = "shield",
         trailing = if (settings.loadRemote) "Images load" else "Images blocked",

@@ -7,7 +7,7 @@ import app.lorlaro.mail.data.MailSettings
 import app.lorlaro.mail.ui.components.R
 
 @Composable
-private fun ColumnScope.Section5(settings: MailSettings) {
+private fun ColumnScope.SettingsSyncRows(settings: MailSettings) {
     R(
         "Google and Microsoft sign-in", icon = "key",
         trailing = "Beta",

@@ -7,7 +7,7 @@ import app.lorlaro.mail.data.MailRepo
 import app.lorlaro.mail.ui.components.R
 
 @Composable
-private fun ColumnScope.Section3(repo: MailRepo) {
+private fun ColumnScope.SettingsVipsAndRulesRows(repo: MailRepo) {
     R("VIPs", icon = "star", trailing = repo.vips.size.toString(), to = Screen.Vip)
     // Only enabled rules count, so zero reads "None" and three read "3 on".
     val ruleCount = repo.rules.count { it.enabled }

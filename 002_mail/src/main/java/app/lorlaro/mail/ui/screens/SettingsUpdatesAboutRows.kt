@@ -8,7 +8,7 @@ import app.lorlaro.mail.data.UpdateState
 import app.lorlaro.mail.ui.components.R
 
 @Composable
-private fun ColumnScope.Section6(app: AppState) {
+private fun ColumnScope.SettingsUpdatesAboutRows(app: AppState) {
     // The Updates row appears only when app.updates is not null.
     app.updates?.let { u ->
         val s = u.state

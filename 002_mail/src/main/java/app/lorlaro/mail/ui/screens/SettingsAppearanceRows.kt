@@ -10,7 +10,7 @@ import app.lorlaro.mail.ui.components.R
 import app.lorlaro.mail.ui.theme.ThemeMode
 
 @Composable
-private fun ColumnScope.Section2(app: AppState, settings: MailSettings, repo: MailRepo) {
+private fun ColumnScope.SettingsAppearanceRows(app: AppState, settings: MailSettings, repo: MailRepo) {
     // Any mode other than Dark or Light, including a system-following one, is labelled "System".
     val themeLabel = when (app.theme) {
         ThemeMode.Dark -> "Dark"
