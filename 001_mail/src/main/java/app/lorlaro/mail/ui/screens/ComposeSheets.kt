@@ -105,7 +105,7 @@ fun ComposeSheet(app: AppState, sheet: Sheet) {
             ListRow("Files", icon = "attach_file") {
                 app.closeSheet()
                 app.pickFiles { uris ->
-                    app.launch { withContext(Dispatchers.IO, SheetsAttachSheetAddListClosure1x1(uris, app)).forEach { app.compose?.addAttachment(it) } }
+                    app.launch { withContext(Dispatchers.IO, urisToAttachments(uris, app)).forEach { app.compose?.addAttachment(it) } }
                 }
             }
             ListRow("Photos", icon = "photo") {

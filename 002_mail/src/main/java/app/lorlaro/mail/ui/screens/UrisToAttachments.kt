@@ -10,6 +10,6 @@ import kotlinx.coroutines.CoroutineScope
  * Builds a suspend block that turns picked URIs into attachments; URIs that yield null are
  * dropped, so the list can be shorter than the input.
  */
-internal fun SheetsAttachSheetAddListClosure1x1(uris: List<Any>, app: AppState): suspend CoroutineScope.() -> List<Attachment> = {
+internal fun urisToAttachments(uris: List<Any>, app: AppState): suspend CoroutineScope.() -> List<Attachment> = {
     uris.mapNotNull { app.toAttachment(it) }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Exports the message as an .eml and offers to save it as message/rfc822; failures show the error
  * text or a default.
  */
-internal fun SheetsMessageActionsSheetClosure12x1x1(repo: MailRepo, m: Message, app: AppState): suspend CoroutineScope.() -> Unit = {
+internal fun saveEmlAction(repo: MailRepo, m: Message, app: AppState): suspend CoroutineScope.() -> Unit = {
     repo.exportEml(m)
         .onSuccess { app.saveFileAs(it, "message/rfc822") }
         .onFailure { app.err(it.message ?: "Couldn't export") }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * busy is reset after either outcome, so the sheet never stays stuck busy.
  */
-internal fun SheetsNewFolderSheetClosure2x1x1x1(app: AppState, s: Sheet.NewFolder, name: MutableState<String>, busy: MutableState<Boolean>): suspend CoroutineScope.() -> Unit = {
+internal fun createFolderAction(app: AppState, s: Sheet.NewFolder, name: MutableState<String>, busy: MutableState<Boolean>): suspend CoroutineScope.() -> Unit = {
     app.repo.createFolder(s.accountId, name.value.trim())
         .onSuccess {
             app.closeSheet()

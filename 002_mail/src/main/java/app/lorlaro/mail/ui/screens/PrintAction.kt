@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Prints the message using the cached body when present, else fetches it; a failed fetch prints
  * with a null body.
  */
-internal fun SheetsMessageActionsSheetClosure11x1x1(repo: MailRepo, id: String, m: Message, app: AppState): suspend CoroutineScope.() -> Unit = {
+internal fun printAction(repo: MailRepo, id: String, m: Message, app: AppState): suspend CoroutineScope.() -> Unit = {
     val body = repo.cachedBody(id) ?: repo.body(m).getOrNull()
     app.printHtml(m.subject, printable(m, body))
 }

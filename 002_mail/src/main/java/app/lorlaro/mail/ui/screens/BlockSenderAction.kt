@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Blocks the sender and reports how many messages went to Trash, e.g. 1 gives "message", 3 gives
  * "messages".
  */
-internal fun SheetsMessageActionsSheetClosure8x1x1x1(repo: MailRepo, who: String, app: AppState): suspend CoroutineScope.() -> Unit = {
+internal fun blockSenderAction(repo: MailRepo, who: String, app: AppState): suspend CoroutineScope.() -> Unit = {
     val n = repo.block(who, null)
     app.toast(if (n > 0) "Blocked. Moved $n message${if (n == 1) "" else "s"} to Trash" else "Blocked")
     if (app.top is Screen.Message) app.pop()
