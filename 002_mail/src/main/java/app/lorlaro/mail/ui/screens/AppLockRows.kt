@@ -18,7 +18,7 @@ import app.lorlaro.mail.ui.components.R
 import kotlin.jvm.functions.Function3
 
 // Group content in AppLockScreen: lock toggle and lock delay
-internal class SettingsKtAppLockScreen11(
+internal class AppLockRows(
         private val settings: MailSettings,
         private val can: Boolean,
         private val app: AppState

@@ -18,7 +18,7 @@ import app.lorlaro.mail.ui.components.R
 import kotlin.jvm.functions.Function3
 
 // Group content in AddAccountScreen: one row per preset provider
-internal class SettingsKtAddAccountScreen12(
+internal class AddAccountPresetRows(
         private val app: AppState,
         private val emailDelegate: MutableState<String>
     ) {

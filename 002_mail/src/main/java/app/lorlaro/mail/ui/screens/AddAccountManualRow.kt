@@ -15,7 +15,7 @@ import app.lorlaro.mail.ui.components.R
 import kotlin.jvm.functions.Function3
 
 // Group content in AddAccountScreen: manual IMAP setup
-internal class SettingsKtAddAccountScreen13(
+internal class AddAccountManualRow(
         private val emailDelegate: MutableState<String>
     ) {
 

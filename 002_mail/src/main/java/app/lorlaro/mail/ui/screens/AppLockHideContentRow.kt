@@ -17,7 +17,7 @@ import app.lorlaro.mail.ui.components.R
 import kotlin.jvm.functions.Function3
 
 // Group content in AppLockScreen: secure screen toggle
-internal class SettingsKtAppLockScreen12(
+internal class AppLockHideContentRow(
         private val settings: MailSettings,
         private val app: AppState
     ) {
