@@ -112,7 +112,7 @@ private fun AddressesGroup(app: AppState, account: Account) {
         for (identity in account.aliases) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.weight(1f)) { R(identity.email, subtitle = identity.name.ifBlank { null }) }
-                MoreSettingsAliasGroupClosure1x1x2(c, identity, repo, account)()
+                AliasRemoveButton(c, identity, repo, account)()
             }
         }
         for (f in found) {

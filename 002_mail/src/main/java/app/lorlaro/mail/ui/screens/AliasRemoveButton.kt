@@ -14,7 +14,7 @@ import app.lorlaro.mail.ui.theme.SndColors
  * Remove button shown beside one alias; the captured account is the one the row was built from, so
  * a stale account would overwrite newer edits when saved.
  */
-internal class MoreSettingsAliasGroupClosure1x1x2(
+internal class AliasRemoveButton(
     private val colors: SndColors,
     private val identity: Identity,
     private val repo: MailRepo,

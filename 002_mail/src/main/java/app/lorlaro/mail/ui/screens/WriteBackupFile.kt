@@ -10,7 +10,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 
 // Сақтық көшірмені кэштегі export қалтасына күні бар файлға жазады.
-internal class MoreSettingsBackupScreenExportFClosure1x1(
+internal class WriteBackupFile(
     private val app: AppState,
     private val text: String,
 ) : suspend (CoroutineScope) -> File {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Two backup rows: one asks for a passphrase before exporting, the other exports with a null
  * passphrase.
  */
-internal class MoreSettingsBackupScreenClosure1x1(
+internal class BackupExportRows(
     private val app: AppState,
     private val scope: CoroutineScope,
     private val repo: MailRepo,

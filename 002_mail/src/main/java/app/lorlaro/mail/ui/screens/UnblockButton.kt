@@ -13,7 +13,7 @@ import app.lorlaro.mail.ui.theme.SndColors
 /**
  * Unblock button for one blocked rule.
  */
-internal class MoreSettingsBlockedGroupClosure1x1x1(
+internal class UnblockButton(
     private val colors: SndColors,
     private val repo: MailRepo,
     private val rule: Rule,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Restore row, styled with the accent color and weight 600 so it stands apart from the export
  * rows.
  */
-internal class MoreSettingsBackupScreenClosure1x2(
+internal class RestoreRow(
     private val colors: SndColors,
     private val app: AppState,
     private val scope: CoroutineScope,

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 // Бақылаушыны кейін алып тастаймыз.
-class MoreSettingsPushGroupLambdaLambdaInlinedOnDisposeClosure6x5x1(
+class RemoveLifecycleObserver(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
