@@ -25,9 +25,9 @@ internal fun AboutPage(app: AppState) {
     Page(app, "About Lorlaro") {
         Text("Lorlaro ${AppInfo.versionName}", style = ts(15f, 400, Snd.c.tx2), modifier = Modifier.padding(start = 16.dp))
         Group("Privacy") { with(AboutScreenContent(app)) { Show() } }
-        Group("What it does") { SettingsLambdas.lambda3(this) }
-        Group("Known limitations") { SettingsLambdas.lambda4(this) }
-        Group { SettingsLambdas.lambda5(this) }
+        Group("What it does") { SettingsLambdas.whatItDoes(this) }
+        Group("Known limitations") { SettingsLambdas.knownLimitations(this) }
+        Group { SettingsLambdas.licensesRow(this) }
     }
 }
 

@@ -42,7 +42,7 @@ internal fun SignaturesPage(app: AppState) {
                 sig.label, Compose.sigText(sig).lineSequence().firstOrNull(), "signature",
                 chevron = true, go = Screen.SigEdit(sig.id),
             )
-            SignaturesLambdas.lambda1(this)
+            SignaturesLambdas.createRow(this)
         }
         Group("Accounts") { with(SignatureRowsContent(repo)) { invoke() } }
         Group { with(SignatureDashToggleContent(app)) { invoke() } }

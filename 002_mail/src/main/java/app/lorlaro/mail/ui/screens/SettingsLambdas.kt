@@ -25,7 +25,7 @@ internal object SettingsLambdas {
      * Feature list. Platform and device words come from AppInfo, so one text reads correctly on
      * each target.
      */
-    val lambda3: @Composable ColumnScope.() -> Unit = {
+    val whatItDoes: @Composable ColumnScope.() -> Unit = {
         R(
             "Reading",
             "Conversations linked by their reply headers, HTML with remote images held back until you allow them, attachments on tap, view source.",
@@ -68,7 +68,7 @@ internal object SettingsLambdas {
      * Known limitations. Three rows take both title and body from AppInfo.text, so those entries
      * can differ per platform while the others stay fixed.
      */
-    val lambda4: @Composable ColumnScope.() -> Unit = {
+    val knownLimitations: @Composable ColumnScope.() -> Unit = {
         R(
             "Gmail and Microsoft sign-in",
             "Works, but needs your own Google or Microsoft client ID in Settings, which is why it's labelled beta. Password or app password works without it.",
@@ -102,7 +102,7 @@ internal object SettingsLambdas {
     /**
      * A navigation row with no body text; tapping it opens Screen.Licenses.
      */
-    val lambda5: @Composable ColumnScope.() -> Unit = {
+    val licensesRow: @Composable ColumnScope.() -> Unit = {
         R(
             "Open source licenses",
             icon = "description",

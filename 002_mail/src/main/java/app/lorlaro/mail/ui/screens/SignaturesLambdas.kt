@@ -12,7 +12,7 @@ internal object SignaturesLambdas {
      * The literal "new" id asks SigEdit for a blank signature rather than an existing one. Accent
      * tint and title color mark this row as an action.
      */
-    val lambda1: @Composable ColumnScope.() -> Unit = {
+    val createRow: @Composable ColumnScope.() -> Unit = {
         R(
             "Create a signature",
             icon = "add",
