@@ -5,7 +5,7 @@ import java.io.PrintStream
 import java.lang.management.ManagementFactory
 
 /**
- * Frame-lag diagnostics: when `-Dsendular.frameLog=<path>` is set, frame timestamps (in
+ * Frame-lag diagnostics: when `-Dlorlaro.frameLog=<path>` is set, frame timestamps (in
  * nanoseconds) reported here are summarised once a second in one line appended to that file:
  * how many frames, how many were slow (>25 ms), the worst interval in the second, and the GC
  * time accrued over that second. No-op (and no output) when the property is absent.
