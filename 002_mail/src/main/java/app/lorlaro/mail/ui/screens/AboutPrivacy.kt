@@ -6,9 +6,6 @@ import app.lorlaro.mail.AppInfo
 import app.lorlaro.mail.AppState
 import app.lorlaro.mail.ui.components.R
 
-/**
- * AppInfo.text is dereferenced with !! below, so this screen throws if it is not yet set.
- */
 @Composable
 private fun ColumnScope.AboutPrivacy(app: AppState) {
     R(
@@ -18,12 +15,12 @@ private fun ColumnScope.AboutPrivacy(app: AppState) {
     )
     R(
         t = "Passwords stay encrypted",
-        d = "Stored with ${AppInfo.text!!.passwordStoreLong}. A Lorlaro backup holds them only if you set a passphrase, and then encrypted.",
+        d = "Stored with ${AppInfo.text.passwordStoreLong}. A Lorlaro backup holds them only if you set a passphrase, and then encrypted.",
         icon = "key",
     )
     R(
         t = "Mail stays on this ${AppInfo.device}",
-        d = AppInfo.text!!.dataFolder.toString(),
+        d = AppInfo.text.dataFolder,
         icon = "smartphone",
     )
     R(

@@ -44,9 +44,7 @@ internal class AppLockHideContentRow(
                         "app.lorlaro.mail.ui.screens.AppLockScreen.<anonymous>.<anonymous> (Settings.kt:854)"
                 )
             }
-            // This throws NullPointerException if AppInfo.text is still null when this row
-            // composes.
-            val subtitle = AppInfo.text!!.secureScreen
+            val subtitle = AppInfo.text.secureScreen
             val secureScreen = settings.secureScreen
             `$composer`.startReplaceGroup(-1171152247)
             val tmp7 = `$composer`.changed(app)

@@ -61,9 +61,8 @@ internal class AppLockRows(
                                 tmp10.set { it.copy(appLock = p0) }
                             } else {
                                 // When can is false, the toggle never writes appLock and reports
-                                // lockSetupShort instead. AppInfo.text must already be set, or the
-                                // !! throws.
-                                tmp10.err(AppInfo.text!!.lockSetupShort.toString())
+                                // lockSetupShort instead.
+                                tmp10.err(AppInfo.text.lockSetupShort)
                             }
                         }
                 tmp12 = value

@@ -11,9 +11,7 @@ import app.lorlaro.mail.ui.components.R
 private class SecureScreenRow(private val settings: MailSettings, private val app: AppState) {
     @Composable
     fun ColumnScope.Content() {
-        // The `!!` throws if AppInfo.text is still null, so this row must not compose before it is
-        // set.
-        val appText = AppInfo.text!!
+        val appText = AppInfo.text
         R(
             "Hide content in app switcher",
             hint = appText.secureScreen,

@@ -56,7 +56,7 @@ internal object SettingsLambdas {
         )
         R(
             "Around the app",
-            AppInfo.text!!.aroundApp.toString(),
+            AppInfo.text.aroundApp,
         )
         R(
             "Your setup",
@@ -82,12 +82,12 @@ internal object SettingsLambdas {
             "Dates and times follow your " + AppInfo.device + "'s language and 12/24-hour setting, and layouts handle right-to-left, but the text itself isn't translated yet.",
         )
         R(
-            AppInfo.text!!.htmlTitle,
-            AppInfo.text!!.htmlNote,
+            AppInfo.text.htmlTitle,
+            AppInfo.text.htmlNote,
         )
         R(
-            AppInfo.text!!.keepRunningTitle,
-            AppInfo.text!!.keepRunning,
+            AppInfo.text.keepRunningTitle,
+            AppInfo.text.keepRunning,
         )
         R(
             "Large attachments",
