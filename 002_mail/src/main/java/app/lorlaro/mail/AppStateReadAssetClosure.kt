@@ -1,9 +1,0 @@
-package app.lorlaro.mail
-
-// desktop has no bundled assets to serve: every lookup yields nothing
-internal object AppStateReadAssetClosure : (String) -> Nothing? {
-    /**
-     * Null for every path.
-     */
-    override fun invoke(it: String): Nothing? = null
-}
