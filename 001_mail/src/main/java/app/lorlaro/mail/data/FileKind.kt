@@ -3,7 +3,6 @@ package app.lorlaro.mail.data
 import androidx.compose.ui.graphics.Color
 import app.lorlaro.mail.ui.theme.Palette
 
-/** Tinte hinter dem Typ-Glyph. */
 /** Attachment file kind and its color. */
 enum class FileKind(val color: Color) {
     PDF(Palette.filePdf),

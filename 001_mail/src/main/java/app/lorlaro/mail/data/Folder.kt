@@ -7,12 +7,12 @@ import androidx.compose.runtime.Immutable
 data class Folder(
     val accountId: String,
     val path: String,       // Pfad am Server
-    val name: String,       // Anzeigename
+    val name: String,       // display name
     val role: FolderRole,
     val unread: Int = 0,
     val total: Int = 0,
     /** How many levels deep — 0 for top-level. */
-    val depth: Int = 0,     // Einrückungstiefe
+    val depth: Int = 0,
 ) {
     /**
      * The icon always comes from the role and cannot be set per folder.

@@ -1,37 +1,37 @@
 package app.lorlaro.mail.data
 
 /**
- * Die Anrede vor dem Mailtext. Reine Funktionen: Vorname aus Anzeigename
- * bzw. Adresse ermitteln und in eine Vorlage einsetzen.
+ * The greeting above the mail text. Pure functions: find the first name from the display name
+ * or address and put it into a template.
  */
 object Greeting {
-    /** Standard-Vorlage — {first} wird mit dem Vornamen des Empfängers gefüllt. */
+    /** The default template: {first} is filled with the recipient's first name. */
     const val DEFAULT = "Hey {first},"
 
-    /** Vorlagen, die zur Auswahl angeboten werden. */
+    /** The templates offered to choose from. */
     val presets = listOf("Hey {first},", "Hi {first},", "Hello {first},", "Dear {first},")
 
-    // Namen / Adressen, die wir NIE als Vornamen übernehmen.
+    // Names and addresses that are NEVER taken as a first name.
     private val robot = Regex(
         "(?i)^(no-?reply|do-?not-?reply|donotreply|notifications?|mailer-daemon|postmaster|" +
             "support|info|hello|team|admin|billing|sales|news(letter)?)$",
     )
 
     /**
-     * "Vorname Nachname" → "Vorname" · "Nachname, Vorname" → "Vorname" · Adresse als Name → null.
-     * Bewusst konservativ: lieber kein Vorname als ein kaputter.
+     * "First Last" → "First" · "Last, First" → "First" · address as name → null.
+     * Deliberately cautious: better no first name than a broken one.
      */
     fun firstName(displayName: String?, email: String?): String? {
         val local = email?.substringBefore('@')?.trim().orEmpty()
         // A function mailbox such as "noreply@…" yields null even when the display name looks
         // personal.
-        if (local.isNotEmpty() && robot.matches(local)) return null // Funktionspostfach
+        if (local.isNotEmpty() && robot.matches(local)) return null // function mailbox
 
         val raw = displayName?.trim()?.trim('"', '\'')?.takeIf { it.isNotBlank() } ?: return null
-        // E-Mail-Adresse als Name: kein Vorname
+        // An email address as the name: no first name
         if (raw.contains('@')) return null
 
-        // Genau ein Komma: "Nachname, Vorname" umdrehen
+        // Exactly one comma: turn "Last, First" around
         val ordered = if (raw.count { it == ',' } == 1) {
             // "Berg, Anna" becomes "Anna Berg"; with two or more commas the name stays as it is.
             raw.substringAfter(',').trim() + ' ' + raw.substringBefore(',').trim()
@@ -41,7 +41,7 @@ object Greeting {
         val first = ordered.split(Regex("\\s+")).firstOrNull()?.trim(',', '.', ';', ':')
             ?.takeIf { it.isNotBlank() }
             ?: return null
-        // Ziffern, Punkte, Unterstriche oder Schrägstriche deuten nicht auf einen Vornamen hin
+        // Digits, dots, underscores or slashes don't point to a first name
         if (first.any { it.isDigit() || it == '.' || it == '_' || it == '/' }) return null
         // A single letter, such as the initial in "J.", is rejected, as are role words such as
         // "Team".
@@ -51,18 +51,17 @@ object Greeting {
         // "ANNA-LENA" and "anna-lena" both become "Anna-Lena", while mixed case such as "McKay" is
         // kept.
         if (first == first.uppercase() || first == first.lowercase()) {
-            // Durchgehend groß oder klein geschrieben: Groß-/Kleinschreibung normalisieren,
-            // auch nach Bindestrichen
+            // All upper or all lower case: normalise the case, also after hyphens
             val tame = first.lowercase().replaceFirstChar { it.titlecase() }
             return tame.replace(Regex("-(\\p{L})")) { "-" + it.groupValues[1].uppercase() }
         }
-        // Gemischte Schreibweise bleibt unverändert
+        // Mixed case stays as it is
         return first
     }
 
     /**
-     * Rendert die Anrede. Ohne Vornamen verschwindet der Platzhalter samt
-     * angrenzendem Leerraum; bleibt nichts übrig, gibt es keine Anrede.
+     * Renders the greeting. Without a first name the placeholder goes, along with the
+     * whitespace next to it; if nothing is left, there is no greeting.
      */
     fun line(template: String, displayName: String?, email: String?): String? {
         val tpl = template.trim()

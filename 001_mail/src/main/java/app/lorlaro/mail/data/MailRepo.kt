@@ -100,7 +100,7 @@ class MailRepo(
     var theme by mutableStateOf(ThemeMode.System)
     var density by mutableStateOf(Density.Comfortable)
     var font by mutableStateOf(UiFont.Figtree)
-    // Pro Konto: läuft gerade ein Sync?
+    // Per account: is a sync running?
     val syncing = mutableStateMapOf<String, Boolean>()
     var loaded by mutableStateOf(false)
         private set
@@ -618,11 +618,11 @@ class MailRepo(
         updateAccount(a.copy(lastSync = if (err == null) System.currentTimeMillis() else a.lastSync, syncError = err))
     }
 
-    /** Ordnerliste eines Kontos vom Server holen und lokal ersetzen. */
+    /** Fetches an account's folder list from the server and replaces the local one. */
     private suspend fun syncFolderList(a: Account) {
         val c = client ?: return
         val list = withContext(Dispatchers.IO) { c.folders(a) }
-        // bekannte Zähler erhalten
+        // keep the known counts
         val old = foldersOf(a.id).associateBy { it.path }
         // Folders no longer on the server are dropped; new paths keep the listed counts.
         val merged = list.map { f -> old[f.path]?.let { f.copy(unread = it.unread, total = it.total) } ?: f }
@@ -638,10 +638,10 @@ class MailRepo(
         val a = account(accountId) ?: return null
         syncing[a.id] = true
         return try {
-            // Ordnerliste noch nicht geladen -> zuerst holen
+            // Folder list not loaded yet -> fetch it first
             if (foldersOf(a.id).isEmpty()) syncFolderList(a)
             val fresh = syncFolderInner(a, path)
-            // Filter ("rules") laufen nur beim Sync des Eingangs
+            // Filters ("rules") run only when the inbox syncs
             if (path == inboxPath(a.id)) applyRules(a, fresh)
             markSynced(a.id, null); null
         } catch (c: CancellationException) {

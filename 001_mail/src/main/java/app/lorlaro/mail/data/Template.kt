@@ -2,10 +2,9 @@ package app.lorlaro.mail.data
 
 import androidx.compose.runtime.Immutable
 
-/** A reusable message template. */
 /**
- * 보일러플레이트 문구. [body]는 텍스트 전용,
- * [html]이 있으면 서식 메일로 채운다.
+ * A reusable message template. [body] is plain text only;
+ * when [html] is set, it fills a formatted mail.
  */
 @Immutable
 data class Template(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-/** Удаляет lifecycle-обсервер группы PushGroup при уходе из композиции (Compose [androidx.compose.runtime.DisposableEffect]). */
+/** Removes the PushGroup's lifecycle observer when the group leaves the composition (Compose [androidx.compose.runtime.DisposableEffect]). */
 class PushGroupDisposable(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
