@@ -1,12 +1,6 @@
 package app.lorlaro.mail.data
 
 /**
- * 스레드(대화) 식별 — Message-ID / In-Reply-To / References 헤더를 이어 그래프를
- * 만들고, 연결된 메일끼리 한 대화로 묶는다. 순수 함수 — Android 의존 없음.
- *
- * 각 메일의 노드 키 = 그 Message-ID(없으면 "id:<id>"). 부모 = In-Reply-To +
- * References. 부모가 목록에 없어도(미수신) 가상 노드로 연결해 대화를 보존한다.
- *
  * Conversation (threading) helper. Each message joins a thread around a stable Message-Id node
  * (angle brackets stripped and lowercased, or `id:<id>` when absent); parents come from `In-Reply-To`
  * + the `References` chain. Two messages are in the same thread when connected through those edges —
@@ -14,10 +8,10 @@ package app.lorlaro.mail.data
  */
 object Threads {
 
-    /** 이 메일의 그래프 노드 키 — Message-ID, 없으면 가상 id. */
+    /** This message's graph node key: its Message-ID, or a made-up id when it has none. */
     fun node(m: Message): String = mid(m.messageId) ?: "id:${m.id}"
 
-    /** 이 메일의 부모 노드 키들(중복 제거). In-Reply-To + References. */
+    /** This message's parent node keys (no repeats): In-Reply-To + References. */
     fun parents(m: Message): List<String> {
         val out = ArrayList<String>()
         mid(m.inReplyTo)?.let(out::add)
@@ -30,15 +24,11 @@ object Threads {
         return out
     }
 
-    /** `<...>`를 벗기고 소문자 정규화한 Message-ID. 비면 null. */
+    /** The Message-ID without `<...>`, in lower case; null when empty. */
     private fun mid(s: String?): String? =
         s?.trim()?.trim('<', '>')?.takeIf { it.isNotEmpty() }?.lowercase()
 
     /** message id -> stable thread root, for every message (singletons map to their own node). */
-    /**
-     * 각 메일에 스레드 루트 노드 키를 매핑(메일 id → 루트 노드 키).
-     * 같은 대화의 메일들은 같은 루트를 갖는다.
-     */
     fun group(all: List<Message>): Map<String, String> {
         val parent = HashMap<String, String>()
         for (m in all) {

@@ -1,7 +1,7 @@
 /*
  * Renders the account's name rows inside a column. Each edit opens a text prompt through AppState
  * and, on confirm, writes a copied Account back through accountScreenUpd for this id. The
- * signature group is embedded next, followed by a row that links to signature defaults.
+ * Servers row is embedded next, followed by a row that links to signature defaults.
  */
 package app.lorlaro.mail.ui.screens
 

@@ -41,7 +41,7 @@ internal class BackupExportRows(
                                     // and exactly eight pass.
                                     app.err("Use at least 8 characters.")
                                 } else {
-                                    // қате терудің алдын алу үшін қайталатып сұраймыз
+                                    // asked twice, to catch a typing mistake
                                     app.editText(
                                         title = "Type it again",
                                         hint = "Passphrase",

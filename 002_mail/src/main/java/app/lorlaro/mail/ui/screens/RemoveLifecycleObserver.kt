@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-// Бақылаушыны кейін алып тастаймыз.
+// Removes the observer once the effect is disposed.
 class RemoveLifecycleObserver(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,

@@ -9,7 +9,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 
-// Сақтық көшірмені кэштегі export қалтасына күні бар файлға жазады.
+// Writes the backup to a dated file in the cache's export folder.
 internal class WriteBackupFile(
     private val app: AppState,
     private val text: String,
